@@ -1,0 +1,269 @@
+package jp.pelvira.cheerz.api
+
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import jp.pelvira.cheerz.models.HomeInfo
+
+class ResponsesTop {
+    class TopIndex : Responses.Response() {
+        /**
+         * These are private mirrors of the JSON. Only getHomeInfo exposes their data, after
+         * converting it into HomeInfo types.
+         */
+        private class Result {
+            var message_box: MessageBox? = null
+                private set
+            var home_banners: List<HomeBanner>? = null
+                private set
+            var events: List<Event>? = null
+                private set
+            var trend_items: List<TrendItem>? = null
+                private set
+            var posters_having_profile_voice: List<Poster>? = null
+                private set
+            var continuous_posters: List<Poster>? = null
+                private set
+            var new_posters: List<Poster>? = null
+                private set
+            var daily_articles: List<Article>? = null
+                private set
+            var subscription_posters: List<Poster>? = null
+                private set
+            var cheerplace_events: List<CheerplaceEvent>? = null
+                private set
+            var bonus: Bonus? = null
+                private set
+            // ヘッダ画像(SP)
+            val sp_cover_image_url = ""
+        }
+
+        /**
+         * unread_count stays 0 when the key is absent. getHomeInfo also yields 0 when message_box
+         * itself is missing.
+         */
+        private class MessageBox {
+            // 未読メッセージ数
+            var unread_count: Int = 0
+                private set
+        }
+
+        // 画像&リンク・カルーセル
+        private class HomeBanner {
+            /**
+             * Gson builds these classes through the no-arg constructor, so a key missing from the
+             * JSON leaves the empty string or 0 default in place.
+             */
+            val url = ""
+            val image_url = ""
+        }
+
+        // 現在進行中のイベント
+        private class Event {
+            var poster_label_id: Long = 0
+                private set
+            val name = ""
+            var start_time: Long = 0
+                private set
+            var end_time: Long = 0
+                private set
+            var posters: List<EventPoster>? = null
+                private set
+        }
+
+        // 現在進行中のイベントに紐づく推しメン
+        private class EventPoster {
+            val name = ""
+        }
+
+        // トレンド
+        private class TrendItem {
+            var poster_id: Long = 0
+                private set
+            val name = ""
+            val s_image_url = ""
+        }
+
+        // 推しメン
+        private class Poster {
+            var poster_id: Long = 0
+                private set
+            val name = ""
+            val s_image_url = ""
+        }
+
+        // デイリー記事
+        private class Article {
+            val title = ""
+            val image_url = ""
+            var news_id: Long = 0
+                private set
+            var width: Int = 0
+                private set
+            var height: Int = 0
+                private set
+            var rank: Int = 0
+                private set
+        }
+
+        // チアプレイベント
+        private class CheerplaceEvent {
+            val name = ""
+            val genre_name = ""
+            val place_area = ""
+            var soldout: Long = 0
+                private set
+            val event_page_url = ""
+            val image_url = ""
+        }
+
+        // ボーナス
+        private class Bonus {
+            // 本日お気に入りした人数
+            var favorite_posters: Int = 0
+                private set
+            // お気に入りしたポイント
+            var favorite_points: Int = 0
+                private set
+            // 本日ザッピングした人数
+            var zapping_posters_today: Int = 0
+                private set
+            // 全期間のザッピングした人数
+            var zapping_posters: Int = 0
+                private set
+            // 全期間のザッピングしたポイント
+            var zapping_points: Int = 0
+                private set
+            // 受け取った合計ボーナスポイント
+            var total_points: Int = 0
+                private set
+            // ボーナスを受け取ったかどうか
+            var received: Int = 0
+        }
+
+        /**
+         * The top-level JSON key is capitalized, unlike the keys inside it.
+         */
+        @SerializedName("Result")
+        private var result: Result? = null
+
+        /**
+         * No list in the result is ever null: a missing result or list maps to an empty list, and
+         * a missing bonus maps to HomeInfo.Bonus(). In the bonus, today.posters is always 0.
+         * favorite_posters and favorite_points fill today's poster_points and
+         * profile_voice_points. The three zapping counts fill stock in the order shown. received
+         * is true only when the value is above 0.
+         */
+        fun getHomeInfo(): HomeInfo {
+            return HomeInfo(
+                    unread_count = result?.message_box?.unread_count ?: 0,
+                    sp_cover_image_url = result?.sp_cover_image_url ?: "",
+                    home_banners = result?.home_banners?.map {
+                        HomeInfo.HomeBanner(
+                                url = it.url,
+                                image_url = it.image_url
+                        )
+                    } ?: listOf(),
+                    events = result?.events?.map {
+                        // start_time and end_time arrive in seconds and are multiplied by 1000 to
+                        // give milliseconds. For example, 1600000000 becomes 1600000000000, which
+                        // a Long holds without overflow.
+                        HomeInfo.Event(
+                                poster_label_id = it.poster_label_id,
+                                name = it.name,
+                                start_time = it.start_time * 1000,
+                                end_time = it.end_time * 1000,
+                                posters = it.posters?.map {
+                                    // Event posters carry only a name, so the other
+                                    // HomeInfo.Poster fields keep their defaults.
+                                    HomeInfo.Poster(
+                                            name = it.name
+                                    )
+                                } ?: listOf()
+                        )
+                    } ?: listOf(),
+                    trend_items = result?.trend_items?.map {
+                        HomeInfo.TrendItem(
+                                poster_id = it.poster_id,
+                                name = it.name,
+                                s_image_url = it.s_image_url
+                        )
+                    } ?: listOf(),
+                    posters_having_profile_voice = result?.posters_having_profile_voice?.map {
+                        HomeInfo.Poster(
+                                name = it.name,
+                                poster_id = it.poster_id,
+                                s_image_url = it.s_image_url
+                        )
+                    } ?: listOf(),
+                    continuous_posters = result?.continuous_posters?.map {
+                        HomeInfo.Poster(
+                                name = it.name,
+                                poster_id = it.poster_id,
+                                s_image_url = it.s_image_url
+                        )
+                    } ?: listOf(),
+                    new_posters = result?.new_posters?.map {
+                        HomeInfo.Poster(
+                                name = it.name,
+                                poster_id = it.poster_id,
+                                s_image_url = it.s_image_url
+                        )
+                    } ?: listOf(),
+                    daily_articles = result?.daily_articles?.map {
+                        HomeInfo.Article(
+                                title = it.title,
+                                image_url = it.image_url,
+                                news_id = it.news_id,
+                                width = it.width,
+                                height = it.height,
+                                rank = it.rank
+                        )
+                    } ?: listOf(),
+                    subscription_posters = result?.subscription_posters?.map {
+                        HomeInfo.Poster(
+                                name = it.name,
+                                poster_id = it.poster_id,
+                                s_image_url = it.s_image_url
+                        )
+                    } ?: listOf(),
+                    cheerplace_events = result?.cheerplace_events?.map {
+                        HomeInfo.CheerplaceEvent(
+                                name = it.name,
+                                genre_name = it.genre_name,
+                                place_area = it.place_area,
+                                soldout = it.soldout,
+                                event_page_url = it.event_page_url,
+                                image_url = it.image_url
+                        )
+                    } ?: listOf(),
+                    bonus = result?.bonus?.let { bonus ->
+                        HomeInfo.Bonus(
+                                today = HomeInfo.Counts(
+                                        posters = 0,
+                                        poster_points = bonus.favorite_posters,
+                                        profile_voice_points = bonus.favorite_points
+                                ),
+                                stock = HomeInfo.Counts(
+                                        posters = bonus.zapping_posters_today,
+                                        poster_points = bonus.zapping_posters,
+                                        profile_voice_points = bonus.zapping_points
+                                ),
+                                total_points = bonus.total_points,
+                                received = bonus.received > 0
+                        )
+                    } ?: HomeInfo.Bonus()
+            )
+        }
+
+        companion object {
+            /**
+             * Gson sets both private-set and val properties by reflection, so JSON keys must match
+             * these property names exactly.
+             */
+            fun fromJson(json: String): TopIndex {
+                val gson = Gson()
+                return gson.fromJson<TopIndex>(json, TopIndex::class.java)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package jp.pelvira.cheerz.itempage
+
+import android.view.View
+import jp.pelvira.cheerz.lib.models.Item
+
+private class LineClickListener(val viewFactory: ViewFactory, val item: Item): View.OnClickListener
+{
+	override fun onClick(v: View?)
+	{
+		// Delegates to the activity's line handler with the whole item.
+		viewFactory.adapter.activity.line(item)
+	}
+}

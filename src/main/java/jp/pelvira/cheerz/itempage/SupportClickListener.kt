@@ -1,0 +1,13 @@
+package jp.pelvira.cheerz.itempage
+
+import android.view.View
+import jp.pelvira.cheerz.lib.models.Item
+
+private class SupportClickListener(val viewFactory: ViewFactory, val item: Item): View.OnClickListener
+{
+	override fun onClick(v: View?)
+	{
+		// Uses the same onSupport callback as the supporter panel, reached directly.
+		viewFactory.adapter.onSupport.invoke(item)
+	}
+}

@@ -1,0 +1,13 @@
+package jp.pelvira.cheerz.itempage
+
+import android.view.View
+import jp.pelvira.cheerz.lib.models.Item
+
+private class ViewStreamingClickListener(val viewFactory: ViewFactory, val item: Item): View.OnClickListener
+{
+	override fun onClick(v: View?)
+	{
+		// Delegates to the activity with the whole item; the view is unused.
+		viewFactory.adapter.activity.viewStreaming(item)
+	}
+}

@@ -1,0 +1,6 @@
+package jp.pelvira.cheerz.lib.models
+
+@JvmField
+internal val PosterCacheFactory: () -> Poster.Cache = {
+    Poster.Cache()
+}
