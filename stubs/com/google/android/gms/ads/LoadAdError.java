@@ -1,0 +1,15 @@
+/* Stand-in for the Google Mobile Ads SDK (the served play-services-ads is older than this API): no ad is filled
+ * unless a test sets one up with RewardedAd.fill, and no reward is given but by that ad. */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final int code;
+
+    public LoadAdError(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Google Mobile Ads SDK (the served play-services-ads is older than this API): no ad is filled
+ * unless a test sets one up with RewardedAd.fill, and no reward is given but by that ad. */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
