@@ -139,7 +139,7 @@ open class Backend private constructor(
      * backend exists.
      */
     init {
-        ApiTask.setIoErrorMessage(context.getString(R.string.lib_err_io_exception))
+        ApiTask.ioErrorMessage = context.getString(R.string.lib_err_io_exception)
     }
 
     private val messaging = CloudMessaging(context)
@@ -1284,4 +1284,65 @@ open class Backend private constructor(
     fun userPosterNoticeAdd(userId: String, token: String, posterId: Long, noticeType: Long?, mainText: String, titltleAddition: String?): String {
         return Api("/user-poster-notice/add", userPosterNoticeAddEval()).post(Requests.UserPosterNoticeAdd(userId, token, posterId, noticeType, mainText, titltleAddition ?: ""))
     }
+
+    // Each endpoint's reply parser.
+    private fun topIndexEval() = TopIndex
+    private fun postersRankingEval() = PosterRanking
+    private fun postersSupporterRankingEval() = PosterSupporterRanking
+    private fun postersSupporterRankingListEval() = PosterSupporterRankingList
+    private fun postersDetailEval(posterId: Long) = PosterDetail(posterId)
+    private fun postersFavoriteEval(poster: Poster) = PosterFavorite(poster)
+    private fun postersFavoriteForceEval(posterId: Long) = PosterFavoriteForce(posterId)
+    private fun postersThanksMessageEval() = PosterThanksMessage
+    private fun postersSearchListEval() = PosterSearchList
+    private fun postersRecordEval() = PosterRecord
+    private fun postersMyFavoriteListEval() = MyFavoriteList
+    private fun postersContentCategoryParticipantEval() = PosterContentCategoryParticipantList
+    private fun groupsDetailEval() = GroupsDetailParser
+    private fun itemsFeedEval() = ItemsFeedParser
+    private fun itemsPickupEval() = ItemsPickupParser
+    private fun itemsLabelNameEval() = ItemsLabelNameParser
+    private fun itemsAddCommentEval() = ItemsAddCommentParser
+    private fun itemsStartStreamingEval() = ItemsStartStreamingParser
+    private fun itemsStreamingListEval() = ItemsStreamingListParser
+    private fun itemsSupporterRankingEval() = ItemsSupporterRankingParser
+    private fun itemsCommentNoticeEval() = ItemsCommentNoticePassThrough
+    private fun itemsVoiceUrlEval(voiceExists: Boolean) = ItemsVoiceUrlParser(voiceExists)
+    private fun itemsVoiceIncrementPlayCountEval(itemId: Long) = ItemsVoiceIncrementPlayCountId(itemId)
+    private fun itemsAddZappingItemEval(itemId: Long) = ItemsAddZappingItemId(itemId)
+    private fun usersPreLoginEval() = UsersPreLogin
+    private fun usersCheerSummaryEval() = UsersCheerSummary
+    private fun usersStatsEval() = UsersStats
+    private fun usersRecordEval() = UsersRecord
+    private fun usersPointPurchaseListEval() = UsersPointPurchaseList
+    private fun usersMovieAdEval() = UsersMovieAd
+    private fun usersSupportListEval() = UsersSupportListMapper
+    private fun usersReceiveBonusPointEval() = UsersReceiveBonusPoint
+    private fun billingProcessEval() = BillingProcessPassThrough
+    private fun saveCategoryCountEval() = CategoryCountPassthrough
+    private fun eventsListEval() = EventsListParser
+    private fun eventsDetailEval() = EventsDetailParser
+    private fun messageBoxesListEval() = MessageBoxesListParser
+    private fun messageBoxesListV2Eval() = MessageBoxesListV2Parser
+    private fun messageBoxesReceiveEval() = MessageBoxesReceivePoint
+    private fun messageBoxesReadEval(messageIds: List<Long>) = MessageBoxesReadIds(messageIds)
+    private fun mediaArticleListEval() = MediaArticleListParser
+    private fun mediaArticlePointConsumptionEval(articleId: Long) = MediaArticlePointConsumptionId(articleId)
+    private fun mediaArticleArticleEval() = MediaArticleArticleParser
+    private fun communityThreadListEval() = CommunityThreadListParser
+    private fun communityThreadEval() = CommunityThreadParser
+    private fun communityThreadCommentListEval(threadId: Long) = CommunityThreadCommentListParser(threadId)
+    private fun communityThreadCommentAddEval() = CommunityThreadCommentAddParser
+    private fun communityThreadCommentDeleteEval(threadId: Long) = CommunityThreadCommentDeleteId(threadId)
+    private fun communityThreadCommentNoticeEval(threadId: Long) = CommunityThreadCommentNoticeId(threadId)
+    private fun communityThreadCommentLikesAddEval(threadId: Long) = CommunityThreadCommentLikesAddId(threadId)
+    private fun communityThreadCommentLikesDeleteEval(threadId: Long) = CommunityThreadCommentLikesDeleteId(threadId)
+    private fun ecPurchseHistoryListEval() = EcPurchaseHistoryListParser
+    private fun ecPurchseDetailEval() = EcPurchaseDetailParser
+    private fun posterUserMuteListEval() = MuteUserList
+    private fun userPosterBlockAddEval() = UserPosterBlockAddPassthrough
+    private fun userPosterBlockListEval() = UserPosterBlockList
+    private fun userPosterBlockDeleteEval() = UserPosterBlockDeletePassthrough
+    private fun userPosterNoticeSelectOptionsEval() = UserPosterNoticeSelectOptions
+    private fun userPosterNoticeAddEval() = UserPosterNoticeAddPassthrough
 }

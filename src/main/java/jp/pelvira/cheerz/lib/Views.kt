@@ -29,13 +29,13 @@ object Views {
         return SupportViewFinder(fragment, id)
     }
 
-    fun <V : View> bind(view: View, id: Int): Lazy<V?> {
+    fun <V : View> bind(view: View, id: Int): Lazy<V> {
         return lazy {
             view.findViewById<V>(id)
         }
     }
 
-    fun <V : View> bind(factory: Factory, id: Int) : Lazy<V?> {
+    fun <V : View> bind(factory: Factory, id: Int) : Lazy<V> {
         return lazy {
             factory.findViewById<V>(id)
         }
@@ -44,6 +44,17 @@ object Views {
     fun <V : View> bindNow(view: View, id: Int): V {
         return view.findViewById(id)
     }
+
+    // The same lookups written from inside an activity, fragment, view or factory.
+    fun <V : View> Activity.bind(id: Int): Lazy<V> = bind(this, id)
+
+    fun <V : View> Fragment.bind(id: Int): SupportViewFinder<V> = bind(this, id)
+
+    fun <V : View> View.bind(id: Int): Lazy<V> = bind(this, id)
+
+    fun <V : View> Factory.bind(id: Int): Lazy<V> = bind(this, id)
+
+    fun <V : View> View.bindNow(id: Int): V = bindNow(this, id)
 
     /**
      * The private constructor keeps exactly one of activity, parent or factory non-null.
