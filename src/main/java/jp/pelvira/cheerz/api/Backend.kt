@@ -601,7 +601,7 @@ open class Backend private constructor(
             val cheer = ResponsesItems.ItemsCheer.fromJson(it)
             cheer.update(user)
             user.latestCheered.update(item)
-            Cheered(item.itemId, cheerCount, cheer.myCheerCount, null, cheer.thanksMessage)
+            Cheered(item.itemId, cheerCount, cheer.getMyCheerCount(), null, cheer.getThanksMessage())
         }.post(
             Requests.ItemsCheer(item.itemId, cheerCount)
         )
@@ -745,8 +745,8 @@ open class Backend private constructor(
         Exception::class
     )
     /**
-     * A ResponseException with status 100 logs the user out locally by clearing user. The
-     * exception is always rethrown, including after that logout.
+     * A ServerException with code 100 (unknown user) logs the user out locally by clearing user.
+     * The exception is always rethrown, including after that logout.
      */
     fun usersToken(): User {
         try {
@@ -754,7 +754,7 @@ open class Backend private constructor(
                 ResponsesUsers.UsersStatus.fromJson(it).update(user)
             }.post(Requests.UsersToken(deviceId, AccountUtil.serialNumber(context), adId), false)
         } catch (e: Exception) {
-            if (e is ResponseException && e.statusCode == 100) {
+            if (e is ServerException && e.statusCode == 100) {
                 usersLogout()
             }
             throw e
@@ -866,7 +866,7 @@ open class Backend private constructor(
         return Api("/users/add-login") {
             // The new mail is written to the local profile only after the server accepts the
             // request. The same applies to usersEditEMail.
-            user.profile.update(mail_arg = mail)
+            user.profile.update(email = mail)
         }.post(Requests.UsersLogin(mail, password))
     }
 
@@ -876,7 +876,7 @@ open class Backend private constructor(
     )
     fun usersEditEMail(mail: String): User {
         return Api("/users/edit-email") {
-            user.profile.update(mail_arg = mail)
+            user.profile.update(email = mail)
         }.post(Requests.UsersLogin(mail))
     }
 
@@ -1001,7 +1001,7 @@ open class Backend private constructor(
     )
     fun usersTwitterBonus(): User {
         return Api("/users/twitter-bonus") {
-            user.profile.update(twitter_bonus = true)
+            user.profile.update(receivedTwitterBonus = true)
         }.post(Requests.Request())
     }
 

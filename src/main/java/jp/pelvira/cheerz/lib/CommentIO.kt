@@ -117,8 +117,8 @@ internal class CommentIO private constructor(private var activity: Activity?,
         fun toComment(): LiveComment {
             // Cheer events carry no comment id, so 0 is used.
             return LiveComment(0, data.item_id, LiveComment.Type.Cheer,
-                               name = data.name, cheer = data.cheer_count,
-                               icon_url = data.s_image_url, muted = data.muted)
+                               name = data.name, cheerCount = data.cheer_count,
+                               imageUrl = data.s_image_url, muted = data.muted)
         }
     }
 

@@ -58,10 +58,10 @@ class CheerUtil(private val activity: Activity,
       val util = VibratorUtil(activity)
       util.vibrateOnce()
       pressedTimer = IntervalTimer(TIMER_DELAY, 50,
-          callback = {
+          run = {
             synchronized(queue) {
               val timer = pressedTimer
-              if (timer != null && !timer.isDisposed()) {
+              if (timer != null && !timer.isDisposed) {
                 // A running long press sends its batch on release, so the idle poll is cancelled
                 // at each tick.
                 cancelDelayTimer()
@@ -237,10 +237,10 @@ class CheerUtil(private val activity: Activity,
           // the error text.
           val empty = Cheered(
               itemId = cheer.item.itemId,
-              newCheerCount = cheer.count,
-              newMyCheerCount = cheer.count,
-              message = "${it?.localizedMessage ?: ""}",
-              thanksMessage = ThanksMessage.createEmpty()
+              count = cheer.count,
+              myCount = cheer.count,
+              error = "${it?.localizedMessage ?: ""}",
+              message = ThanksMessage.createEmpty()
           )
           callback(empty)
         }

@@ -474,7 +474,7 @@ class FeedView : RecyclerView {
       // Pending, Posted and Poster views show the unblurred thumbnail; elsewhere a stand-by
       // stream's cover is blurred.
       if (adapter.option == Option.Pending || adapter.option == Option.Posted || adapter.option == Option.Poster)
-        loadImage(coverImage, fragment, item.getUnblurThumbnailUrl())
+        loadImage(coverImage, fragment, item.unblurThumbnailUrl)
       else if (item.status == Item.Status.StandByStreaming)
         loadBlurImage(coverImage, fragment, item.coverThumbnailUrl)
       else

@@ -105,6 +105,7 @@ class LiveCommentView : ListView {
 
     fun addMessage(message: String) {
         addItem(LiveComment(
+                commentId = 0, itemId = 0,
                 type = LiveComment.Type.System,
                 comment = message
         ))
@@ -159,6 +160,7 @@ class LiveCommentView : ListView {
 
     fun addFavorite(name: String) {
         addItem(LiveComment(
+                commentId = 0, itemId = 0,
                 type = LiveComment.Type.Favorite,
                 name = name
         ))
@@ -231,13 +233,13 @@ class LiveCommentView : ListView {
         }
 
         private inner class ViewHolder(view: View) {
-            val commentLayout by Views.bind(view, R.id.comment_layout)
+            val commentLayout by Views.bind<View>(view, R.id.comment_layout)
 
-            val twitterLayout by Views.bind(view, R.id.twitter_layout)
+            val twitterLayout by Views.bind<View>(view, R.id.twitter_layout)
 
-            val cheerLayout by Views.bind(view, R.id.cheer_layout)
+            val cheerLayout by Views.bind<View>(view, R.id.cheer_layout)
 
-            val rankingLayout by Views.bind(view, R.id.ranking_layout)
+            val rankingLayout by Views.bind<View>(view, R.id.ranking_layout)
 
             val rankingLayout1 = RankingLayout(
                     Views.bindNow(view, R.id.ranking_layout_1),
@@ -263,9 +265,9 @@ class LiveCommentView : ListView {
                     Views.bindNow(view, R.id.ranking_count_3)
             )
 
-            val favoriteLayout by Views.bind(view, R.id.favorite_layout)
+            val favoriteLayout by Views.bind<View>(view, R.id.favorite_layout)
 
-            val enterLayout by Views.bind(view, R.id.enter_layout)
+            val enterLayout by Views.bind<View>(view, R.id.enter_layout)
 
             val iconImage by Views.bind<ImageView>(view, R.id.icon_image)
 
