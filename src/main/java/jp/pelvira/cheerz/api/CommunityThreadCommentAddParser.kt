@@ -6,5 +6,5 @@ internal object CommunityThreadCommentAddParser : (String)-> CommentAdded {
     /**
      * Returns only the added field of the decoded comment-add response.
      */
-    override fun invoke(json: String) = ResponsesCommunity.CommunityThreadCommentAdd.fromJson(json).added
+    override fun invoke(json: String) = ResponsesCommunity.CommunityThreadCommentAdd.fromJson(json).added!!
 }

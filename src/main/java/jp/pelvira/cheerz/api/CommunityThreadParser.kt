@@ -6,5 +6,5 @@ internal object CommunityThreadParser : (String)->CommunityThread {
     /**
      * Only the communityThread field of the decoded detail response is returned.
      */
-    override fun invoke(json: String) = ResponsesCommunity.CommunityThreadDetail.fromJson(json).communityThread
+    override fun invoke(json: String) = ResponsesCommunity.CommunityThreadDetail.fromJson(json).communityThread!!
 }

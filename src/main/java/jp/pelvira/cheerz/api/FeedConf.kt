@@ -29,36 +29,36 @@ open class FeedConf {
     private var _voiceOnly = false
     private var _myVoiceOnly = false
 
-    fun getPosterId(): Long {
+    val posterId: Long get() {
         return _posterId
     }
 
-    fun getGroupId(): Long {
+    val groupId: Long get() {
         return _groupId
     }
 
-    fun getLabelId(): Long {
+    val labelId: Long get() {
         return _labelId
     }
 
-    fun getCategoryId(): Long {
+    val categoryId: Long get() {
         return _categoryId
     }
 
-    fun getPosterLabelId(): Long {
+    val posterLabelId: Long get() {
         return _posterLabelId
     }
 
-    fun getLimit(): Int {
+    val limit: Int get() {
         return _limit
     }
 
-    fun getVoiceOnly(): Boolean {
+    val voiceOnly: Boolean get() {
         return _voiceOnly
     }
 
 
-    fun getMyVoiceOnly(): Boolean {
+    val myVoiceOnly: Boolean get() {
         return _myVoiceOnly
     }
 

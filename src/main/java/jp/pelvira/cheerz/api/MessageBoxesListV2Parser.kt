@@ -7,5 +7,5 @@ import jp.pelvira.cheerz.lib.models.Message
  * result for the same body.
  */
 internal object MessageBoxesListV2Parser : (String)-> List<Message> {
-    override fun invoke(json: String) = ResponsesMessageBoxes.MessageBoxesList.fromJson(json).messages
+    override fun invoke(json: String) = ResponsesMessageBoxes.MessageBoxesList.fromJson(json).getMessages()
 }

@@ -5,6 +5,6 @@ package jp.pelvira.cheerz.api
  */
 internal object MessageBoxesReceivePoint : (String)  -> Int {
     override fun invoke(json: String): Int {
-        return ResponsesMessageBoxes.MessageBoxesReceive.fromJson(json).point
+        return ResponsesMessageBoxes.MessageBoxesReceive.fromJson(json).getPoint()
     }
 }

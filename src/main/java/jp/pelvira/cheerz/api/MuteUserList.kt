@@ -7,6 +7,6 @@ import jp.pelvira.cheerz.lib.models.MuteUser
  */
 internal object MuteUserList : (String) -> List<MuteUser> {
     override fun invoke(json: String): List<MuteUser> {
-        return ResponsePosterUserMute.MuteList.fromJson(json).items
+        return ResponsePosterUserMute.MuteList.fromJson(json).getItems()
     }
 }

@@ -7,7 +7,7 @@ internal class PosterFavorite(private val poster: Poster) : (String)  -> ThanksM
     override fun invoke(json: String): ThanksMessage {
         val thanksMessage = ResponsesPosters.PostersFavorite
                 .fromJson(json)
-                .thanksMessage
+                .getThanksMessage()
         // Toggled only after parsing succeeds, so a fromJson failure leaves the poster unchanged.
         poster.toggleFavorite()
         return thanksMessage

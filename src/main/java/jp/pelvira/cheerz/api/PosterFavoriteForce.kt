@@ -8,7 +8,7 @@ internal class PosterFavoriteForce(private val posterId: Long) : (String)  -> Th
         // Parsed first, so a fromJson failure leaves the cached poster untouched.
         val thanksMessage = ResponsesPosters.PostersFavorite
                 .fromJson(json)
-                .thanksMessage
+                .getThanksMessage()
         // Mark the cached poster as favorite rather than toggling it
         Poster.Cache.sharedInstance().get(posterId)?.let {
             // Setting true is idempotent, and posters absent from the cache are skipped.

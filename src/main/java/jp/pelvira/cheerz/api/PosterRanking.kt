@@ -9,6 +9,6 @@ internal object PosterRanking : (String) -> Poster.ListWithTitle {
     override fun invoke(json: String): Poster.ListWithTitle {
         return ResponsesPosters.PostersRanking
                 .fromJson(json)
-                .posters
+                .getPosters()
     }
 }

@@ -9,6 +9,6 @@ internal object PosterSupporterRanking : (String) -> List<Supporter> {
     override fun invoke(json: String): List<Supporter> {
         return ResponsesPosters.PostersSupporterRanking
                 .fromJson(json)
-                .supporters
+                .getSupporters()
     }
 }

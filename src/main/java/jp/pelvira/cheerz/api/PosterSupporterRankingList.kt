@@ -9,6 +9,6 @@ internal object PosterSupporterRankingList : (String) -> List<Supporter.Event> {
     override fun invoke(json: String): List<Supporter.Event> {
         return ResponsesPosters.PostersSupporterRankingList
                 .fromJson(json)
-                .events
+                .getEvents()
     }
 }

@@ -9,6 +9,6 @@ internal object PosterThanksMessage : (String) -> ThanksMessage.CheerAndFavorite
     override fun invoke(json: String): ThanksMessage.CheerAndFavorite {
         return ResponsesPosters.PostersThanksMessage
                 .fromJson(json)
-                .thanksMessages
+                .getThanksMessages()
     }
 }

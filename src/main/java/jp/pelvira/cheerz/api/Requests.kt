@@ -249,8 +249,8 @@ object Requests {
                 getYear(event),
                 getMonth(event),
                 getDateString(event),
-                event.labelId,
-                event.categoryId
+                event.getLabelId(),
+                event.getCategoryId()
             )
         }
 

@@ -60,10 +60,10 @@ class ResponsesCommunity {
                     CommunityThread(
                         threadId = th.community_thread_id,
                         title = th.title,
-                        threadImageUrl = th.image_url,
+                        imageUrl = th.image_url,
                         numComments = th.num_comments,
-                        ownerDisplayName = th.supporter_name,
-                        ownerProfileImageUrl = th.owner_image_url,
+                        supporterName = th.supporter_name,
+                        ownerImageUrl = th.owner_image_url,
                         updatedAt = 1000 * th.updated_at
                     )
                 } ?: arrayListOf()
@@ -109,10 +109,10 @@ class ResponsesCommunity {
                     CommunityThread(
                         threadId = it.community_thread_id,
                         title = it.title,
-                        threadImageUrl = it.image_url,
+                        imageUrl = it.image_url,
                         numComments = it.num_comments,
-                        ownerDisplayName = it.supporter_name,
-                        ownerProfileImageUrl = it.owner_image_url,
+                        supporterName = it.supporter_name,
+                        ownerImageUrl = it.owner_image_url,
                         updatedAt = 1000 * it.updated_at
                     )
                 }
@@ -178,32 +178,32 @@ class ResponsesCommunity {
          */
         fun commentHolder(threadId: Long) = CommunityThread.CommentHolder(
             threadId = threadId,
-            commentAddable = (result?.comment_add_enable ?: 0) > 0,
+            commentable = (result?.comment_add_enable ?: 0) > 0,
             comments = result?.list?.mapNotNull { c ->
                     when (c.is_deleted) {
-                        // createdAt is created_at times 1000, on the same scale as the thread's
+                        // createAt is created_at times 1000, on the same scale as the thread's
                         // updatedAt.
                         0 -> CommunityThread.Comment(
                             threadId = c.community_thread_id,
-                            parentCommentId = c.parent_community_thread_comment_no,
+                            parentId = c.parent_community_thread_comment_no,
                             commentId = c.community_thread_comment_no,
-                            commentBody = c.comment,
+                            comment = c.comment,
                             poster = CommunityThread.Poster(
-                                isOwner = c.is_poster_comment > 0,
-                                displayName = c.comment_user_name,
-                                profileImageUrl = c.profile_image_url
+                                isArtist = c.is_poster_comment > 0,
+                                name = c.comment_user_name,
+                                imageUrl = c.profile_image_url
                             ),
-                            numReplies = c.num_replies,
-                            numLikes = c.num_likes,
-                            liked = c.is_comment_likes > 0,
-                            commentOwner = c.is_comment_owner > 0,
-                            commentDeleteable = c.comment_delete_enable > 0,
-                            supporterId = c.supporter_seq,
-                            createdAt = c.created_at * 1000
+                            replyCount = c.num_replies,
+                            likeCount = c.num_likes,
+                            isLiked = c.is_comment_likes > 0,
+                            isMyComment = c.is_comment_owner > 0,
+                            isDeletable = c.comment_delete_enable > 0,
+                            supporterNo = c.supporter_seq,
+                            createAt = c.created_at * 1000
                         )
                         else -> null
                     }
-            } ?: arrayListOf()
+            }?.toMutableList() ?: arrayListOf()
         )
     }
 
@@ -229,7 +229,7 @@ class ResponsesCommunity {
             get() = result?.let {
                 CommentAdded(
                     commentId = it.community_thread_comment_no,
-                    parentCommentId = it.parent_community_thread_comment_no
+                    parentId = it.parent_community_thread_comment_no
                 )
             }
     }

@@ -156,9 +156,9 @@ class ResponsesEvents {
                 rank = poster.rank,
                 name = poster.name,
                 imageUrl = poster.image_url ?: "",
-                liked = poster.is_favorite != 0,
-                numVotes = poster.post_count,
-                voteRank = poster.post_rank,
+                isFavorite = poster.is_favorite != 0,
+                postCount = poster.post_count,
+                postRank = poster.post_rank,
                 groups = groups,
                 supporters = supporters
             )

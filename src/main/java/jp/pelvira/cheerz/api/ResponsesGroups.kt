@@ -38,11 +38,11 @@ class ResponsesGroups {
          */
         fun toGroup(): Group {
             return Group.create(
-                id = result?.group_id ?: 0,
+                groupId = result?.group_id ?: 0,
                 name = result?.name ?: "",
                 nameRuby = result?.name_ruby ?: "",
-                logoImageUrl = result?.s_image_url ?: "",
-                url = result?.official_url ?: ""
+                imageUrl = result?.s_image_url ?: "",
+                officialUrl = result?.official_url ?: ""
             ).apply {
                 if (result != null) {
                     // Posters lacking poster_id are skipped. The rest are appended to members in

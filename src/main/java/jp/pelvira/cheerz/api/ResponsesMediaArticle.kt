@@ -41,9 +41,9 @@ class ResponsesMediaArticle {
                     // Article fields, including start and end times, come from the nested news
                     // object. The pickup entry's own title and image go only into
                     // MediaArticle.Pickup. Times are multiplied by 1000, so start_at 1500000000
-                    // becomes startAt 1500000000000. An absent time stays 0.
+                    // becomes postedTime 1500000000000. An absent time stays 0.
                     pickups.add(MediaArticle(
-                            id = it.news_id,
+                            articleId = it.news_id,
                             image = MediaArticle.ImageInfo(
                                     url = it.image_url,
                                     width = it.image_width,
@@ -57,11 +57,11 @@ class ResponsesMediaArticle {
                             payment = it.makePayment(),
                             title = it.title,
                             preface = it.makePreface(),
-                            sugotokuURL = it.sugotoku_url,
+                            articleUrl = it.sugotoku_url,
                             blocks = it.makeBlocks(),
                             relatedImages = it.makeImages(),
-                            startAt = it.start_at * 1000,
-                            endAt = it.end_at * 1000,
+                            postedTime = it.start_at * 1000,
+                            closeTime = it.end_at * 1000,
                             pickup = MediaArticle.Pickup(
                                     title = pickupItem.title,
                                     image = MediaArticle.ImageInfo(
@@ -84,7 +84,7 @@ class ResponsesMediaArticle {
             val articles: MutableList<MediaArticle> = mutableListOf()
             result?.list?.forEach {article ->
                 articles.add(MediaArticle(
-                        id = article.news_id,
+                        articleId = article.news_id,
                         image = MediaArticle.ImageInfo(
                                 url = article.image_url,
                                 width = article.image_width,
@@ -98,11 +98,11 @@ class ResponsesMediaArticle {
                         payment = article.makePayment(),
                         title = article.title,
                         preface = article.makePreface(),
-                        sugotokuURL = article.sugotoku_url,
+                        articleUrl = article.sugotoku_url,
                         blocks = article.makeBlocks(),
                         relatedImages = article.makeImages(),
-                        startAt = article.start_at * 1000,
-                        endAt = article.end_at * 1000,
+                        postedTime = article.start_at * 1000,
+                        closeTime = article.end_at * 1000,
                         pickup = null
                 ))
             }
@@ -207,23 +207,23 @@ class ResponsesMediaArticle {
 
             /**
              * 0 maps to limited and 2 to charge; any other value, such as 1 or -1, falls to free.
-             * Periods are multiplied by 1000 like the times, so preview_period 30 gives timeToRead
-             * 30000. bought is true only for paid of 1 or more.
+             * Periods are multiplied by 1000 like the times, so preview_period 30 gives previewPeriod
+             * 30000. paid is true only for paid of 1 or more.
              */
             fun makePayment(): MediaArticle.Payment = when (payment_type) {
                 0 -> MediaArticle.Payment.limited(
-                        timeToRead = preview_period * 1000,
-                        timeToReadLimit = freeview_period * 1000,
+                        previewPeriod = preview_period * 1000,
+                        freePeriod = freeview_period * 1000,
                         point = point,
-                        bought = paid > 0
+                        paid = paid > 0
                 )
                 2 -> MediaArticle.Payment.charge(
-                        timeToRead = preview_period * 1000,
+                        previewPeriod = preview_period * 1000,
                         point = point,
-                        bought = paid > 0
+                        paid = paid > 0
                 )
                 else -> MediaArticle.Payment.free(
-                        timeToRead = preview_period * 1000
+                        previewPeriod = preview_period * 1000
                 )
             }
 
@@ -246,7 +246,7 @@ class ResponsesMediaArticle {
                 val images: MutableList<MediaArticle.RelatedImage> = mutableListOf()
                 related_images?.forEach { imageItem ->
                     images.add(MediaArticle.RelatedImage(
-                            url = imageItem.image_url,
+                            imageUrl = imageItem.image_url,
                             width = imageItem.image_width,
                             height = imageItem.image_height
                     ))
@@ -320,7 +320,7 @@ class ResponsesMediaArticle {
          */
         fun getArticle(): MediaArticle? = result?.let {
             MediaArticle(
-                    id = it.news_id,
+                    articleId = it.news_id,
                     image = MediaArticle.ImageInfo(
                             url = it.image_url,
                             width = it.image_width,
@@ -334,11 +334,11 @@ class ResponsesMediaArticle {
                     payment = it.makePayment(),
                     title = it.title,
                     preface = it.makePreface(),
-                    sugotokuURL = it.sugotoku_url,
+                    articleUrl = it.sugotoku_url,
                     blocks = it.makeBlocks(),
                     relatedImages = it.makeImages(),
-                    startAt = it.start_at * 1000,
-                    endAt = it.end_at * 1000,
+                    postedTime = it.start_at * 1000,
+                    closeTime = it.end_at * 1000,
                     pickup = null
             )
         }
@@ -397,18 +397,18 @@ class ResponsesMediaArticle {
              */
             fun makePayment(): MediaArticle.Payment = when (payment_type) {
                 0 -> MediaArticle.Payment.limited(
-                        timeToRead = preview_period * 1000,
-                        timeToReadLimit = freeview_period * 1000,
+                        previewPeriod = preview_period * 1000,
+                        freePeriod = freeview_period * 1000,
                         point = point,
-                        bought = paid > 0
+                        paid = paid > 0
                 )
                 2 -> MediaArticle.Payment.charge(
-                        timeToRead = preview_period * 1000,
+                        previewPeriod = preview_period * 1000,
                         point = point,
-                        bought = paid > 0
+                        paid = paid > 0
                 )
                 else -> MediaArticle.Payment.free(
-                        timeToRead = preview_period * 1000
+                        previewPeriod = preview_period * 1000
                 )
             }
 
@@ -424,7 +424,7 @@ class ResponsesMediaArticle {
                 val images: MutableList<MediaArticle.RelatedImage> = mutableListOf()
                 related_images?.forEach { imageItem ->
                     images.add(MediaArticle.RelatedImage(
-                            url = imageItem.image_url,
+                            imageUrl = imageItem.image_url,
                             width = imageItem.image_width,
                             height = imageItem.image_height
                     ))

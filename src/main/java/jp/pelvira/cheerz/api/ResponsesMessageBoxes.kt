@@ -130,34 +130,34 @@ class ResponsesMessageBoxes {
                     // for any non-zero point_received, negatives included, while read needs a
                     // value above 0. A missing group array gives an empty list.
                     messages.add(Message(
-                            id = message.message_box_id,
-                            typeInt = message.type,
+                            messageId = message.message_box_id,
+                            intType = message.type,
                             type = type,
-                            image = message.body_image_url,
-                            title = message.title,
+                            bodyImageUrl = message.body_image_url,
+                            titleHtml = message.title,
                             text = message.text,
                             link = Message.Link(
-                                    text = message.link_title,
+                                    title = message.link_title,
                                     url = message.url
                             ),
                             startAt = message.start_at * 1000,
                             endAt = message.end_at * 1000,
                             postedAt = message.start_at * 1000,
-                            labelID = message.poster_label_id,
-                            itemID = message.item_id,
+                            labelId = message.poster_label_id,
+                            itemId = message.item_id,
                             freePoint = message.free_point,
                             poster = Message.Poster(
-                                    id = message.poster_id,
+                                    posterId = message.poster_id,
                                     name = message.name,
-                                    image = message.image_url,
-                                    group = if (message.group != null)
+                                    imageUrl = message.image_url,
+                                    groups = if (message.group != null)
                                         mutableListOf<Message.Group>().also { groups ->
                                             message.group?.forEach { group ->
                                                 groups.add(Message.Group(group.name))
                                             }
                                         } else mutableListOf()
                             ),
-                            received = message.point_received != 0,
+                            pointReceived = message.point_received != 0,
                             read = message.read > 0
                     ))
                 }

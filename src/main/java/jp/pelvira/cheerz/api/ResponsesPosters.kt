@@ -62,7 +62,7 @@ class ResponsesPosters {
                         S.top_supporters?.map {
                             // Top supporters with blank names are dropped after mapping. A missing
                             // list gives an empty one.
-                            Poster.SubscriptionSupporter(it.name, it.image_url, it.supporter_seq) }?.filter { !it.name.isBlank() } ?: ArrayList()
+                            Poster.SubscriptionSupporter(it.name, it.image_url, it.supporter_seq) }?.filter { !it.name.isBlank() }?.toMutableList() ?: ArrayList()
                 )
             })
 
@@ -428,6 +428,7 @@ class ResponsesPosters {
                             // Monthly events use day 1 of the given year and month.
                             calendar.set(year.toInt(), month.toInt() - 1, 1)
                         }
+                        else -> {}
                     }
                 } catch (e: Exception) {}
                 return calendar

@@ -148,19 +148,19 @@ class ResponsesTop {
 
         /**
          * No list in the result is ever null: a missing result or list maps to an empty list, and
-         * a missing bonus maps to HomeInfo.Bonus(). In the bonus, today.posters is always 0.
-         * favorite_posters and favorite_points fill today's poster_points and
-         * profile_voice_points. The three zapping counts fill stock in the order shown. received
-         * is true only when the value is above 0.
+         * a missing bonus maps to HomeInfo.Bonus(). In the bonus, favorite.postersToday is always 0.
+         * favorite_posters and favorite_points fill favorite's posters and
+         * points. The three zapping counts fill zapping in the order shown. isReceived
+         * is true only when received is above 0.
          */
         fun getHomeInfo(): HomeInfo {
             return HomeInfo(
-                    unread_count = result?.message_box?.unread_count ?: 0,
-                    sp_cover_image_url = result?.sp_cover_image_url ?: "",
-                    home_banners = result?.home_banners?.map {
+                    messageCount = result?.message_box?.unread_count ?: 0,
+                    coverImageUrl = result?.sp_cover_image_url ?: "",
+                    homeBanners = result?.home_banners?.map {
                         HomeInfo.HomeBanner(
                                 url = it.url,
-                                image_url = it.image_url
+                                imageUrl = it.image_url
                         )
                     } ?: listOf(),
                     events = result?.events?.map {
@@ -168,10 +168,10 @@ class ResponsesTop {
                         // give milliseconds. For example, 1600000000 becomes 1600000000000, which
                         // a Long holds without overflow.
                         HomeInfo.Event(
-                                poster_label_id = it.poster_label_id,
+                                posterLabelId = it.poster_label_id,
                                 name = it.name,
-                                start_time = it.start_time * 1000,
-                                end_time = it.end_time * 1000,
+                                startTime = it.start_time * 1000,
+                                endTime = it.end_time * 1000,
                                 posters = it.posters?.map {
                                     // Event posters carry only a name, so the other
                                     // HomeInfo.Poster fields keep their defaults.
@@ -181,75 +181,75 @@ class ResponsesTop {
                                 } ?: listOf()
                         )
                     } ?: listOf(),
-                    trend_items = result?.trend_items?.map {
+                    trendItems = result?.trend_items?.map {
                         HomeInfo.TrendItem(
-                                poster_id = it.poster_id,
-                                name = it.name,
-                                s_image_url = it.s_image_url
+                                posterId = it.poster_id,
+                                posterName = it.name,
+                                imageUrl = it.s_image_url
                         )
                     } ?: listOf(),
-                    posters_having_profile_voice = result?.posters_having_profile_voice?.map {
+                    postersHasVoice = result?.posters_having_profile_voice?.map {
                         HomeInfo.Poster(
                                 name = it.name,
-                                poster_id = it.poster_id,
-                                s_image_url = it.s_image_url
+                                posterId = it.poster_id,
+                                imageUrl = it.s_image_url
                         )
                     } ?: listOf(),
-                    continuous_posters = result?.continuous_posters?.map {
+                    postersContinuous = result?.continuous_posters?.map {
                         HomeInfo.Poster(
                                 name = it.name,
-                                poster_id = it.poster_id,
-                                s_image_url = it.s_image_url
+                                posterId = it.poster_id,
+                                imageUrl = it.s_image_url
                         )
                     } ?: listOf(),
-                    new_posters = result?.new_posters?.map {
+                    postersNewbie = result?.new_posters?.map {
                         HomeInfo.Poster(
                                 name = it.name,
-                                poster_id = it.poster_id,
-                                s_image_url = it.s_image_url
+                                posterId = it.poster_id,
+                                imageUrl = it.s_image_url
                         )
                     } ?: listOf(),
-                    daily_articles = result?.daily_articles?.map {
+                    dailyArticles = result?.daily_articles?.map {
                         HomeInfo.Article(
                                 title = it.title,
-                                image_url = it.image_url,
-                                news_id = it.news_id,
+                                imageUrl = it.image_url,
+                                newsId = it.news_id,
                                 width = it.width,
                                 height = it.height,
                                 rank = it.rank
                         )
                     } ?: listOf(),
-                    subscription_posters = result?.subscription_posters?.map {
+                    postersSupporterActive = result?.subscription_posters?.map {
                         HomeInfo.Poster(
                                 name = it.name,
-                                poster_id = it.poster_id,
-                                s_image_url = it.s_image_url
+                                posterId = it.poster_id,
+                                imageUrl = it.s_image_url
                         )
                     } ?: listOf(),
-                    cheerplace_events = result?.cheerplace_events?.map {
+                    cheerplaceEvents = result?.cheerplace_events?.map {
                         HomeInfo.CheerplaceEvent(
                                 name = it.name,
-                                genre_name = it.genre_name,
-                                place_area = it.place_area,
+                                genreName = it.genre_name,
+                                placeArea = it.place_area,
                                 soldout = it.soldout,
-                                event_page_url = it.event_page_url,
-                                image_url = it.image_url
+                                eventPageUrl = it.event_page_url,
+                                imageUrl = it.image_url
                         )
                     } ?: listOf(),
                     bonus = result?.bonus?.let { bonus ->
                         HomeInfo.Bonus(
-                                today = HomeInfo.Counts(
-                                        posters = 0,
-                                        poster_points = bonus.favorite_posters,
-                                        profile_voice_points = bonus.favorite_points
+                                favorite = HomeInfo.Counts(
+                                        postersToday = 0,
+                                        posters = bonus.favorite_posters,
+                                        points = bonus.favorite_points
                                 ),
-                                stock = HomeInfo.Counts(
-                                        posters = bonus.zapping_posters_today,
-                                        poster_points = bonus.zapping_posters,
-                                        profile_voice_points = bonus.zapping_points
+                                zapping = HomeInfo.Counts(
+                                        postersToday = bonus.zapping_posters_today,
+                                        posters = bonus.zapping_posters,
+                                        points = bonus.zapping_points
                                 ),
-                                total_points = bonus.total_points,
-                                received = bonus.received > 0
+                                totalPoints = bonus.total_points,
+                                isReceived = bonus.received > 0
                         )
                     } ?: HomeInfo.Bonus()
             )

@@ -137,8 +137,8 @@ class ResponsesUsers {
                     latest.item_id?.also { itemId ->
                         user.latestCheered.update(
                                 itemId = itemId,
-                                postedTime = latest.posted_time * 1000,
-                                image = latest.image_url)
+                                postedAt = latest.posted_time * 1000,
+                                imageUrl = latest.image_url)
                     }
                 }
                 // Arguments are ordered free, app, web. Points stay unchanged without point_list.
@@ -216,16 +216,16 @@ class ResponsesUsers {
                             recoveryTime = p.recovery_time,
                             notification = p.notification)
                     user.login.update(
-                            loginCount = p.total_login_count,
-                            addedPoint = p.add_point)
+                            count = p.total_login_count,
+                            point = p.add_point)
                     // Same rule as the profile response: skipped without item_id, and posted_time
                     // is scaled from seconds to milliseconds.
                     p.latest_item?.also { latest ->
                         latest.item_id?.also { itemId ->
                             user.latestCheered.update(
                                     itemId = itemId,
-                                    postedTime = latest.posted_time * 1000,
-                                    image = latest.image_url)
+                                    postedAt = latest.posted_time * 1000,
+                                    imageUrl = latest.image_url)
                         }
                     }
                     p.point_list?.also { l -> user.points.update(l.free_point, l.app_point, l.web_point) }
@@ -241,7 +241,7 @@ class ResponsesUsers {
                         // zero or negative, are dropped and never reach the table.
                         if (r.level != null && r.total_cheer != null && r.cheer != null
                                 && r.cheer!! > 0 && r.recovery != null && r.recovery!! > 0) {
-                            table.add(LevelTable.Record(r.level, r.total_cheer, r.cheer, r.recovery))
+                            table.add(LevelTable.Record(r.level!!, r.total_cheer!!, r.cheer!!, r.recovery))
                         }
                     }
                     // The table is replaced as a whole, so a present but empty level_table leaves
@@ -309,15 +309,15 @@ class ResponsesUsers {
                 result?.content_category?.feed?.forEach { category ->
                     category.category_id?.also { categoryId ->
                         list.add(ContentCategory.create(
-                                categoryId = categoryId,
+                                id = categoryId,
                                 name = category.name ?: "",
                                 hashtag = category.hashtag ?: "",
                                 startTime = category.start_time * 1000,
                                 endTime = category.end_time * 1000,
-                                isSearcg = category.search > 0,
-                                isSummary = category.ranking_summary > 0,
-                                isRankingRegular = category.regular_ranking > 0,
-                                isYoutube = category.youtube_post > 0))
+                                isSearchable = category.search > 0,
+                                isAtSummary = category.ranking_summary > 0,
+                                isShowDailyMonthly = category.regular_ranking > 0,
+                                isPostableMovies = category.youtube_post > 0))
                     }
                 }
             }
@@ -504,7 +504,7 @@ class ResponsesUsers {
                     // counts stay 0.
                     if (summary.poster_id != null) {
                         res.add(CheerSummary(
-                                summary.poster_id,
+                                summary.poster_id!!,
                                 summary.name ?: "",
                                 summary.cheer_count,
                                 summary.image_url ?: "",
@@ -548,7 +548,7 @@ class ResponsesUsers {
                 r.cheer_summary?.forEach { summary ->
                     if (summary.poster_id != null) {
                         info.add(CheerSummary(
-                                summary.poster_id,
+                                summary.poster_id!!,
                                 summary.name ?: "",
                                 summary.cheer_count,
                                 summary.image_url ?: "",
@@ -649,9 +649,9 @@ class ResponsesUsers {
                         // Regular products carry limitedId 0 and a zero start and end, so they
                         // have no sale window.
                         res[item.product_id!!] = Points(
-                                freePoint = item.total_point!!,
-                                appPoint = item.add_point!!,
-                                limitedId = 0,
+                                total = item.total_point!!,
+                                additional = item.add_point!!,
+                                limitedItemId = 0,
                                 startAt = 0,
                                 endAt = 0)
                     }
@@ -664,9 +664,9 @@ class ResponsesUsers {
                             && item.total_point != null && item.add_point != null
                             && item.limited_item_id != null) {
                         res[item.product_id!!] = Points(
-                                freePoint = item.total_point!!,
-                                appPoint = item.add_point!!,
-                                limitedId = item.limited_item_id!!,
+                                total = item.total_point!!,
+                                additional = item.add_point!!,
+                                limitedItemId = item.limited_item_id!!,
                                 startAt = item.start_at * 1000,
                                 endAt = item.end_at * 1000)
                     }
@@ -947,12 +947,12 @@ class ResponsesUsers {
              */
             fun getAsUser(): Subscription.User {
                 return Subscription.User(
-                        supporterSeq = this.supporter_seq,
-                        price = this.price,
+                        supporterNo = this.supporter_seq,
+                        backedPrice = this.price,
                         createdAt = this.created_at * 1000,
                         nextUpdateAt = this.next_update_at * 1000,
-                        isAutoUpdateAlert = this.auto_update_alert > 0,
-                        depayPeriodEndAt = this.depay_period_end_at * 1000)
+                        renewError = this.auto_update_alert > 0,
+                        graceDate = this.depay_period_end_at * 1000)
             }
         }
 
@@ -967,8 +967,8 @@ class ResponsesUsers {
                 return Subscription.Poster(
                         posterId = this.poster_id,
                         name = this.name,
-                        image = this.image_url,
-                        thumb = this.s_image_url,
+                        imageUrl = this.image_url,
+                        thumbnailUrl = this.s_image_url,
                         supporterName = this.supporter_name)
             }
         }

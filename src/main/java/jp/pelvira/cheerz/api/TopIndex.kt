@@ -9,6 +9,6 @@ internal object TopIndex : (String) -> HomeInfo {
     override fun invoke(json: String): HomeInfo {
         return ResponsesTop.TopIndex
                 .fromJson(json)
-                .homeInfo
+                .getHomeInfo()
     }
 }

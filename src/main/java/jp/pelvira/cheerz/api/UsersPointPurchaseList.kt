@@ -9,6 +9,6 @@ internal object UsersPointPurchaseList : (String) -> Map<String, Points> {
     override fun invoke(json: String): Map<String, Points> {
         return ResponsesUsers.UsersPointPurchaseList
                 .fromJson(json)
-                .map
+                .getMap()
     }
 }

@@ -7,6 +7,6 @@ internal object UsersPreLogin : (String)  -> Boolean {
     override fun invoke(json: String): Boolean {
         return ResponsesUsers.UsersPreLogin
                 .fromJson(json)
-                .isPointReset
+                .isPointReset()
     }
 }

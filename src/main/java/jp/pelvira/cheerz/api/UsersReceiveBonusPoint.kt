@@ -7,6 +7,6 @@ internal object UsersReceiveBonusPoint : (String)  -> Int {
     override fun invoke(json: String): Int {
         return ResponsesUsers.UsersReceiveBonusPoint
                 .fromJson(json)
-                .addedPoint
+                .getAddedPoint()
     }
 }

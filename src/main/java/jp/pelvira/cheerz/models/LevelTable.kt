@@ -13,7 +13,7 @@ class LevelTable {
      * Records are not sorted; lookups scan in insertion order.
      */
     @Synchronized()
-    fun get(level: Int): Record? {
+    operator fun get(level: Int): Record? {
         // find (last match wins)
         var record: Record? = null
         // Scans newest first, so a level added twice resolves to its later record.

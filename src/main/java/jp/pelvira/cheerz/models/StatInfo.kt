@@ -16,13 +16,13 @@ class StatInfo {
      * Both getters return copies, so changing the result leaves the stored list untouched and
      * later add calls don't appear in it.
      */
-    fun getSummaries() : List<CheerSummary> {
+    val summaries : List<CheerSummary> get() {
         val list = mutableListOf<CheerSummary>()
         list.addAll(summaryList)
         return list
     }
 
-    fun getRecords() : List<Record> {
+    val records : List<Record> get() {
         val list = mutableListOf<Record>()
         list.addAll(recordList)
         return list

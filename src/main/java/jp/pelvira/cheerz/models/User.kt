@@ -240,7 +240,7 @@ open class User(private val context: Context) {
     // 時間制限付きのくじ引き出来るかどうかを判定
     fun inLimitedSale(now: Long): Boolean {
         // 0 means there is no limited sale. The end time is inclusive.
-        return 0 != state.limitedSaleEndAt && now <= state.limitedSaleEndAt
+        return 0L != state.limitedSaleEndAt && now <= state.limitedSaleEndAt
     }
     // ユーザのプロフィール
     open inner class Profile {
@@ -274,18 +274,18 @@ open class User(private val context: Context) {
         }
 
         fun update(
-            uid: String? = null, uniqueCode: String? = null, name: String? = null,
-            email: String? = null, imageUrl: String? = null, thumbnailUrl: String? = null,
-            isVerified: Int? = null, containsNgWord: Boolean? = null,
-            receivedTwitterBonus: Boolean? = null
+            id: String? = null, code: String? = null, name: String? = null,
+            email: String? = null, image: String? = null, thumb: String? = null,
+            emailVerification: Int? = null, hasNgWord: Boolean? = null,
+            hasTweeted: Boolean? = null
         ): User {
             // A null argument leaves its field unchanged. A new uid is also written to preferences
             // straight away.
-            uid?.let {
+            id?.let {
                 this.uid = it
                 storeUid()
             }
-            uniqueCode?.let {
+            code?.let {
                 this.uniqueCode = it
             }
             name?.let {
@@ -294,20 +294,20 @@ open class User(private val context: Context) {
             email?.let {
                 this.email = it
             }
-            imageUrl?.let {
+            image?.let {
                 this.imageUrl = it
             }
-            thumbnailUrl?.let {
+            thumb?.let {
                 this.thumbnailUrl = it
             }
-            isVerified?.let {
+            emailVerification?.let {
                 // Any positive value counts as verified, while 0 or a negative value does not.
                 this.isVerified = it > 0
             }
-            containsNgWord?.let {
+            hasNgWord?.let {
                 this.containsNgWord = it
             }
-            receivedTwitterBonus?.let {
+            hasTweeted?.let {
                 this.receivedTwitterBonus = it
             }
 

@@ -50,17 +50,11 @@ class `CommunityThread$CommentHolder$$Parcelable`(private val commentHolder: Com
                 // for a null list. For example, two comments give 2, then two Comment records. A
                 // comment that appears twice is written in full once and as a bare id the second
                 // time.
-                if (InjectionUtil.getField(object : InjectionUtil.GenericType<MutableList<CommunityThread.Comment>>() {
-
-                }, CommunityThread.CommentHolder::class.java, commentHolder, "comments") == null) {
+                if (InjectionUtil.getField(InjectionUtil.GenericType<MutableList<CommunityThread.Comment>>(), CommunityThread.CommentHolder::class.java, commentHolder, "comments") == null) {
                     dest.writeInt(-1)
                 } else {
-                    dest.writeInt(InjectionUtil.getField(object : InjectionUtil.GenericType<MutableList<CommunityThread.Comment>>() {
-
-                    }, CommunityThread.CommentHolder::class.java, commentHolder, "comments")!!.size)
-                    for (comment in InjectionUtil.getField(object : InjectionUtil.GenericType<MutableList<CommunityThread.Comment>>() {
-
-                    }, CommunityThread.CommentHolder::class.java, commentHolder, "comments")!!) {
+                    dest.writeInt(InjectionUtil.getField(InjectionUtil.GenericType<MutableList<CommunityThread.Comment>>(), CommunityThread.CommentHolder::class.java, commentHolder, "comments")!!.size)
+                    for (comment in InjectionUtil.getField(InjectionUtil.GenericType<MutableList<CommunityThread.Comment>>(), CommunityThread.CommentHolder::class.java, commentHolder, "comments")!!) {
                         `CommunityThread$Comment$$Parcelable`.write(comment, dest, flags, identity)
                     }
                 }

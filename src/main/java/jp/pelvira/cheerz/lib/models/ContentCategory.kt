@@ -29,8 +29,8 @@ data class ContentCategory(
 
         // A label reuses labelId as its id, with an empty hashtag and every flag false.
         fun createAsLabel(labelId: Long, name: String,
-                          startTime: Long, endTime: Long): ContentCategory =
-                ContentCategory(labelId, name, "", startTime, endTime, false, false, false, false)
+                          startAt: Long, endAt: Long): ContentCategory =
+                ContentCategory(labelId, name, "", startAt, endAt, false, false, false, false)
 
         // Holds the same values as the private no-argument constructor.
         fun createEmpty(): ContentCategory = ContentCategory(0, "", "", 0, 0, false, false, false, false)

@@ -168,7 +168,7 @@ class Item(
         get() = poster.isParticipatedRanking
 
     val isParticipatedMissid: Boolean
-        get() = poster.isParticipatedMissid
+        get() = poster.isParticipatedMissid()
 
     fun getEvents(): List<PosterLabel> {
         return poster.labels
@@ -361,7 +361,7 @@ class Item(
         )
 
         @Throws(IOException::class)
-        fun getThumbnail(resolver: ContentResolver): Bitmap {
+        fun getThumbnail(resolver: ContentResolver): Bitmap? {
             return MediaUtil.getThumbnail(resolver, url)
         }
 

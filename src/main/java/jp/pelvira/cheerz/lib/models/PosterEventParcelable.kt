@@ -70,7 +70,7 @@ class `Poster$Event$$Parcelable`(private val event: Poster.Event): Parcelable, P
             } else {
                 parcel.writeInt(identityCollection.put(`object`))
                 parcel.writeLong(InjectionUtil.getField<Long>(Long::class.java, Poster.Event::class.java, `object`, "labelId").toLong())
-                val imageUrls = InjectionUtil.getField<List<String?>>(object : InjectionUtil.GenericType<List<String?>>() {}, Poster.Event::class.java, `object`, "imageUrls")
+                val imageUrls = InjectionUtil.getField<List<String?>>(InjectionUtil.GenericType<List<String?>>(), Poster.Event::class.java, `object`, "imageUrls")
                 // -1 lets read tell a null list from an empty one. Single urls may still be null,
                 // since writeString accepts null.
                 if (imageUrls == null) {

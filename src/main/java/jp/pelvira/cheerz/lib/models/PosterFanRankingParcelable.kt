@@ -91,7 +91,7 @@ class `Poster$FanRanking$$Parcelable`(private val fanRanking: Poster.FanRanking)
                 // Events again under new keys.
                 `Poster$Event$$Parcelable`.write(InjectionUtil.getField<Poster.Event>(Poster.Event::class.java, Poster.FanRanking::class.java, `object`, "daily"), parcel, flags, identityCollection)
                 `Poster$Event$$Parcelable`.write(InjectionUtil.getField<Poster.Event>(Poster.Event::class.java, Poster.FanRanking::class.java, `object`, "monthly"), parcel, flags, identityCollection)
-                val categories = InjectionUtil.getField<List<Poster.Event>>(object : InjectionUtil.GenericType<List<Poster.Event>>() {}, Poster.FanRanking::class.java, `object`, "categories")
+                val categories = InjectionUtil.getField<List<Poster.Event>>(InjectionUtil.GenericType<List<Poster.Event>>(), Poster.FanRanking::class.java, `object`, "categories")
 
                 // -1 marks null, so read restores null and not an empty list.
                 if (categories == null) {
@@ -102,7 +102,7 @@ class `Poster$FanRanking$$Parcelable`(private val fanRanking: Poster.FanRanking)
                         `Poster$Event$$Parcelable`.write(categories_element, parcel, flags, identityCollection)
                     }
                 }
-                val labels = InjectionUtil.getField<List<Poster.Event>>(object : InjectionUtil.GenericType<List<Poster.Event>>() {}, Poster.FanRanking::class.java, `object`, "labels")
+                val labels = InjectionUtil.getField<List<Poster.Event>>(InjectionUtil.GenericType<List<Poster.Event>>(), Poster.FanRanking::class.java, `object`, "labels")
 
                 if (labels == null) {
                     parcel.writeInt(-1)
