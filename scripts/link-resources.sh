@@ -11,7 +11,7 @@ for aar in "$t"/aar/*.aar; do
     d=${aar%.aar}
     rm -rf "$d" && unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [[ -f $jar ]]; then unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*' > /dev/null; unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$t/classes" > /dev/null 2>&1 || true; fi
+        if [[ -f $jar ]]; then unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*' > /dev/null 2>&1; unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$t/classes" > /dev/null 2>&1 || true; fi
     done
     if [[ -d $d/res ]]; then
         # aapt 1 reads no <id> tags, no format given again to a framework attribute, no @id before its @+id.

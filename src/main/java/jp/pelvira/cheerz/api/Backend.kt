@@ -1001,7 +1001,7 @@ open class Backend private constructor(
     )
     fun usersTwitterBonus(): User {
         return Api("/users/twitter-bonus") {
-            user.profile.update(receivedTwitterBonus = true)
+            user.profile.update(hasTweeted = true)
         }.post(Requests.Request())
     }
 

@@ -46,15 +46,15 @@ object Views {
     }
 
     // The same lookups written from inside an activity, fragment, view or factory.
-    fun <V : View> Activity.bind(id: Int): Lazy<V> = bind(this, id)
+    @JvmName("bindIn") fun <V : View> Activity.bind(id: Int): Lazy<V> = bind(this, id)
 
-    fun <V : View> Fragment.bind(id: Int): SupportViewFinder<V> = bind(this, id)
+    @JvmName("bindIn") fun <V : View> Fragment.bind(id: Int): SupportViewFinder<V> = bind(this, id)
 
-    fun <V : View> View.bind(id: Int): Lazy<V> = bind(this, id)
+    @JvmName("bindIn") fun <V : View> View.bind(id: Int): Lazy<V> = bind(this, id)
 
-    fun <V : View> Factory.bind(id: Int): Lazy<V> = bind(this, id)
+    @JvmName("bindIn") fun <V : View> Factory.bind(id: Int): Lazy<V> = bind(this, id)
 
-    fun <V : View> View.bindNow(id: Int): V = bindNow(this, id)
+    @JvmName("bindNowIn") fun <V : View> View.bindNow(id: Int): V = bindNow(this, id)
 
     /**
      * The private constructor keeps exactly one of activity, parent or factory non-null.
