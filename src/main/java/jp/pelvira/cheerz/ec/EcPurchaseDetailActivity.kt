@@ -508,7 +508,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
         var imageUrl: String? = null
         if (storages != null && storages.isNotEmpty()) {
             storages.forEach {
-                if (it.isMain() == 1 && it.fileType == 1) {
+                if (it.isMain == 1 && it.fileType == 1) {
                     mainImageUrl = it.imageUrl ?: ""
                 } else {
                     imageUrl = it.imageUrl ?: ""

@@ -94,6 +94,7 @@ class MessageBoxActivity : AppCompatActivity() {
             reload(false)
         }
 
+        listView.layoutManager = layoutManager
         listView.adapter = adapter
         listView.addOnScrollListener(endlessScrollListener)
         // Read ids are sent before the list is replaced. The local read-id set is cleared only

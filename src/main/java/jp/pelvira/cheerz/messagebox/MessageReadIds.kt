@@ -16,7 +16,7 @@ object MessageReadIds {
         }
     }
 
-    fun getAsList(): List<Long> {
+    val asList: List<Long> get() {
         val list = ArrayList<Long>(readIds.size)
         for (id in readIds) list.add(id)
         return list

@@ -53,7 +53,7 @@ class ItemWidgetProvider: AppWidgetProvider() {
 
         DoAsync {
             val backend = Backend.sharedInstance(context)
-            if (!backend.user.isLoggedIn()) {
+            if (!backend.user.isLoggedIn) {
                 backend.usersToken()
             }
             backend.itemsFeed(FeedConf.Favorite())
