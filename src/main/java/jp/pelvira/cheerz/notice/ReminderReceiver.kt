@@ -181,7 +181,7 @@ class ReminderReceiver : BroadcastReceiver() {
         intent.putExtra(REMINDER_NOTIFICATION, true)
         // Both reminders use the same request code and extras, so they resolve to one shared tap
         // intent.
-        val contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, intent, 0)
+        val contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -215,7 +215,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
         val intent = Intent(context, MainActivity::class.java)
         intent.putExtra(REMINDER_NOTIFICATION, true)
-        val contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, intent, 0)
+        val contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
