@@ -2,8 +2,9 @@ package jp.pelvira.cheerz.itempage
 
 import android.view.View
 import jp.pelvira.cheerz.lib.models.Item
+import jp.pelvira.cheerz.itempage.ItemPagerAdapter.ViewFactory
 
-private class ContentClickListener(val content: Item.Content, val viewFactory: ViewFactory, val item: Item): View.OnClickListener
+class ContentClickListener(val content: Item.Content, val viewFactory: ViewFactory, val item: Item): View.OnClickListener
 {
 	override fun onClick(v: View?)
 	{

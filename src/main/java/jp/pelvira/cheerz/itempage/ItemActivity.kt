@@ -159,7 +159,7 @@ class ItemActivity : AppCompatActivity()
     }
 
     private val cheersCount = CheersCount(this)
-    private inner class CheersCount(activity: Activity) {
+    inner class CheersCount(val activity: ItemActivity) {
         val layout by bind<View>(activity, R.id.cheers_count_frame)
         private val countText by bind<TextView>(activity, R.id.cheers_count)
 
@@ -188,7 +188,7 @@ class ItemActivity : AppCompatActivity()
 
     private var videoReward: VideoReward? = null
     private val levelup = Levelup(this)
-    private inner class Levelup(activity: Activity) {
+    inner class Levelup(activity: Activity) {
         val layout by bind<View>(activity, R.id.levelup_layout)
         private val levelText by bind<TextView>(activity, R.id.levelup_level)
         private val cheerText by bind<TextView>(activity, R.id.levelup_cheer)
@@ -228,7 +228,7 @@ class ItemActivity : AppCompatActivity()
     private val voiceBalloon by bind<BalloonView>(this, R.id.voice_balloon)
 
     private val cheerPanel = CheerPanel(this)
-    private inner class CheerPanel(private val context: Activity) {
+    internal inner class CheerPanel(private val context: Activity) {
 
         val layout by bind<View>(context, R.id.cheer_panel)
         private val restCheerText by bind<TextView>(context, R.id.rest_cheer)
@@ -285,7 +285,7 @@ class ItemActivity : AppCompatActivity()
             this.hasVoice = item.hasVoice && !item.hasLimitedVoice
             // Without voice data the gauge max is 100.
             this.voice.button.max = item.voice?.limitCount ?: 100
-            this.voice.button.setAlwaysMax(item.supported && item.supporterLimited)
+            this.voice.button.isAlwaysMax = item.supported && item.supporterLimited
             this.voice.button.setOnClickListener(CheerPanelVoiceClick(this, item))
         }
 
@@ -312,9 +312,9 @@ class ItemActivity : AppCompatActivity()
                 // The duration caption appears only once the voice gauge is full, which is also
                 // when a tap replays the voice.
                 if (this.voice.button.progress < this.voice.button.max) {
-                    this.voice.button.setCaption("")
+                    this.voice.button.caption = ""
                 } else {
-                    this.voice.button.setCaption(getTime(this.duration))
+                    this.voice.button.caption = getTime(this.duration)
                 }
             } else {
                 this.voice.hide()
@@ -488,22 +488,16 @@ class ItemActivity : AppCompatActivity()
     private var cancelRecoveryDialog = false
     private var tracking = false
 
-    private val cheerUtil by lazy {
+    val cheerUtil by lazy {
         CheerUtil(this) {
-            val count = it.cheerCount + it.bufferedCount
-            val mycount = it.myCheerCount + it.bufferedCount
-            header.updateCountText(count, mycount)
-            cheerPanel.showPanel(mycount)
-            // Counts include cheers still buffered in cheerUtil, so the display runs ahead of
-            // server results.
-            popupHolder.check(this, it, mycount)
+            cheeredProc(it)
         }
     }
-    private val player by lazy {
+    val player by lazy {
         VoicePlayer(this, AudioManager.STREAM_MUSIC)
     }
 
-    private val popupHolder by lazy { PopupAnimator.Holder(this, voiceBalloon) }
+    val popupHolder by lazy { PopupAnimator.Holder(this, voiceBalloon) }
 
     inner class CheerPanelClickListener : View.OnClickListener {
         // タップを下のビューに通さないための空のリスナー
@@ -516,7 +510,7 @@ class ItemActivity : AppCompatActivity()
             val voice = this.item.voice
             if (this.parent.voice.button.progress >= this.parent.voice.button.max &&
                         voice != null) {
-                this@ItemActivity.player.replayVoice(voice, parent.voice.button)
+                this.parent.playVoice(this.item)
             }
         }
     }
@@ -545,7 +539,7 @@ class ItemActivity : AppCompatActivity()
                 }
                 MotionEvent.ACTION_UP -> {
                     handler.removeCallbacks(repeater)
-                    parent.cheerUtil.reset()
+                    parent.cheerUtil.disposeTimer()
                     return true
                 }
             }
@@ -570,7 +564,7 @@ class ItemActivity : AppCompatActivity()
         override fun onClick(v: View) {
             TrackUtil(this@ItemActivity)
                     .event("アイテム詳細", "ポスター名クリック", "タップ", poster.posterId)
-            ArtistPageActivity.start(this@ItemActivity, poster)
+            ArtistPageActivity.start(this@ItemActivity, poster.posterId)
         }
     }
 
@@ -604,7 +598,7 @@ class ItemActivity : AppCompatActivity()
         }
 
         // ViewPager の設定
-        viewPager.setCallback(this)
+        viewPager.callback = this
         viewPager.addOnPageSelectedListener { pos ->
             // 音声再生機能を止める
             player.stopReplay()
@@ -679,7 +673,7 @@ class ItemActivity : AppCompatActivity()
 
         this.heartView.visibility = View.GONE
         // 購入処理中は "ちあす" 表示を行わない
-        if (!GPBLBillingActivity.isPurchasing) {
+        if (!GPBLBillingActivity.isPurchasing()) {
             initAtResume()
         }
     }
@@ -938,7 +932,7 @@ class ItemActivity : AppCompatActivity()
     private fun addAnimation(multiOrbit: Boolean) {
         if (heartView.visibility == View.GONE) {
             heartView.visibility = View.VISIBLE
-            heartView.setOnOverListener {
+            heartView.onOverListener = {
                 this@ItemActivity.heartView.visibility = View.GONE
             }
         }
@@ -978,7 +972,7 @@ class ItemActivity : AppCompatActivity()
             if (!cancelRecoveryDialog) {
                 cheerUtil.isRecovering = true
                 NoCheerPopupFragment.newInstance().also {
-                    it.setOnRecoveryListener(this@ItemActivity)
+                    it.onRecoveryListener = this@ItemActivity
                     it.show(supportFragmentManager, null)
                 }
             }
@@ -1033,7 +1027,7 @@ class ItemActivity : AppCompatActivity()
     }
 
     private val tutorial = Tutorial(this)
-    private inner class Tutorial(activity: Activity) {
+    inner class Tutorial(activity: Activity) {
         val layout0 by bind<View>(activity, R.id.tutorial_layout_0)
         val layout2 by bind<View>(activity, R.id.tutorial_layout_2)
         val text2 by bind<TextView>(activity, R.id.tutorial_text_2)
@@ -1067,7 +1061,7 @@ class ItemActivity : AppCompatActivity()
     /**
      * SwipeCallback の実装
      */
-    override fun isSwipable() = !cheerUtil.isWorking && cheersCount.hidden && !popupHolder.isWorking
+    override fun isSwipable() = !cheerUtil.isWorking && cheersCount.hidden && !popupHolder.isWorking()
 
     fun displayImage(url: String) {
         if (this.isSwipable()) {

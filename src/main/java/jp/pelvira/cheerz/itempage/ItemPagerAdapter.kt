@@ -43,13 +43,13 @@ class ItemPagerAdapter(
     val onSupport: (Item) -> Unit
 ) : PagerAdapter() {
 
-    private val inflater = activity.layoutInflater
+    val inflater = activity.layoutInflater
     /**
      * Keyed by community thread id. Entries are added on every successful load and never removed
      * here, so a thread is fetched at most once per adapter while its requests succeed. A failed
      * load caches nothing and is retried on the next visit.
      */
-    private val threadCommentCache = LongSparseArray<CommunityThread.CommentHolder>()
+    val threadCommentCache = LongSparseArray<CommunityThread.CommentHolder>()
     /**
      * Starting at -1 means the first setPrimaryItem call, at any position, always loads the thread
      * panel.
@@ -60,6 +60,7 @@ class ItemPagerAdapter(
      * The view lookups below all resolve through root, which is created on first access.
      */
     inner class ViewFactory(val container: ViewGroup) : Views.Factory {
+        val adapter = this@ItemPagerAdapter
         val root: View by lazy(RootInitializer(this))
 
         override fun <T : View> findViewById(id: Int): T = root.findViewById(id)
@@ -536,6 +537,7 @@ class ItemPagerAdapter(
         }
 
         inner class SupporterPanel {
+            val factory = this@ViewFactory
             private val layout: View by bind(R.id.supporter_only_layout)
             private val imageView: ImageView by bind(R.id.supporter_only_image)
             private val header: TextView by bind(R.id.supporter_only_text)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.lib.Views
+import jp.pelvira.cheerz.itempage.ItemPagerAdapter.ViewFactory
 
 class LiveFanRanking(private val viewFactory: ViewFactory)
 {

@@ -363,7 +363,7 @@ class NoCheerPopupFragment : DialogFragment() {
         displayTimer = IntervalTimer(500, {
             val displayTimer = displayTimer
             // Ticks after dispose or after the activity is gone do nothing.
-            if (displayTimer == null || displayTimer.isDisposed() || activity == null) {
+            if (displayTimer == null || displayTimer.isDisposed || activity == null) {
             } else {
                 val user = Backend.sharedInstance(activity).user
                 val newPoint = user.recoveryPoints.current()

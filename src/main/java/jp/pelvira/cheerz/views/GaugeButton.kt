@@ -18,9 +18,9 @@ import jp.pelvira.cheerz.lib.Views
  */
 class GaugeButton : FrameLayout {
 
-    private val baseImageLazy = Views.bind(this, R.id.base_image)
-    private val topImageLazy = Views.bind(this, R.id.top_image)
-    private val captionTextLazy = Views.bind(this, R.id.caption_text)
+    private val baseImageLazy = Views.bind<ImageView>(this, R.id.base_image)
+    private val topImageLazy = Views.bind<ImageView>(this, R.id.top_image)
+    private val captionTextLazy = Views.bind<TextView>(this, R.id.caption_text)
 
     private var maxValue = 100
     private var progressValue = 0
