@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         adapter = DummyPagerAdapter(this, dummyPager)
         pagerIndicator.setViewPager(dummyPager)
         pagerIndicator.setOnPageChangeListener(adapter)
-        pagerIndicator.setColorCallback(adapter)
+        pagerIndicator.colorCallback = adapter
 
         receiver = MoveTabReceiver.register(this) { category, labelCode ->
             if (adapter == null) {
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
 
         if (GPBLBillingActivity.isCrashed(this)) {
             GPBLBillingActivity.startAfterCrash(this)
-        } else if (backend.user.isLoggedIn() && !firstLaunch) {
+        } else if (backend.user.isLoggedIn && !firstLaunch) {
             initPager(backend.user)
         } else if (backend.user.hasUserId()) {
             loggingIn = true
@@ -189,21 +189,21 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
             LoginActivity.start(this)
         } else if (!GPBLBillingActivity.isCrashed(this)) {
             if (!loggingIn) {
-                if (!dailyStamp.isStamped) {
+                if (!dailyStamp.isStamped()) {
                     user.disposeToken()
                     login()
-                } else if (user.isLoggedIn()) {
+                } else if (user.isLoggedIn) {
                     reLogin()
                 } else {
                     login()
                 }
-            } else if (user.isLoggedIn()) {
+            } else if (user.isLoggedIn) {
                 if (adapter != null) {
                     adapter?.onPageSelected(viewPager.currentItem)
                 }
             }
 
-            if (timer == null || timer!!.isDisposed()) {
+            if (timer == null || timer!!.isDisposed) {
                 timer = IntervalTimer(1000) {
                     checkBadge()
                     if (timer != null && timer!!.tickCount % 60 == 0) {
@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
             loggingIn = false
             this.dailyStamp.stamp()
 
-            if (StatusActivity.isFirst() && !it.state.isLatest()) {
+            if (StatusActivity.isFirst && !it.state.isLatest) {
                 StatusActivity.start(
                         this, StatusActivity.Status.Upgrade,
                         getString(R.string.upgrade_caption),
@@ -637,7 +637,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         showLiveStreamingInfo()
     }
 
-    private fun loginError(err: Throwable) {
+    private fun loginError(err: Throwable?) {
         if (err is Backend.ServerException) {
             when (err.statusCode) {
                 100 -> {
@@ -667,13 +667,13 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
     private fun initPager(user: User) {
         adapter = MainPagerAdapter(this, viewPager)
         if (adapter != null) {
-            adapter?.setSearchButton(searchButton)
+            adapter?.searchButton = searchButton
             pagerIndicator.setViewPager(dummyPager)  // clear previous pager
             pagerIndicator.setViewPager(viewPager)
-            pagerIndicator.setColorCallback(adapter)
+            pagerIndicator.colorCallback = adapter
             pagerIndicator.setOnPageChangeListener(adapter)
             pagerIndicator.notifyDataSetChanged()
-            viewPager.currentItem = adapter!!.savedPage
+            viewPager.currentItem = adapter!!.getSavedPage()
             viewPager.offscreenPageLimit = 4
             adapter?.onPageSelected(viewPager.currentItem)
             hideDummyPager()
@@ -836,7 +836,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
             LogUtil.e("onIntentReceive", "adapter is dummy.")
             return
         }
-        val position = adapter?.favoritePosition ?: -1
+        val position = adapter?.getFavoritePosition() ?: -1
         if (position < 0) {
             return
         }
@@ -855,7 +855,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
             LogUtil.e("onIntentReceive", "adapter is dummy.")
             return
         }
-        val position = adapter?.eventPagePosition ?: -1
+        val position = adapter?.getEventPagePosition() ?: -1
         if (position < 0) {
             return
         }

@@ -423,7 +423,7 @@ open class Backend private constructor(
         ResponseException::class,
         Exception::class
     )
-    fun topIndex(): HomeInfo? {
+    fun topIndex(): HomeInfo {
         return Api("/top", topIndexEval()).post(Requests.Request())
     }
 
@@ -512,7 +512,7 @@ open class Backend private constructor(
      * rankingPublished comes from the last feed category whose id matches. It is false when
      * nothing matches, for example before usersDailyInit has filled feedCategories.
      */
-    fun postersRankingSummary(contentCategory: Long): RankingSummary.Holder? {
+    fun postersRankingSummary(contentCategory: Long): RankingSummary.Holder {
         return Api("/posters/ranking-summary") { it ->
             val filtered = feedCategories.filter { it.id == contentCategory }
             val rankingPublished = (filtered.isNotEmpty() && filtered.last().isShowDailyMonthly)

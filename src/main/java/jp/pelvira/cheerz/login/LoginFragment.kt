@@ -93,7 +93,7 @@ class LoginFragment : Fragment() {
 
 	}
 
-	internal fun login2(mailAddress: String?, password: String?) {
+	internal fun login2(mailAddress: String, password: String) {
 		// Read before the task runs. A missing token only skips push registration.
 		val fcm_token: String? = PreferenceManager.getDefaultSharedPreferences(activity).getString("NOTIFICATION_TOKEN", null);
 		LogUtil.d("fcm_login_token", fcm_token.toString())

@@ -55,7 +55,7 @@ abstract class AbstractFeedPageFragment : MainPageFragment(), FeedView.LoaderCal
      * A selected voice button counts only while visible, so the category that hides it always
      * filters as ALL.
      */
-    protected fun isVoiceOnly(): Boolean {
+    protected val isVoiceOnly: Boolean get() {
         return voiceButton.visibility == View.VISIBLE && voiceButton.isSelected
     }
 
@@ -79,26 +79,26 @@ abstract class AbstractFeedPageFragment : MainPageFragment(), FeedView.LoaderCal
         if (category.id == ecCategoryId) {
             voiceButton.visibility = View.GONE
         }
-        pickupView.setOnClickPickupListener(PickupView.StandardPickupListener(this, category))
+        pickupView.onClickPickupListener = PickupView.StandardPickupListener(this, category)
         // Tapping the empty pickup area restarts both loads, the same as pull-to-refresh and the
         // first show.
-        pickupView.setOnClickEmptyListener({
+        pickupView.onClickEmptyListener = PickupView.OnClickEmptyListener {
             refreshLayout.isRefreshing = true
             feedView.reload()
             loadPickups()
-        })
+        }
         feedView.setup(this, pickupView, FeedView.Option.None, this@AbstractFeedPageFragment)
-        feedView.bindButtons(buttonLayout, topButton, voiceButton, onClickCategoryButton = {
+        feedView.bindButtons(buttonLayout, topButton, voiceButton, reload = {
             TrackUtil(this).event(sheetName, "フィルター", "タップ",
                 if (voiceButton.isSelected) "ボイス" else "ALL"
             )
             refreshLayout.isRefreshing = true
             feedView.reload()
         })
-        feedView.setOnItemClickListener(FeedItemClickListener(activity!!, feedView, category, sheetName))
+        feedView.onItemClickListener = FeedItemClickListener(activity!!, feedView, category, sheetName)
         // Waits 100 ms so the pickup view has a measured height; read at once it may still be 0.
         refreshLayout.delayed(100, {
-            refreshLayout.adjustProgressViewOffset(pickupView.height)
+            adjustProgressViewOffset(refreshLayout, pickupView.height)
         })
         refreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
             feedView.reload()

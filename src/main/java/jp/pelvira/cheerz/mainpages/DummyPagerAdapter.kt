@@ -14,7 +14,7 @@ import jp.pelvira.cheerz.R
 class DummyPagerAdapter(activity: FragmentActivity, viewPager: ViewPager) : MainPagerAdapter(activity, viewPager) {
     private val context: Context = activity
 
-    override fun getVideoTab(): Int = 0
+    override val videoTab: Int get() = 0
     override fun getColor(position: Int): Int {
         return ContextCompat.getColor(context, R.color.cheerz_pink)
     }

@@ -46,7 +46,7 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
     private val emptyView: View by lazy {
         activity!!.layoutInflater.inflate(
             R.layout.empty_favorite_feed,
-            feedView.headerLayout,
+            feedView.getHeaderLayout(),
             false
         )
     }
@@ -70,15 +70,15 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
         super.onActivityCreated(savedInstanceState)
         LogUtil.i("FavoritePageFragment", "onActivityCreated")
 
-        pickupView.setOnClickPickupListener(PickupView.StandardPickupListener(this, null))
-        pickupView.setOnClickEmptyListener(object : PickupView.OnClickEmptyListener {
+        pickupView.onClickPickupListener = PickupView.StandardPickupListener(this, null)
+        pickupView.onClickEmptyListener = object : PickupView.OnClickEmptyListener {
             override fun onClickEmpty() {
                 refreshLayout.isRefreshing = true
                 feedView.reload()
 
                 loadPickups()
             }
-        })
+        }
 
         feedView.setup(
             this,
@@ -100,12 +100,11 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
             feedView.reload()
         }
 
-        feedView.setOnItemClickListener(
+        feedView.onItemClickListener =
             FeedItemClickListener(
                 activity!!, feedView,
                 null, "お気に入りフィードタブ"
             )
-        )
 
         // Stays hidden until an initial load comes back empty, so the header adds nothing to a
         // non-empty feed.
@@ -206,7 +205,7 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
     }
 
     override fun onLoadMore() {
-        val item = feedView.last
+        val item = feedView.getLast()
         // With no items shown there is no paging anchor, so fall back to a fresh load.
         if (item == null) {
             onLoadInit()

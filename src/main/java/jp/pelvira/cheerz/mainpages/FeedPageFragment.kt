@@ -40,7 +40,7 @@ class FeedPageFragment : AbstractFeedPageFragment() {
     }
 
     override fun onLoadMore() {
-        val last = feedView.last
+        val last = feedView.getLast()
         // With no item loaded there is nothing to page before, so this falls back to a full
         // initial load.
         if (last == null) {

@@ -235,7 +235,7 @@ open class HomePageFragment : MainPageFragment() {
                             bonusButton.text = getString(R.string.received_points)
                             bonusButton.setOnClickListener(null)
                             // The received amount is sent as the event value.
-                            TrackUtil(this@HomePageFragment).event("トップ", "受け取り", "タップ", "", it)
+                            TrackUtil(this@HomePageFragment).event("トップ", "受け取り", "タップ", "", it.toLong())
                         }
                     }
                     .withLoading()
@@ -258,19 +258,19 @@ open class HomePageFragment : MainPageFragment() {
             } else {
                 val fragment = HomeBannerFragment.newInstance(homeBanners[position], position,
                         homeBanners.size)
-                fragment.setOnClickListenerBanner(HomeBannerFragment.OnClickListenerBannerStandard(fragment))
-                fragment.setOnClickListenerLeftButton(View.OnClickListener {
+                fragment.onClickListenerBanner = HomeBannerFragment.OnClickListenerBannerStandard(fragment)
+                fragment.onClickListenerLeftButton = View.OnClickListener {
                     // Moves to the previous tab only while the selected index is above 0. A
                     // missing tab layout counts as index 0, so nothing happens.
                     if (bannerTab?.selectedTabPosition ?: 0 > 0)
                         bannerTab?.getTabAt(bannerTab?.selectedTabPosition?.dec() ?: 0)?.select()
-                })
-                fragment.setOnClickListenerRightButton(View.OnClickListener {
+                }
+                fragment.onClickListenerRightButton = View.OnClickListener {
                     // Moves to the next tab only while the selected index is below tabCount - 1.
                     // With 4 tabs, index 3 is the last one that can be reached.
                     if (bannerTab?.selectedTabPosition ?: 0 < (bannerTab?.tabCount?.dec() ?: 0))
                         bannerTab?.getTabAt(bannerTab?.selectedTabPosition?.inc() ?: 0)?.select()
-                })
+                }
                 // One listener is added to the shared tab layout for each page the adapter
                 // creates, and each one toggles only its own page's arrows. Every created page
                 // therefore mirrors the selected tab, not its own position. With 3 banners,

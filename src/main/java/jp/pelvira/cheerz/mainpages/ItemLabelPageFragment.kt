@@ -49,7 +49,7 @@ class ItemLabelPageFragment : AbstractFeedPageFragment() {
     }
 
     public override fun onLoadMore() {
-        val last = feedView.last
+        val last = feedView.getLast()
         // Nothing loaded yet means there is no item to page before, so this does a full initial
         // load.
         if (last == null) {

@@ -65,7 +65,7 @@ open class MainPagerAdapter(
     }
 
     fun getFavoritePosition(): Int {
-        return feeds.size + events.size + labels.size
+        return 1
     }
 
     open val videoTab: Int
@@ -76,7 +76,7 @@ open class MainPagerAdapter(
 
     fun getEventTab(labelId: Long): Int {
         val index = events.indices.firstOrNull { events[it].id == labelId }
-        return if (index != null) feeds.size + index + 1 else feeds.size + 1
+        return if (index != null) feeds.size + index + 2 else feeds.size + 2
     }
 
     override fun getColor(position: Int): Int {
@@ -264,7 +264,7 @@ open class MainPagerAdapter(
     fun findItemLabel(labelId: Long): Int {
         for (i in labels.indices) {
             if (labels[i].id == labelId) {
-                return 1 + i + feeds.size + events.size
+                return 2 + i + feeds.size + events.size
             }
         }
         return -1
@@ -273,7 +273,7 @@ open class MainPagerAdapter(
     fun findCategoryFeed(categoryId: Long): Int {
         for (i in feeds.indices) {
             if (feeds[i].id == categoryId) {
-                return 1 + i
+                return 2 + i
             }
         }
         return -1

@@ -37,7 +37,7 @@ class PosterLabelPageFragment : AbstractFeedPageFragment() {
     }
 
     override fun onLoadMore() {
-        val last = feedView.last
+        val last = feedView.getLast()
 
         // With no items loaded there is nothing to page from, so a full load runs instead.
         if (last == null) {

@@ -136,20 +136,20 @@ class RankingPageFragment: MainPageFragment() {
         // rejects headers added after setAdapter. Passing false makes the header unselectable.
         rankingList.addHeaderView(header, null, false)
 
-        categorySelector.setOnCategorySelectedListener(object: CategorySelectorView.OnCategorySelectedListener {
+        categorySelector.onCategorySelectedListener = object: CategorySelectorView.OnCategorySelectedListener {
             override fun onCategorySelected(view: View, position: Int, category: ContentCategory) {
                 context?.let {
                     // Reselecting the stored tab does nothing: no reload and no tracking event.
                     if (CategoryIndex.get(it) != position) {
                         CategoryIndex.set(it, position)
-                        categorySelector.selectedCategory = category
+                        categorySelector.setSelectedCategory(category)
                         loadSummaries()
                         TrackUtil(activity)
                             .event("ランキングサマリー", "ランキングタブ選択", "タップ", category.id)
                     }
                 }
             }
-        })
+        }
     }
 
     override fun onFirstShow() {
@@ -210,7 +210,7 @@ class RankingPageFragment: MainPageFragment() {
             val density =  resources.displayMetrics.density.toInt()
             categorySelector.setCategories(categories, activity?.layoutInflater!!, density)
             // Null when the stored index is outside categories.
-            categorySelector.selectedCategory = currentCategory()
+            categorySelector.setSelectedCategory(currentCategory())
         }
     }
 

@@ -95,14 +95,14 @@ class PickupView : FrameLayout {
             val pickupView = LayoutInflater.from(context).inflate(R.layout.item_pickup, pickupLayout, false)
             val height = res.getDimensionPixelSize(R.dimen.pickup_height)
             // Keep the pickup's aspect ratio at the fixed height
-            val width = pickup.getWidth() * height / pickup.getHeight()
+            val width = pickup.width * height / pickup.height
             val params = LinearLayout.LayoutParams(width, height)
             // This is a 2 dp left gap converted to pixels and truncated. At density 3.0 it is 6
             // px.
             params.setMargins((2 * density).toInt(), 0, 0, 0)
             pickupView.layoutParams = params
             val iv = pickupView.findViewById<ImageView>(R.id.cover_image)
-            loadImage(iv, fragment, pickup.getImageUrl())
+            loadImage(iv, fragment, pickup.imageUrl)
             pickupView.setOnClickListener { jumpToPickup(fragment, p) }
             pickupLayout.addView(pickupView)
         }
@@ -200,7 +200,7 @@ class PickupView : FrameLayout {
         }
     }
 
-    interface OnClickEmptyListener {
+    fun interface OnClickEmptyListener {
         fun onClickEmpty()
     }
 
@@ -250,10 +250,10 @@ class PickupView : FrameLayout {
             fragment ?: return
             val activity = fragment.activity ?: return
 
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(pickup.getUrl()))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(pickup.url))
             activity.startActivity(intent)
 
-            TrackUtil(fragment).event("コンテンツフィード", "URL", "ピックアップ", pickup.getPickupId())
+            TrackUtil(fragment).event("コンテンツフィード", "URL", "ピックアップ", pickup.pickupId)
         }
 
         override fun onClickPosterPickup(pickup: Pickup.Poster) {
@@ -262,9 +262,9 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            ArtistPageActivity.start(fragment.activity, pickup.getPosterId())
+            ArtistPageActivity.start(fragment.activity, pickup.posterId)
 
-            TrackUtil(fragment).event("コンテンツフィード", "投稿者", "ピックアップ", pickup.getPosterId())
+            TrackUtil(fragment).event("コンテンツフィード", "投稿者", "ピックアップ", pickup.posterId)
         }
 
         /**
@@ -277,8 +277,8 @@ class PickupView : FrameLayout {
             val items = ArrayList<Item>()
             // `items` is filled inside the request and read in `onSuccess`, so ItemActivity
             // receives the same list the returned item came from.
-            ApiTask2<Item>(fragment, ApiTask.Failed.Alert) { context ->
-                val feeds = Backend.sharedInstance(context).itemsFeed(FeedConf().one(pickup.getItemId()))
+            ApiTask2<Item?>(fragment, ApiTask.Failed.Alert) { context ->
+                val feeds = Backend.sharedInstance(context).itemsFeed(FeedConf().one(pickup.itemId))
                 items.addAll(feeds)
                 if (feeds.isEmpty()) {
                     // A null result means nothing was found, and `onSuccess` then opens no screen.
@@ -303,13 +303,13 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            ArtistRankingActivity.start(fragment.activity, pickup.getLabelId(), category!!.id, category!!.isShowDailyMonthly, null)
+            ArtistRankingActivity.start(fragment.activity, pickup.labelId, category!!.id, category!!.isShowDailyMonthly, null)
 
             // A term label is tracked without its label id.
-            if (Term.isTerm(pickup.getLabelId())) {
+            if (Term.isTerm(pickup.labelId)) {
                 TrackUtil(fragment).event("コンテンツフィード", "ランキング", "ピックアップ")
             } else {
-                TrackUtil(fragment).event("コンテンツフィード", "ランキング", "ピックアップ", pickup.getLabelId())
+                TrackUtil(fragment).event("コンテンツフィード", "ランキング", "ピックアップ", pickup.labelId)
             }
         }
 
@@ -319,9 +319,9 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            ArtistActivity.startCollaboration(fragment.activity, pickup.getCategoryId(), pickup.getName())
+            ArtistActivity.startCollaboration(fragment.activity, pickup.categoryId, pickup.name)
 
-            TrackUtil(fragment).event("コンテンツフィード", "参加者一覧", "ピックアップ", pickup.getCategoryId())
+            TrackUtil(fragment).event("コンテンツフィード", "参加者一覧", "ピックアップ", pickup.categoryId)
         }
 
         override fun onClickGroupPickup(pickup: Pickup.Group) {
@@ -330,9 +330,9 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            ArtistActivity.startUnitPage(fragment.activity, pickup.getGroupId())
+            ArtistActivity.startUnitPage(fragment.activity, pickup.groupId)
 
-            TrackUtil(fragment).event("コンテンツフィード", "投稿者グループ", "ピックアップ", pickup.getGroupId())
+            TrackUtil(fragment).event("コンテンツフィード", "投稿者グループ", "ピックアップ", pickup.groupId)
         }
 
         override fun onClickVideoPickup() {
@@ -357,14 +357,14 @@ class PickupView : FrameLayout {
             if (activity is MainActivity) {
                 // When MainActivity cannot switch to the label feed in place, a separate
                 // FeedActivity opens instead.
-                if (!activity.moveToItemLabelFeed(pickup.getLabelId())) {
-                    FeedActivity.start(fragment.activity, false, pickup.getLabelId())
+                if (!activity.moveToItemLabelFeed(pickup.labelId)) {
+                    FeedActivity.start(fragment.activity, false, pickup.labelId)
                 }
             } else {
-                FeedActivity.start(fragment.activity, false, pickup.getLabelId())
+                FeedActivity.start(fragment.activity, false, pickup.labelId)
             }
 
-            TrackUtil(fragment).event("コンテンツフィード", "アイテムラベル", "ピックアップ", pickup.getLabelId())
+            TrackUtil(fragment).event("コンテンツフィード", "アイテムラベル", "ピックアップ", pickup.labelId)
         }
 
         override fun onClickEventPickup(pickup: Pickup.Event) {
@@ -373,20 +373,20 @@ class PickupView : FrameLayout {
             }
             val activity = fragment?.activity ?: return
 
-            when (pickup.getType()) {
+            when (pickup.type) {
                 // Ranking, Present and Audition events open their own EventActivity. Any other
                 // type switches MainActivity to tab index 3 with the label id.
                 EventSummary.Type.Ranking, EventSummary.Type.Present, EventSummary.Type.Audition -> {
-                    EventActivity.start(activity, pickup.getLabelId())
+                    EventActivity.start(activity, pickup.labelId)
                 }
                 else -> {
-                    MoveTabReceiver.sendBroadcast(activity, 3, pickup.getLabelId())
+                    MoveTabReceiver.sendBroadcast(activity, 3, pickup.labelId)
                 }
             }
 
             // The event is tracked through the activity resolved above rather than through the
             // fragment.
-            TrackUtil(activity).event("コンテンツフィード", "イベントラベル", "ピックアップ", pickup.getLabelId())
+            TrackUtil(activity).event("コンテンツフィード", "イベントラベル", "ピックアップ", pickup.labelId)
         }
 
         override fun onClickCategoryFeedPickup(pickup: Pickup.CategoryFeed) {
@@ -397,7 +397,7 @@ class PickupView : FrameLayout {
             val activity = fragment!!.activity
             // Only MainActivity can move to a category feed. Any other host does nothing.
             if (activity is MainActivity) {
-                activity.moveToCategoryFeed(pickup.getCategoryId())
+                activity.moveToCategoryFeed(pickup.categoryId)
             }
         }
 
@@ -407,9 +407,9 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            ArtistActivity.startMemberPage(fragment.activity, pickup.getGroupId())
+            ArtistActivity.startMemberPage(fragment.activity, pickup.groupId)
 
-            TrackUtil(fragment).event("コンテンツフィード", "グループ投稿者一覧", "ピックアップ", pickup.getGroupId())
+            TrackUtil(fragment).event("コンテンツフィード", "グループ投稿者一覧", "ピックアップ", pickup.groupId)
         }
     }
 }
