@@ -44,14 +44,14 @@ class MailAddressRegistrationActivity : androidx.fragment.app.FragmentActivity()
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commit()
-                fragment.setOpenType(jp.pelvira.cheerz.info.AddInformationFragment.OpenType.Compulsory)
+                fragment.openType = jp.pelvira.cheerz.info.AddInformationFragment.OpenType.Compulsory
             }
             MailAddressRegistrationState.MailAddressVerification -> {
                 val fragment = EditMailAddressFragment()
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commit()
-                fragment.setOpenType(jp.pelvira.cheerz.info.EditMailAddressFragment.OpenType.Compulsory)
+                fragment.openType = jp.pelvira.cheerz.info.EditMailAddressFragment.OpenType.Compulsory
             }
         }
     }

@@ -118,7 +118,7 @@ class SettingActivity : Activity() {
         prizeButton.setOnClickListener { prizeStatus() }
 
         val vibratorUtil = VibratorUtil(this)
-        vibrateButton.setChecked(vibratorUtil.isOn)
+        vibrateButton.setChecked(vibratorUtil.isOn())
     }
 
     /**
@@ -166,7 +166,7 @@ class SettingActivity : Activity() {
 
     private fun setVibrate(isChecked: Boolean) {
         val vibratorUtil = VibratorUtil(this)
-        vibratorUtil.isOn = isChecked
+        vibratorUtil.setOn(isChecked)
     }
 
 

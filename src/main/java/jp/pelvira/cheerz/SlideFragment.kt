@@ -7,7 +7,7 @@ open class SlideFragment : Fragment() {
     /**
      * A null manager does nothing. Back-stack entries added here have no name.
      */
-    fun replaceToMe(fragmentManager: FragmentManager?) = replaceToMe(fragmentManager, null)
+    open fun replaceToMe(fragmentManager: FragmentManager?) = replaceToMe(fragmentManager, null)
 
     private fun replaceToMe(fragmentManager: FragmentManager?, tag: String?) {
         fragmentManager?.let {

@@ -447,7 +447,7 @@ class GPBLBillingActivity : AppCompatActivity(), PendingPurchaseFragment.OnCance
 
     private fun showPendingPurchaseDialog(){
         val dialog = PendingPurchaseFragment()
-        dialog.setOnCancelListener(this@GPBLBillingActivity)
+        dialog.onCancelListener = this@GPBLBillingActivity
         dialog.show(supportFragmentManager,null)
     }
 

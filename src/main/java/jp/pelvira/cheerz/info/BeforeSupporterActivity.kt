@@ -83,7 +83,7 @@ class BeforeSupporterActivity : AppCompatActivity() {
         cancelButton.setOnClickListener { onBackPressed() }
         submitButton.setOnClickListener { submit() }
         // The button panel is hidden while the keyboard is up and shown again when it closes.
-        detector.setOnKeyboardDetect { detected: Boolean ->
+        detector.onKeyboardDetect = { detected: Boolean ->
             buttonPanel.visibility = if (detected) View.GONE else View.VISIBLE
         }
     }

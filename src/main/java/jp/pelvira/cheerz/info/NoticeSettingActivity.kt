@@ -79,11 +79,11 @@ class NoticeSettingActivity : FragmentActivity() {
       recoverButton.isChecked = ReminderReceiver.isReminder(this, ReminderReceiver.Reminder.Recovery)
       unusedButton.isChecked = ReminderReceiver.isReminder(this, ReminderReceiver.Reminder.Unused)
 
-      favoriteButton.isChecked = Backend.sharedInstance(this).user.state.notification and FAVORITE_BIT == 0
-      streamButton.isChecked =  Backend.sharedInstance(this).user.state.notification and STREAM_BIT == 0
-      receivedButton.isChecked =  Backend.sharedInstance(this).user.state.notification and RECEIVED_BIT == 0
-      repliedButton.isChecked =  Backend.sharedInstance(this).user.state.notification and REPLIED_BIT == 0
-      postedButton.isChecked =  Backend.sharedInstance(this).user.state.notification and POSTED_BIT == 0
+      favoriteButton.isChecked = (Backend.sharedInstance(this).user.state.notification and FAVORITE_BIT) == 0
+      streamButton.isChecked =  (Backend.sharedInstance(this).user.state.notification and STREAM_BIT) == 0
+      receivedButton.isChecked =  (Backend.sharedInstance(this).user.state.notification and RECEIVED_BIT) == 0
+      repliedButton.isChecked =  (Backend.sharedInstance(this).user.state.notification and REPLIED_BIT) == 0
+      postedButton.isChecked =  (Backend.sharedInstance(this).user.state.notification and POSTED_BIT) == 0
     }
   }
 
