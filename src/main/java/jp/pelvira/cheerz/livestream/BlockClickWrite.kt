@@ -1,7 +1,6 @@
 package jp.pelvira.cheerz.livestream
 
 import android.database.sqlite.SQLiteDatabase
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class BlockClickWrite(val click: BlockClick) : Lambda<Unit>(1), Function1<SQLiteDatabase, Unit> {

@@ -3,7 +3,7 @@ package jp.pelvira.cheerz.livestream
 import android.view.MotionEvent
 import android.view.View
 
-internal class CheerTouchListener(private val activity: LiveStreamingActivity) : View.OnTouchListener {
+internal class CheerTouchListener(val activity: LiveStreamingActivity) : View.OnTouchListener {
   override fun onTouch(v: View?, event: MotionEvent): Boolean {
     when (event.action) {
       MotionEvent.ACTION_DOWN -> activity.cheerUtil.startTimer(StartTimerAction(this))

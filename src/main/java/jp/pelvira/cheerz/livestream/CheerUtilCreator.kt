@@ -1,7 +1,6 @@
 package jp.pelvira.cheerz.livestream
 
 import jp.pelvira.cheerz.utils.CheerUtil
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class CheerUtilCreator(val activity: LiveStreamingActivity) : Lambda<CheerUtil>(0), Function0<CheerUtil> {

@@ -1,7 +1,6 @@
 package jp.pelvira.cheerz.livestream
 
 import jp.pelvira.cheerz.models.Cheered
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class CheerUtilCreatorCallback(val creator: CheerUtilCreator) : Lambda<Unit>(1), Function1<Cheered, Unit> {

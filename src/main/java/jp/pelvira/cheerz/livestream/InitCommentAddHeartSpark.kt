@@ -1,6 +1,5 @@
 package jp.pelvira.cheerz.livestream
 
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Lambda
 
 internal class InitCommentAddHeartSpark(val adder: InitCommentAddHeart) : Lambda<Unit>(4), Function4<Int, Int, Int, Int, Unit> {

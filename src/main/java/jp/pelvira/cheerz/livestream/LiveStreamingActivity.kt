@@ -156,7 +156,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private val registerTwitterIdButton: View by Views.bind(this, R.id.register_twitter_id_button)
     private val cancelTwitterIdButton: TextView by Views.bind(this, R.id.cancel_twitter_id_button)
 
-    val cheerUtil: CheerUtil by lazy { CheerUtil(this) }
+    val cheerUtil: CheerUtil by lazy(CheerUtilCreator(this))
     private val raizer = HeartRaiser()
     private val timer = HeartTimer()
 
@@ -300,7 +300,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             }
             checkEffects()
         }
-        cheerMeter.setOnTimeUpListener { this.cheerAccelerated() }
+        cheerMeter.onTimeUpListener = { this.cheerAccelerated() }
         twitterButton.setOnClickListener {
             if (twitterButton.isSelected) {
                 twitterButton.isSelected = false
@@ -380,7 +380,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             }.execute()
         }
 
-        LiveVideoActivity.current?.setOnComplete {
+        LiveVideoActivity.current?.onComplete = {
             disconnectedPanel.visibility = View.VISIBLE
         }
     }
@@ -408,7 +408,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         super.onDestroy()
         // Clears the callback so the video screen no longer calls into this activity after it is
         // destroyed.
-        LiveVideoActivity.current?.setOnComplete(null)
+        LiveVideoActivity.current?.onComplete = null
     }
 
     override fun onStart() {
@@ -463,7 +463,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
     override fun onRecovery(user: User) {
         resetRestCount(user)
-        cheerMeter.restCount = cheerUtil.restCount
+        cheerMeter.setRestCount(cheerUtil.restCount)
         cheerUtil.isRecovering = false
         cheerMeter.startTimer()
         ThanksMessageFragment.showMessage(this, item.poster)
@@ -573,9 +573,9 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                         // cheeredProc, so socket cheers and local cheers do not interleave on
                         // item.cheerCount.
                         synchronized(this) {
-                            item.cheerCount += it.count
+                            item.cheerCount += it.cheerCount
                             if (!cheerUtil.isWorking) {
-                                cheerGauge.progress = it.count
+                                cheerGauge.progress = it.cheerCount
                                 cheerMeter.resetLapsed()
                             }
                         }
@@ -641,7 +641,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             if (content.isNotEmpty()) {
                 inputText.text = ""
                 ApiTask2(this, ApiTask.Failed.Toast) { context ->
-                    Backend.sharedInstance(context).itemsComment(item.itemId, content)
+                    Backend.sharedInstance(context).itemsAddComment(item.itemId, content)
                 }.onSuccess {
                     tweetComment(content)
                 }.execute()
@@ -691,7 +691,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
     private fun twitterBonus()  {
         ApiTask2(this, ApiTask.Failed.Toast) { context ->
-            Backend.sharedInstance(context).usersEditProfile(edit_twitter_bonus = true)
+            Backend.sharedInstance(context).usersTwitterBonus()
         }.onSuccess {
             DialogUtil.getInstance(this).alert(
                     R.string.thank_you_register_twitter_id) {}
@@ -823,11 +823,11 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                     addAnimation()
                 }
                 cheerUtil.cheer(this, item)
-                cheerMeter.restCount = cheerUtil.restCount
+                cheerMeter.setRestCount(cheerUtil.restCount)
                 cheerGauge.progress = cheerUtil.restCount
                 restCheerText.text = getString(R.string.digit_3, cheerUtil.restCount)
             }
-            cheerMeter.levelUpCount = cheerUtil.levelUpCount
+            cheerMeter.setLevelUpCount(cheerUtil.levelUpCount)
         }
 
         // Once the user has any cheer on this item, sent or buffered, the count turns pink and
@@ -895,7 +895,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         // over.
         if (heartView.visibility == View.GONE) {
             heartView.visibility = View.VISIBLE
-            heartView.setOnOverListener { heartView.visibility = View.GONE }
+            heartView.onOverListener = { heartView.visibility = View.GONE }
         }
         heartView.addAnimation(1.0f)
         heartView.addAnimation(0.7f)
@@ -908,7 +908,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         if (!isFinishing && !cheerUtil.isRecovering && !cancelRecoveryDialog) {
             cheerUtil.isRecovering = true
             val fragment = NoCheerPopupFragment.newInstance()
-            fragment.setOnRecoveryListener(this)
+            fragment.onRecoveryListener = this
             fragment.show(supportFragmentManager, "streaming")
         }
     }
@@ -1076,7 +1076,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         } else if (LiveVideoActivity.current?.guestUid != 0) {
             // コラボ相手のプロフィールを表示
             ApiTask2(this, ApiTask.Failed.Toast) { context ->
-                Backend.sharedInstance(context).usersProfile(LiveVideoActivity.current?.guestUid ?: 0)
+                Backend.sharedInstance(context).postersDetail((LiveVideoActivity.current?.guestUid ?: 0).toLong())
             }.onSuccess {
                 updateProfile(it)
             }.execute()
@@ -1124,7 +1124,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 Snackbar.make(fullView, R.string.sent_favorite, Snackbar.LENGTH_LONG).show()
             }.withLoading().execute()
         }
-        profileRaisingView.setHorizontalOffset(0.5f)
+        profileRaisingView.horizontalOffset = 0.5f
         timer.activate()
 
         TrackUtil(this).screen("ちあスト配信プロフィール")
@@ -1269,7 +1269,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     }
 
     inner class HeartTimer {
-        var timer: IntervalTimer? = null
+        private var timer: IntervalTimer? = null
+        val activity: LiveStreamingActivity get() = this@LiveStreamingActivity
 
         @Synchronized
         fun activate() {
@@ -1295,6 +1296,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             get() {
                 return this@LiveStreamingActivity
             }
+        val activity: LiveStreamingActivity get() = this@LiveStreamingActivity
 
         /**
          * Called on every viewer update while live. The first update with an available bonus
@@ -1317,9 +1319,9 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                     startAt + 1000 * 30 < now -> if (!busy) {
                         busy = true
                         ApiTask2(context, ApiTask.Failed.None) {
-                            Backend.sharedInstance(it).usersGiveStreamingBonus()
+                            Backend.sharedInstance(it).itemsStreamingBonus()
                         }.onSuccess {
-                            cheerUtil.bonusCount = it.point
+                            cheerUtil.bonusCount = it.streaming.bonus.point
                         }.onFailure {
                             cheerUtil.bonusCount = 0
                         }.onFinish {

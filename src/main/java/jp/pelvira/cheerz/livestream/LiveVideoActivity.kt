@@ -56,7 +56,7 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
 
         maskView.setOnClickListener { unmasking() }
 
-        // Registered before the streaming screen is launched, so getCurrent() already returns this
+        // Registered before the streaming screen is launched, so current already holds this
         // activity while that screen starts.
         setCurrent(this)
         LiveStreamingActivity.start(this, item, REQUEST_STREAMING)
@@ -71,7 +71,7 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
     }
 
     override fun onDestroy() {
-        // Cleared before the engine is torn down, so getCurrent() stops returning an activity that
+        // Cleared before the engine is torn down, so current stops holding an activity that
         // is being destroyed.
         setCurrent(null)
         engine?.onDestroy()
@@ -146,7 +146,7 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
             guestLayout.removeAllViews()
             guestLayout.visibility = View.GONE
 
-            LiveStreamingActivity.getCurrent()?.apply {
+            LiveStreamingActivity.current?.apply {
                 hideProfileButton()
             }
         }
@@ -161,7 +161,7 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
                 guestLayout.visibility = View.VISIBLE
                 engine?.collabView(guestLayout, uid)
 
-                LiveStreamingActivity.getCurrent()?.apply {
+                LiveStreamingActivity.current?.apply {
                     showProfileButton()
                 }
             }
@@ -192,7 +192,7 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
                 start(
                     token,
                     getString(jp.pelvira.cheerz.R.string.channel_name,  item.itemId),
-                    item.poster?.posterId)
+                    item.poster.posterId)
             }
 
             engine?.addEventHandler(this)
@@ -215,7 +215,7 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
         maskView.setImageResource(jp.pelvira.cheerz.R.drawable.cheerst_backshadow_a)
     }
 
-    fun getMaskVisibility(): Int {
+    val maskVisibility: Int get() {
         return maskView.visibility
     }
 
@@ -255,13 +255,12 @@ class LiveVideoActivity : AppCompatActivity(), liveEventHandler {
         /**
          * Static handle to the live instance, set in onCreate and cleared in onDestroy.
          */
-        private var current: LiveVideoActivity? = null
+        var current: LiveVideoActivity? = null
+            private set
 
         private fun setCurrent(activity: LiveVideoActivity?) {
             current = activity
         }
-
-        fun getCurrent() = current
 
         private const val ITEM = "ITEM"
         /**

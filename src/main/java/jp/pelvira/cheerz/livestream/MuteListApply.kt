@@ -1,7 +1,6 @@
 package jp.pelvira.cheerz.livestream
 
 import jp.pelvira.cheerz.lib.models.MuteUser
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class MuteListApply(val load: MuteListLoadAction) : Lambda<Unit>(1), Function1<List<MuteUser>, Unit> {

@@ -3,7 +3,6 @@ package jp.pelvira.cheerz.livestream
 import android.content.Context
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.lib.models.MuteUser
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class MuteListFetch(val load: MuteListLoadAction, val token: String) : Lambda<List<MuteUser>>(1), Function1<Context, List<MuteUser>> {

@@ -5,7 +5,7 @@ import jp.pelvira.cheerz.api.ApiTask
 import jp.pelvira.cheerz.api.ApiTask2
 import jp.pelvira.cheerz.lib.models.LiveComment
 
-internal class ReportClick(val activity: LiveStreamingActivity, val comment: LiveComment) : View.OnClickListener {
+internal class ReportClick(val activity: ReportActivity, val comment: LiveComment) : View.OnClickListener {
     override fun onClick(view: View) {
         // Failures use ApiTask.Failed.Toast; success swaps the report button for the reported
         // text.

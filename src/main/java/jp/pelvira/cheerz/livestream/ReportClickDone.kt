@@ -1,7 +1,6 @@
 package jp.pelvira.cheerz.livestream
 
 import android.view.View
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ReportClickDone(val click: ReportClick) : Lambda<Unit>(1), Function1<String, Unit> {

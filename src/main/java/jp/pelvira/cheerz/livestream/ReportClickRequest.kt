@@ -2,7 +2,6 @@ package jp.pelvira.cheerz.livestream
 
 import android.content.Context
 import jp.pelvira.cheerz.api.Backend
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ReportClickRequest(val click: ReportClick) : Lambda<String>(1), Function1<Context, String> {

@@ -131,12 +131,12 @@ open class User(private val context: Context) {
     }
 
     /** 現在のレベルの情報を取得 */
-    fun getLevelRecord(): LevelTable.Record? {
+    val levelRecord: LevelTable.Record? get() {
         return levelTable[state.level]
     }
 
     // 次のレベルの情報を取得
-    fun getNextRecord(): LevelTable.Record? {
+    val nextRecord: LevelTable.Record? get() {
         return levelTable.getNext(state.level)
     }
 
@@ -180,7 +180,7 @@ open class User(private val context: Context) {
 
     // エネルギーが最大まで溜まるまでの残り時間（ミリ秒）
     val fullRecoveryTime: Long
-        get() = getLevelRecord()?.let {
+        get() = levelRecord?.let {
             // 最大の cheerz 数が設定されている場合には、時刻を計算する
             val difference = ((it.cheer - state.cheer) * RECOVERY_MSEC).toLong()
 

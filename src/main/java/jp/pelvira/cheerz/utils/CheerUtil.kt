@@ -23,10 +23,12 @@ class CheerUtil(private val activity: Activity,
   private var cheer: Cheer? = null
   private var pressedTimer: IntervalTimer? = null
   private var delayTimer: IntervalTimer? = null
-  private var tickCount = 0
-  private var isTicked = false
+  var tickCount = 0
+  var isTicked = false
   internal val queue = ArrayList<Cheer>()
   var isRecovering = false
+  var bonusCount = 0
+  private var eventDownTime = 0L
 
   private fun cancelDelayTimer() {
     delayTimer?.dispose()
@@ -107,7 +109,7 @@ class CheerUtil(private val activity: Activity,
     return isBusy
   }
 
-  fun isWorking(): Boolean {
+  val isWorking: Boolean get() {
     synchronized(queue) {
       return cheer != null || queue.size > 0
     }
@@ -125,7 +127,7 @@ class CheerUtil(private val activity: Activity,
     var time: Long = System.currentTimeMillis()
   }
 
-  fun getBufferedCount(): Int {
+  val bufferedCount: Int get() {
     var total = 0
     synchronized(queue) {
       cheer?.let { cheer ->
@@ -151,24 +153,16 @@ class CheerUtil(private val activity: Activity,
     return 0
   }
 
-  fun getTickCount() : Int {
-    return tickCount
-  }
-
-  fun isEmpty() : Boolean {
+  val isEmpty: Boolean get() {
     return restCount == 0
   }
 
-  fun isLevelUped() : Boolean {
+  val isLevelUped: Boolean get() {
     return totalCount >= nextTotalCount
   }
 
-  fun isCheerable() : Boolean {
+  val isCheerable: Boolean get() {
     return restCount > 0 && totalCount < nextTotalCount
-  }
-
-  fun isTicked() : Boolean {
-    return isTicked
   }
 
   fun cheer(context: Context, item: Item) {
@@ -205,13 +199,17 @@ class CheerUtil(private val activity: Activity,
     }
   }
 
+  fun setEventDownTime(time: Long) {
+    eventDownTime = time
+  }
+
   fun setCounts(initialCount: Int, totalCount: Int, nextTotalCount: Int) {
     this.initialCount = initialCount
     this.totalCount = totalCount
     this.nextTotalCount = nextTotalCount
   }
 
-  fun getLevelUpCount() : Int {
+  val levelUpCount: Int get() {
     // For example, total 7 with next 10 gives 3. The result is never negative.
     return if (totalCount < nextTotalCount) nextTotalCount - totalCount else 0
   }

@@ -23,7 +23,8 @@ class KeyboardDetectLayout : LinearLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
-    var onKeyboardDetect: ((visible: Boolean) -> Unit)? = null
+    private var onKeyboardDetect: ((visible: Boolean) -> Unit)? = null
+    fun setOnKeyboardDetect(listener: (visible: Boolean) -> Unit) { onKeyboardDetect = listener }
 
     val keyboardShown: Boolean
         get() = difference > 0

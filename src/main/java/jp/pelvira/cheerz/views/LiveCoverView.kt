@@ -17,10 +17,10 @@ class LiveCoverView : FrameLayout {
         After
     }
 
-    private val beforePanelLazy = Views.bind(this, R.id.live_cover_before_panel)
-    private val playingPanelLazy = Views.bind(this, R.id.live_cover_playing_panel)
-    private val afterPanelLazy = Views.bind(this, R.id.live_cover_after_panel)
-    private val favoriteButtonLazy = Views.bind(this, R.id.live_cover_favorite_button)
+    private val beforePanelLazy = Views.bind<View>(this, R.id.live_cover_before_panel)
+    private val playingPanelLazy = Views.bind<View>(this, R.id.live_cover_playing_panel)
+    private val afterPanelLazy = Views.bind<View>(this, R.id.live_cover_after_panel)
+    private val favoriteButtonLazy = Views.bind<View>(this, R.id.live_cover_favorite_button)
 
     constructor(context: Context) : super(context) {
         initialize(context)
