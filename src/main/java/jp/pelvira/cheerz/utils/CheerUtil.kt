@@ -27,6 +27,8 @@ class CheerUtil(private val activity: Activity,
   var isTicked = false
   internal val queue = ArrayList<Cheer>()
   var isRecovering = false
+  var bonusCount = 0
+  private var eventDownTime = 0L
 
   private fun cancelDelayTimer() {
     delayTimer?.dispose()
@@ -195,6 +197,10 @@ class CheerUtil(private val activity: Activity,
         delayedCheer()
       }
     }
+  }
+
+  fun setEventDownTime(time: Long) {
+    eventDownTime = time
   }
 
   fun setCounts(initialCount: Int, totalCount: Int, nextTotalCount: Int) {
