@@ -133,6 +133,7 @@ class ArtistPageActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         LogUtil.d("onNewIntent")
+        setIntent(intent)
         intent?.apply {
             val id = getLongExtra(POSTER_ID, 0)
             if (posterId != id) {
@@ -267,7 +268,7 @@ class ArtistPageActivity : AppCompatActivity() {
                     supporterButton.visibility = View.GONE
                 }
 
-                adapter.setOnPageChange {
+                adapter.onPageChange = {
                     pageSelected(it)
                 }
 

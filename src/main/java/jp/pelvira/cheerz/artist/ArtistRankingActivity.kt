@@ -211,7 +211,7 @@ class ArtistRankingActivity : AppCompatActivity() {
         ApiTask2(this, ApiTask.Failed.Toast) { context ->
             Backend.sharedInstance(context).postersRanking(date, labelId, categoryId)
         }.onSuccess {
-            val adapter = RankingAdapter(it.posters)
+            val adapter = RankingAdapter(it?.posters)
             listView.adapter = adapter
             listView.emptyView = emptyView
             if (adapter.count == 0) {
@@ -223,7 +223,7 @@ class ArtistRankingActivity : AppCompatActivity() {
             initEventLink()
             // A caption passed in, from the intent or a dropdown item, takes precedence over the
             // server's title.
-            resetCaption(caption ?: it.title)
+            resetCaption(caption ?: it?.title)
         }.onFailure {
             emptyView.visibility = View.VISIBLE
         }.withLoading().execute()

@@ -214,6 +214,7 @@ class CommunityThreadActivity : AppCompatActivity() {
 
     internal inner class CommentAdapter : LoadMoreAdapter<CommunityThread.Comment>() {
 
+        val activity = this@CommunityThreadActivity
         private val DESC = "DESC"
         val ASC = "ASC"
 
@@ -283,59 +284,27 @@ class CommunityThreadActivity : AppCompatActivity() {
         }
 
         override fun loadItems(last: CommunityThread.Comment?) {
-            // Pages of 20. The cursor is the last loaded comment's id and createAt, or 0 and 0 for
-            // the first page. A null comment list is treated as empty, and nextComments tells the
-            // adapter whether more pages exist.
-            ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, {context: Context ->
-                        Backend.sharedInstance(context).communityThreadComments(thread.threadId, 20, (last?.commentId ?: 0), (last?.createAt ?: 0), isLatestFirst)
-                    })
-                    .onSuccess { response ->
-                        response?.apply {
-                            setLoad(comments ?: emptyList(), nextComments)
-                        }
-                    }
-                    .onFinish { refreshLayout.isRefreshing = false }
+            // Pages in the current order after last, or the first page when last is null. Each
+            // page's commentable flag shows or hides the entry panel.
+            ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, LoadItemsFetch(this, last))
+                    .onSuccess(LoadItemsApply(this, last))
+                    .onFinish(LoadItemsFinish(this))
                     .with(refreshLayout)
                     .execute()
         }
 
         fun toggleLike(comment : CommunityThread.Comment) {
-            ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Alert, {context: Context ->
-                Backend.sharedInstance(context).communityThreadCommentLike(comment.commentId)
-            }).onSuccess {
-                comment.del()
-            }.withLoading().execute()
+            ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Alert, ToggleLikeRequest(this, comment))
+                    .onSuccess(ToggleLikeApplied(this, comment))
+                    .withLoading().execute()
         }
 
         fun confirmedDelete(comment : CommunityThread.Comment) {
-            DialogUtil.forConfirm(this@CommunityThreadActivity).confirm(R.string.confirm_delete_comment) {
-                ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Alert, {context: Context ->
-                    Backend.sharedInstance(context).communityThreadCommentDelete(thread.threadId, comment.commentId)
-                }).onSuccess {state ->
-                    state?.let {
-                        // A non-empty threads list means the thread still exists: the comment is
-                        // dropped locally and the thread data is refreshed from the entry with the
-                        // same threadId. A null or empty list closes the screen.
-                        if (it.threads != null && it.threads.isNotEmpty()) {
-                            adapter.fastDelete(comment)
-                            thread.updateThread(it.threads!!.first { it -> it.threadId == thread.threadId })
-                        } else {
-                            finish()
-                        }
-                    }
-                }.withLoading().execute()
-            }
+            DialogUtil.forConfirm(this@CommunityThreadActivity).confirm(R.string.confirm_delete_comment, CommentAdapterConfirmedDelete(this, comment))
         }
 
         fun confirmedReport(comment : CommunityThread.Comment) {
-            DialogUtil.forConfirm(this@CommunityThreadActivity).confirm(R.string.confirm_report_comment) {
-                ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Alert, {context: Context -> Backend.sharedInstance(context).communityThreadCommentReport(thread.threadId, comment.commentId)})
-                .onSuccess {
-                    // After a report, only comments beyond the current edge are fetched; the list
-                    // is not reloaded.
-                    postLoadAll()
-                }.withLoading().execute()
-            }
+            DialogUtil.forConfirm(this@CommunityThreadActivity).confirm(R.string.confirm_report_comment, ConfirmedReportAction(this, comment))
         }
 
         fun postLoadAll() {
@@ -353,58 +322,33 @@ class CommunityThreadActivity : AppCompatActivity() {
          * 全取得のための処理
          */
         fun loadAll() {
-            // With nothing loaded, fetch from the start (cursor 0/0) and append. Every success
-            // with nextComments set schedules another pass, so pages keep coming until the server
-            // reports none left.
+            // With nothing loaded, the first page is fetched. Otherwise every non-empty page
+            // schedules another pass, so pages keep coming until one comes back empty.
             if (items.isEmpty()) {
-                ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, {context: Context -> Backend.sharedInstance(context).communityThreadComments(thread.threadId, 20, 0, 0,  isLatestFirst)})
-                .onSuccess{state ->
-                    state?.comments?.apply {
-                        this@CommentAdapter.addAllWithNotify(state.comments!!)
-                        if (state.nextComments) {
-                            postLoadAll()
-                        }
-                    }
-                }
-                .onFinish {
-                    Unit
-                }.withLoading().execute()
+                ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, LoadAllFetchInitial(this))
+                .onSuccess(LoadAllApplyInitial(this))
+                .onFinish(LoadAllFinish(this)).withLoading().execute()
             } else {
                 // 最新か古いかで最新のアイテムを決める
                 if (isLatestFirst) {
                     // Newest-first keeps the newest loaded comment at the head, so comments beyond
                     // it are fetched and prepended.
-                    val comment = items.first()
-                    ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, {context: Context -> Backend.sharedInstance(context).communityThreadComments(thread.threadId, 20, comment.commentId, comment.createAt, true)})
-                    .onSuccess{state ->
-                        state?.comments?.apply {
-                            this@CommentAdapter.addHeadWithNotify(state.comments!!)
-                            if (state.nextComments) {
-                                postLoadAll()
-                            }
-                        }
-                    }
-                    .onFinish { }.withLoading().execute()
+                    ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, LoadAllFetchAfterFirst(this, items.first()))
+                    .onSuccess(LoadAllPrepend(this))
+                    .onFinish(LoadAllFinishPrepend(this)).withLoading().execute()
                 } else {
                     // Oldest-first keeps the newest loaded comment at the tail, so comments beyond
                     // it are fetched and appended.
-                    val comment = items.last()
-
-                    ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, {context: Context ->Backend.sharedInstance(context).communityThreadComments(thread.threadId, 20, comment.commentId, comment.createAt, false)})
-                    .onSuccess{state ->
-                        state?.comments?.apply {
-                            this@CommentAdapter.addTailWithNotify(state.comments!!)
-                            if (state.nextComments) {
-                                postLoadAll()
-                            }
-                        }
-                    }
-                    .onFinish { }.withLoading().execute()
+                    ApiTask2(this@CommunityThreadActivity, ApiTask.Failed.Toast, LoadAllFetchAfterLast(this, items.last()))
+                    .onSuccess(LoadAllAppend(this))
+                    .onFinish(LoadAllFinishAppend(this)).withLoading().execute()
                 }
             }
         }
 
         inner class ViewHolder(val view: View) {
+
+            val adapter = this@CommentAdapter
 
             /**
              * Both icon groups use the same child ids, so each group looks its views up inside its
@@ -437,7 +381,7 @@ class CommunityThreadActivity : AppCompatActivity() {
                 // Own comments show the icon on the right on a pink background, others on the left
                 // on white. The supporter number and ring are shown only when supporterNo is
                 // positive.
-                if (comment.isMyComment()) {
+                if (comment.isMyComment) {
                     iconLeft.layout.visibility = View.GONE
                     iconRight.layout.visibility = View.VISIBLE
                     loadCircle(iconRight.iconImage, comment.poster.imageUrl)

@@ -2,7 +2,7 @@ package jp.pelvira.cheerz.artist
 
 import jp.pelvira.cheerz.lib.models.CommunityThread
 
-private class LoadAllAppend(private val adapter: CommunityThreadActivity.CommentAdapter) : (CommunityThread.CommentHolder) -> Unit {
+internal class LoadAllAppend(private val adapter: CommunityThreadActivity.CommentAdapter) : (CommunityThread.CommentHolder) -> Unit {
     override fun invoke(it: CommunityThread.CommentHolder) {
         if (!it.comments.isEmpty()) {
             // -1 appends at the end

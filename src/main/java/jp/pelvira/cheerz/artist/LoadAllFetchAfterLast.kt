@@ -4,7 +4,7 @@ import android.content.Context
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.lib.models.CommunityThread
 
-private class LoadAllFetchAfterLast(private val adapter: CommunityThreadActivity.CommentAdapter, private val last: CommunityThread.Comment) : (Context) -> CommunityThread.CommentHolder {
+internal class LoadAllFetchAfterLast(private val adapter: CommunityThreadActivity.CommentAdapter, private val last: CommunityThread.Comment) : (Context) -> CommunityThread.CommentHolder {
     override fun invoke(context: Context): CommunityThread.CommentHolder {
         // Unlike the prepend fetch, this keeps adapter.order because results are appended as
         // received.

@@ -4,7 +4,7 @@ import android.content.Context
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.lib.models.CommunityThread
 
-private class LoadAllFetchInitial(private val adapter: CommunityThreadActivity.CommentAdapter) : (Context) -> CommunityThread.CommentHolder {
+internal class LoadAllFetchInitial(private val adapter: CommunityThreadActivity.CommentAdapter) : (Context) -> CommunityThread.CommentHolder {
     override fun invoke(context: Context): CommunityThread.CommentHolder {
         // A null anchor comment is passed here, unlike the later fetches that pass the first or
         // last comment.

@@ -1,6 +1,6 @@
 package jp.pelvira.cheerz.artist
 
-private class LoadAllFinish(private val adapter: CommunityThreadActivity.CommentAdapter) : () -> Unit {
+internal class LoadAllFinish(private val adapter: CommunityThreadActivity.CommentAdapter) : () -> Unit {
     override fun invoke() {
         // Ends the initial load through the same finished() as every other path.
         adapter.finished()

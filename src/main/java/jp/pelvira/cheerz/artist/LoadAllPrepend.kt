@@ -2,7 +2,7 @@ package jp.pelvira.cheerz.artist
 
 import jp.pelvira.cheerz.lib.models.CommunityThread
 
-private class LoadAllPrepend(private val adapter: CommunityThreadActivity.CommentAdapter) : (CommunityThread.CommentHolder) -> Unit {
+internal class LoadAllPrepend(private val adapter: CommunityThreadActivity.CommentAdapter) : (CommunityThread.CommentHolder) -> Unit {
     override fun invoke(it: CommunityThread.CommentHolder) {
         if (!it.comments.isEmpty()) {
             // The page is reversed before going in at index 0.

@@ -3,7 +3,7 @@ package jp.pelvira.cheerz.artist
 import android.view.View
 import jp.pelvira.cheerz.lib.models.CommunityThread
 
-private class LoadItemsApply(private val adapter: CommunityThreadActivity.CommentAdapter, private val last: CommunityThread.Comment?) : (CommunityThread.CommentHolder) -> Unit {
+internal class LoadItemsApply(private val adapter: CommunityThreadActivity.CommentAdapter, private val last: CommunityThread.Comment?) : (CommunityThread.CommentHolder) -> Unit {
     override fun invoke(it: CommunityThread.CommentHolder) {
         // Each response's commentable flag decides whether the entry panel shows, so the latest
         // page wins.

@@ -2,7 +2,7 @@ package jp.pelvira.cheerz.artist
 
 import jp.pelvira.cheerz.lib.models.CommunityThread
 
-private class ToggleLikeApplied(private val adapter: CommunityThreadActivity.CommentAdapter, private val comment: CommunityThread.Comment) : (Long) -> Unit {
+internal class ToggleLikeApplied(private val adapter: CommunityThreadActivity.CommentAdapter, private val comment: CommunityThread.Comment) : (Long) -> Unit {
     /**
      * The returned value is ignored; the count changes locally from isLiked, then the list
      * redraws.

@@ -98,7 +98,7 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
             refreshLayout.setProgressViewOffset(false, progressViewStart, progressViewStart + progressViewEnd)
         }
 
-        feedView.setOnItemClickListener(FeedItemClickListener(activity!!, feedView, null, "ユニットページ"))
+        feedView.onItemClickListener = FeedItemClickListener(activity!!, feedView, null, "ユニットページ")
         feedView.setup(this, profileHeader, FeedView.Option.None, this)
         feedView.bindButtons(buttonLayout, topButton, voiceButton) {
             TrackUtil(this).event("ユニットページ", "フィルター", "タップ", if (voiceButton.isSelected) "ボイス" else "ALL")
@@ -164,7 +164,7 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
         memberLayout.removeAllViews()
         // The layout shows at most four lines of member buttons, and the rest item stands in for
         // members that do not fit.
-        memberLayout.maxLineNum = 4
+        memberLayout.setMaxLineNum(4)
         for (member in group.members) { memberLayout.addView(createMemberButton(member)) }
 
         // The rest item starts with a count of 0. The change listener set in onActivityCreated
@@ -213,7 +213,7 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
     }
 
     override fun onLoadMore() {
-        val before = feedView.last
+        val before = feedView.getLast()
         // An empty feed has no item to page from, so it loads the first page instead.
         if (before == null) {
             onLoadInit() // nullなら初期化と同じ

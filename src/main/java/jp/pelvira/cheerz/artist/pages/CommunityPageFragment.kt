@@ -57,11 +57,11 @@ class CommunityPageFragment : AbstractArtistPageFragment() {
         refreshLayout.setOnRefreshListener { threadAdapter.loadInit() }
 
         // Each scroll reports the list's top offset so the activity header moves with the list.
-        listView.setOnVerticalScrollListener(object : OnVerticalScrollListener {
+        listView.onVerticalScrollListener = object : OnVerticalScrollListener {
             override fun onScroll(top: Int) {
                 scrollParentHeader(top)
             }
-        })
+        }
 
         // The header view carries the header-height top padding, which pushes the first row below
         // the activity header.
@@ -80,7 +80,7 @@ class CommunityPageFragment : AbstractArtistPageFragment() {
     }
 
     override fun getCurrentOffset(): Int {
-        return listView.getCurrentOffset()
+        return listView.currentOffset
     }
 
     private fun createHeader(createButton: Boolean): View {

@@ -78,9 +78,9 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             feedView.reload()
         }
         val activity = activity!!
-        feedView.setOnItemClickListener(FeedItemClickListener(activity, feedView, null,
+        feedView.onItemClickListener = FeedItemClickListener(activity, feedView, null,
             "アーティストページ"
-        ))
+        )
         feedView.setup(this, dummyHeader, FeedView.Option.Artist, this)
         // Toggling the filter logs the new state, shows the spinner and reloads. The loaders read
         // voiceButton.isSelected to request voice-only items.
@@ -93,11 +93,11 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             refreshLayout.isRefreshing = true
             feedView.reload()
         }
-        feedView.setOnVerticalScrollListener(object: FeedView.OnVerticalScrollListener {
+        feedView.onVerticalScrollListener = object: FeedView.OnVerticalScrollListener {
             override fun onScroll(top: Int) {
                 scrollParentHeader(top)
             }
-        })
+        }
         setupOffset(dummyHeader, refreshLayout)
     }
 
@@ -184,7 +184,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
     private fun initView(activity: Activity, poster: Poster) {
         // The header is built only once, when the header layout is still empty; later calls just
         // reload the feed.
-        if (feedView.headerLayout.childCount == 0) {
+        if (feedView.getHeaderLayout().childCount == 0) {
             val view = createHeaderView(activity, poster)
             if (view != null) {
                 feedView.addHeaderView(view)
@@ -229,7 +229,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (poster != null) {
             ApiTask2(this, ApiTask.Failed.Toast, { context ->
                         Backend.sharedInstance(context).itemsFeed(
-                            FeedConf().setPosterId(poster.getPosterId())
+                            FeedConf().setPosterId(poster.posterId)
                                 .setVoiceOnly(voiceButton.isSelected)
                         )
                     })
@@ -242,7 +242,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
     override fun onLoadMore() {
         // Paging continues before the last loaded item. With no items yet, this falls back to a
         // full initial load.
-        val target: Item? = feedView.last
+        val target: Item? = feedView.getLast()
         if (target == null) {
             onLoadInit()
         } else {
@@ -250,7 +250,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             if (poster != null) {
                 ApiTask2(this, ApiTask.Failed.Toast,  { context ->
                     Backend.sharedInstance(context).itemsFeed(
-                        FeedConf().setPosterId(poster.getPosterId())
+                        FeedConf().setPosterId(poster.posterId)
                             .setVoiceOnly(voiceButton.isSelected)
                             .before(target)
                     )})
@@ -267,7 +267,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (activity != null) {
             ApiTask2(activity, ApiTask.Failed.Alert,  { context ->
                 Backend.sharedInstance(context)
-                    .postersFavoriteForce(getPosterId())
+                    .postersFavoriteForce(posterId)
             })
                 .onSuccess { thunks ->
                     if (thunks.isNotEmpty()) {
@@ -327,7 +327,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
     private fun createHeaderView(activity : Activity, poster : Poster) : View? {
         val layoutInflater = activity.layoutInflater
         if (layoutInflater != null) {
-            val viewGroup = layoutInflater.inflate(R.layout.view_events_header, feedView.headerLayout, false) as ViewGroup
+            val viewGroup = layoutInflater.inflate(R.layout.view_events_header, feedView.getHeaderLayout(), false) as ViewGroup
             viewGroup.findViewById<View>(R.id.supporter_button).setOnClickListener {
                 FanRankingSummaryActivity.start(activity, poster)
             }

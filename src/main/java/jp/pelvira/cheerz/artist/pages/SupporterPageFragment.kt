@@ -64,11 +64,11 @@ class SupporterPageFragment : AbstractArtistPageFragment() {
 				"アーティスト", "サポーター", "画面遷移", posterId)
 			gotoWeb(poster?.subscription?.supportUrl)
 		}
-		scrollView.setOnVerticalScrollListener(object : OnVerticalScrollListener {
+		scrollView.onVerticalScrollListener = object : OnVerticalScrollListener {
 			override fun onScroll(top: Int) {
 				scrollParentHeader(top)
 			}
-		})
+		}
 
 		setupOffset(contentView, null)
 	}
