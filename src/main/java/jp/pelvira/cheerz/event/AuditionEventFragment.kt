@@ -72,7 +72,7 @@ class AuditionEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
             refreshLayout.isRefreshing = true
             feedView.reload()
         }
-        feedView.setOnItemClickListener(FeedItemClickListener(activity!!, feedView, null, ""))
+        feedView.onItemClickListener = FeedItemClickListener(activity!!, feedView, null, "")
         feedView.addHeaderView(header)
         refreshLayout.setOnRefreshListener { feedView.reload() }
 
@@ -91,10 +91,10 @@ class AuditionEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
     private fun initViews(header: View, event: EventSummary) {
         val coverImage = bindNow(header, R.id.cover_image) as ImageView
         val descriptionText = bindNow(header, R.id.description_text) as TextView
-        val detailButton = bindNow(header, R.id.detail_button)
+        val detailButton = bindNow<View>(header, R.id.detail_button)
         val countDownText = bindNow(header, R.id.count_down_text) as TextView
         val targetDescriptionText = bindNow(header, R.id.target_description_text) as TextView
-        val reportButton = bindNow(header, R.id.report_button)
+        val reportButton = bindNow<View>(header, R.id.report_button)
 
         loadImage(coverImage, event.imageUrl)
         descriptionText.text = event.description

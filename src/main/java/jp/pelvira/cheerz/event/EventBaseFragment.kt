@@ -109,11 +109,11 @@ open class EventBaseFragment : Fragment() {
 		}
 	}
 
-	protected fun String.openUrl() {
-		startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(this)))
+	protected fun openUrl(url: String) {
+		startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 	}
 
-	protected fun ImageView.loadImage(url: String) {
+	protected fun loadImage(imageView: ImageView, url: String) {
 		// Requests run only while attached and the activity is not finishing; an empty url shows
 		// the not-found image without a request.
 		if (isAdded) {
@@ -130,9 +130,9 @@ open class EventBaseFragment : Fragment() {
 						.asBitmap()
 						.load(url)
 						.apply(options)
-						.into(this)
+						.into(imageView)
 				} else {
-					setImageResource(R.drawable.lib_card_notfound)
+					imageView.setImageResource(R.drawable.lib_card_notfound)
 				}
 			}
 		}

@@ -220,7 +220,7 @@ class PresentEventFragment : EventBaseFragment() {
                         frame.visibility = View.GONE
                     } else {
                         frame.visibility = View.VISIBLE
-                        loadCircleImage(iconImage, supporter.imageUrl)
+                        iconImage.loadCircleImage(supporter.imageUrl)
                         if (target) {
                             backImage.visibility = View.VISIBLE
                         } else {

@@ -58,7 +58,7 @@ class RankingEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
             refreshLayout.isRefreshing = true
             feedView.reload()
         }
-        feedView.setOnItemClickListener(FeedItemClickListener(activity!!, feedView, null, ""))
+        feedView.onItemClickListener = FeedItemClickListener(activity!!, feedView, null, "")
 
         feedView.addHeaderView(headerView)
         refreshLayout.setOnRefreshListener {
@@ -75,15 +75,15 @@ class RankingEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
     private fun initViews(header: View, event: EventSummary) {
         val coverImage = Views.bindNow(header, R.id.cover_image) as ImageView
         val descriptionText = Views.bindNow(header, R.id.description_text) as TextView
-        val detailButton = Views.bindNow(header, R.id.detail_button)
+        val detailButton = Views.bindNow<View>(header, R.id.detail_button)
         val countDownText = Views.bindNow(header, R.id.count_down_text) as TextView
         val targetDescriptionText = Views.bindNow(header, R.id.target_description_text) as TextView
         val iconLayout = Views.bindNow(header, R.id.icon_layout) as LinearLayout
-        val rankingButton = Views.bindNow(header, R.id.ranking_button)
+        val rankingButton = Views.bindNow<View>(header, R.id.ranking_button)
         val scrollView = Views.bindNow(header, R.id.scroll_view) as HorizontalScrollView
-        val scrollL = Views.bindNow(header, R.id.scroll_button_l)
-        val scrollR = Views.bindNow(header, R.id.scroll_button_r)
-        val reportButton = Views.bindNow(header, R.id.report_button)
+        val scrollL = Views.bindNow<View>(header, R.id.scroll_button_l)
+        val scrollR = Views.bindNow<View>(header, R.id.scroll_button_r)
+        val reportButton = Views.bindNow<View>(header, R.id.report_button)
 
         loadImage(coverImage, event.imageUrl)
         descriptionText.text = event.description

@@ -49,7 +49,7 @@ class LabelFeedFragment : Fragment(), FeedView.LoaderCallback {
             refreshLayout.isRefreshing = true
             feedView.reload()
         }
-        feedView.setOnItemClickListener(FeedItemClickListener(this.activity!!, feedView, null, "アイテムラベルで絞りこまれたフィード"))
+        feedView.onItemClickListener = FeedItemClickListener(this.activity!!, feedView, null, "アイテムラベルで絞りこまれたフィード")
         refreshLayout.setOnRefreshListener { feedView.reload() }
         // The first load runs only after the click and refresh listeners are in place.
         feedView.reload()

@@ -304,6 +304,8 @@ class FeedView : RecyclerView {
     return adapter.header
   }
 
+  val last: Item? @JvmName("getLastItem") get() = getLast()
+
   @Synchronized
   fun getLast(): Item? {
     // The last real item, skipping trailing ads; null if the list is empty or holds only ads.
