@@ -76,7 +76,7 @@ class AddInformationFragment:SlideFragment() {
         submitButton.setOnClickListener { submit(arguments?.getBoolean(FINISH_AT_SUBMIT) ?: true)
         }
         // Hides the button panel while the keyboard is open.
-        detector.onKeyboardDetect = { isExpand ->
+        detector.setOnKeyboardDetect { isExpand ->
             buttonPanel.visibility = if (isExpand) View.GONE else View.VISIBLE
         }
 

@@ -83,7 +83,7 @@ class BeforeSupporterActivity : AppCompatActivity() {
         cancelButton.setOnClickListener { onBackPressed() }
         submitButton.setOnClickListener { submit() }
         // The button panel is hidden while the keyboard is up and shown again when it closes.
-        detector.onKeyboardDetect = { detected: Boolean ->
+        detector.setOnKeyboardDetect { detected: Boolean ->
             buttonPanel.visibility = if (detected) View.GONE else View.VISIBLE
         }
     }

@@ -60,7 +60,7 @@ class EditMailAddressFragment : SlideFragment() {
             cancelButton.setText(R.string.cancel)
         }
         // Hide the bottom buttons while the soft keyboard is shown
-        detector.onKeyboardDetect = { isKeyboardOpen -> buttonPanel.visibility = if (isKeyboardOpen) View.GONE else View.VISIBLE }
+        detector.setOnKeyboardDetect { isKeyboardOpen -> buttonPanel.visibility = if (isKeyboardOpen) View.GONE else View.VISIBLE }
         ApiTask2<User>(this, ApiTask.Failed.None,
                 { context -> Backend.sharedInstance(context).usersMyProfile() })
                 .onSuccess({ user ->
