@@ -35,17 +35,20 @@ class AuditionEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
     private val eventLabelId: Long by lazy {
         arguments?.getLong(EVENT_ID) ?: 0L
     }
+    private val itemLabelId: Long by lazy { arguments?.getLong(ITEM_LABEL_ID) ?: 0L }
 
     companion object {
         private const val EVENT_ID = "EVENT_ID"
+        private const val ITEM_LABEL_ID = "ITEM_LABEL_ID"
 
         /**
          * Keeps the id in the arguments, which survive recreation of the fragment.
          */
-        fun newInstance(eventLabelId: Long): Fragment {
+        fun newInstance(eventLabelId: Long, itemLabelId: Long): Fragment {
             val fragment = AuditionEventFragment()
             val args = Bundle()
             args.putLong(EVENT_ID, eventLabelId)
+            args.putLong(ITEM_LABEL_ID, itemLabelId)
             fragment.arguments = args
             return fragment
         }
@@ -137,7 +140,7 @@ class AuditionEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
     override fun onLoadInit() {
         feedView.showHeader()
         ApiTask2(this, ApiTask.Failed.Toast) { context ->
-            val conf = FeedConf().setLabelId(eventLabelId).setVoiceOnly(voiceButton.isSelected)
+            val conf = FeedConf().setLabelId(itemLabelId).setVoiceOnly(voiceButton.isSelected)
             Backend.sharedInstance(context).itemsFeed(conf)
         }
                 .onSuccess { items -> feedView.resetItems(items) }
@@ -152,7 +155,7 @@ class AuditionEventFragment : EventBaseFragment(), FeedView.LoaderCallback {
             onLoadInit()
         } else {
             ApiTask2(this, ApiTask.Failed.Toast) { context ->
-                val conf = FeedConf().setLabelId(eventLabelId).setVoiceOnly(voiceButton.isSelected).before(last)
+                val conf = FeedConf().setLabelId(itemLabelId).setVoiceOnly(voiceButton.isSelected).before(last)
                 Backend.sharedInstance(context).itemsFeed(conf)
             }
                     .onSuccess { items -> feedView.addItems(items) }

@@ -91,7 +91,7 @@ class EventActivity : AppCompatActivity() {
                     }
                     EventSummary.Type.Audition -> {
                         // オーディションイベント表示
-                        start(AuditionEventFragment.newInstance(event.posterLabelId))
+                        start(AuditionEventFragment.newInstance(event.posterLabelId, event.itemLabelId))
                     }
                     else -> {
                         // 未対応イベント

@@ -1,0 +1,89 @@
+package jp.pelvira.cheerz.event
+
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import jp.pelvira.cheerz.R
+import jp.pelvira.cheerz.artist.ArtistPageActivity
+import jp.pelvira.cheerz.artist.ArtistRankingActivity
+import jp.pelvira.cheerz.artist.FanRankingActivity
+import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.lib.views.FeedView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.backend.BackendStandin
+
+@RunWith(RobolectricTestRunner::class)
+class EventActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        signInSeedUser()
+    }
+
+    private fun open(labelId: Long): EventActivity {
+        EventActivity.start(caller(), labelId)
+        return Robolectric.buildActivity(EventActivity::class.java, nextStarted()).setup().get()
+    }
+
+    private inline fun <reified T> EventActivity.fragment(): T {
+        await { supportFragmentManager.fragments.any { it is T } }
+        return supportFragmentManager.fragments.first { it is T } as T
+    }
+
+    @Test
+    fun aRankingEventShowsItsPostersRankingAndFeedAndLeadsToArtistRankingAndSharing() {
+        val activity = open(1001)
+        activity.fragment<RankingEventFragment>()
+        val feed = activity.findViewById<FeedView>(R.id.feed_view)
+        await { feed.items.isNotEmpty() && feed.getHeaderLayout().texts().contains("星野ひかり") }
+        val header = feed.getHeaderLayout()
+        assertTrue(header.texts().contains("期間中のCHEER数で上位3名がステージに立てます。"))
+        assertTrue(feed.items.any { it.itemId == 101L } && feed.items.none { it.itemId == 107L })
+
+        header.findViewById<View>(R.id.icon_layout).let { (it as android.view.ViewGroup).getChildAt(0).performClick() }
+        nextStarted().let {
+            assertEquals(ArtistPageActivity::class.java.name, it.component?.className)
+            assertEquals(1L, it.getLongExtra("POSTER_ID", 0))
+        }
+        header.findViewById<View>(R.id.ranking_button).performClick()
+        nextStarted().let {
+            assertEquals(ArtistRankingActivity::class.java.name, it.component?.className)
+            assertEquals(1001L, it.getLongExtra("LABEL_ID", 0))
+        }
+        activity.findViewById<View>(R.id.share_button).performClick()
+        nextStarted().let {
+            assertEquals(Intent.ACTION_SEND, it.action)
+            assertTrue(it.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("春のチアフェス開催中！"))
+            assertTrue(it.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/web/event/1001"))
+        }
+    }
+
+    @Test
+    fun presentAuditionAndAnnouncedEventsGetTheirOwnViews() {
+        val present = open(1002)
+        present.fragment<PresentEventFragment>()
+        val list = present.findViewById<ListView>(R.id.list_view)
+        await { list.adapter != null }
+        val row = list.adapter.getView(list.headerViewsCount, null, list)
+        assertTrue(row.texts().contains("星野ひかり"))
+        row.performClick()
+        assertEquals(FanRankingActivity::class.java.name, nextStarted().component?.className)
+
+        val audition = open(1003)
+        audition.fragment<AuditionEventFragment>()
+        val feed = audition.findViewById<FeedView>(R.id.feed_view)
+        await { feed.items.isNotEmpty() }
+        assertEquals(listOf(104L), feed.items.map { it.itemId })
+
+        synchronized(BackendStandin.state) { BackendStandin.state.clockOffset = -4 * 86400 }
+        open(1001).fragment<EventAnnounceFragment>()
+    }
+}
