@@ -12,14 +12,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandin
+import standin.backend.State
 
 /**
  * The stand-in from its seed, and the seed user signed in as MainActivity.login() leaves the app:
  * uid stored, a fresh Backend that has fetched its token and the daily init (categories, points).
+ * [before] changes the seed state first.
  */
-fun signInSeedUser(): Backend {
+fun signInSeedUser(before: State.() -> Unit = {}): Backend {
     BackendStandin.start()
     BackendStandin.reset()
+    synchronized(BackendStandin.state) { BackendStandin.state.before() }
     Backend.backend = null
     val app = RuntimeEnvironment.getApplication()
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", "cz0000000001").commit()
