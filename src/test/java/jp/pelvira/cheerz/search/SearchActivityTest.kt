@@ -1,0 +1,64 @@
+package jp.pelvira.cheerz.search
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import jp.pelvira.cheerz.R
+import jp.pelvira.cheerz.SearchActivity
+import jp.pelvira.cheerz.artist.ArtistActivity
+import jp.pelvira.cheerz.artist.ArtistPageActivity
+import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.event.nextStarted
+import jp.pelvira.cheerz.event.signInSeedUser
+import jp.pelvira.cheerz.event.texts
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView
+
+@RunWith(RobolectricTestRunner::class)
+class SearchActivityTest {
+    @Test
+    fun theCatalogueFilteredByNameReadingAndSearchWordsOpensArtistsUnitsAndCollaborations() {
+        signInSeedUser()
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
+        val list = activity.findViewById<StickyListHeadersListView>(R.id.list_view)
+        val adapter = list.adapter as SearchActivity.SearchAdapter
+        fun rows() = (0 until adapter.count).map { adapter.getView(it, null, list) }
+        fun names() = rows().map { it.texts().first() }
+        await { adapter.count > 0 }
+        assertEquals(listOf("ぱるびら", "ソロ"), names())
+        activity.findViewById<View>(R.id.select_artist).performClick()
+        assertEquals(4, adapter.count)
+
+        val searchText = activity.findViewById<EditText>(R.id.search_text)
+        searchText.setText("hikari")
+        await { names() == listOf("該当する結果がありません", "星野ひかり") }
+        rows()[1].performClick()
+        nextStarted().let {
+            assertEquals(ArtistPageActivity::class.java.name, it.component?.className)
+            assertEquals(1L, it.getLongExtra("POSTER_ID", 0))
+        }
+        searchText.setText("みお")
+        await { names() == listOf("該当する結果がありません", "白石みお") }
+        searchText.setText("月島")
+        await { names() == listOf("該当する結果がありません", "月島りな") }
+        searchText.setText("ぱるびら")
+        await { names() == listOf("ぱるびら", "該当する結果がありません") }
+        rows()[0].performClick()
+        nextStarted().let {
+            assertEquals(ArtistActivity::class.java.name, it.component?.className)
+            assertEquals(11L, it.getLongExtra("POSTER_ID", 0))
+        }
+
+        val limited = activity.findViewById<LinearLayout>(R.id.limited_contents_container)
+        assertEquals("春コラボ 限定コンテンツ", limited.texts().first())
+        limited.getChildAt(0).performClick()
+        assertEquals(ArtistActivity::class.java.name, nextStarted().component?.className)
+    }
+}
