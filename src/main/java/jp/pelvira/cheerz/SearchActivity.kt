@@ -381,12 +381,9 @@ class SearchActivity : Activity() {
         }
       }
 
-      // Only hidden here. A recycled row is not made visible again when searching.
-      if (!this@SearchActivity.isSearching) {
-        // 検索していないときは > を消す
-        val arrowNext = view.findViewById<View>(R.id.arrow_next)
-        arrowNext.visibility = View.INVISIBLE
-      }
+      // 検索していないときは > を消す
+      val arrowNext = view.findViewById<View>(R.id.arrow_next)
+      arrowNext.visibility = if (this@SearchActivity.isSearching) View.VISIBLE else View.INVISIBLE
       return view
     }
 

@@ -67,7 +67,7 @@ class EventActivityTest {
     }
 
     @Test
-    fun presentAuditionAndAnnouncedEventsGetTheirOwnViews() {
+    fun presentAuditionAndAnnouncedEventsGetTheirOwnViewsAndAnUnknownOneCloses() {
         val present = open(1002)
         present.fragment<PresentEventFragment>()
         val list = present.findViewById<ListView>(R.id.list_view)
@@ -82,6 +82,9 @@ class EventActivityTest {
         val feed = audition.findViewById<FeedView>(R.id.feed_view)
         await { feed.items.isNotEmpty() }
         assertEquals(listOf(104L), feed.items.map { it.itemId })
+
+        val unknown = open(9999)
+        await { unknown.isFinishing }
 
         synchronized(BackendStandin.state) { BackendStandin.state.clockOffset = -4 * 86400 }
         open(1001).fragment<EventAnnounceFragment>()

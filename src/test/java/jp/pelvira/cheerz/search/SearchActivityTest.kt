@@ -37,8 +37,11 @@ class SearchActivityTest {
         assertEquals(4, adapter.count)
 
         val searchText = activity.findViewById<EditText>(R.id.search_text)
+        val browsed = adapter.getView(0, null, list)
         searchText.setText("hikari")
         await { names() == listOf("該当する結果がありません", "星野ひかり") }
+        val arrow = adapter.getView(1, browsed, list).findViewById<View>(R.id.arrow_next)
+        assertEquals(View.VISIBLE, arrow.visibility)
         rows()[1].performClick()
         nextStarted().let {
             assertEquals(ArtistPageActivity::class.java.name, it.component?.className)
