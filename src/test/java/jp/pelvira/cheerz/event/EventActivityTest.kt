@@ -2,6 +2,7 @@ package jp.pelvira.cheerz.event
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.artist.ArtistPageActivity
@@ -48,7 +49,7 @@ class EventActivityTest {
         assertTrue(header.texts().contains("期間中のCHEER数で上位3名がステージに立てます。"))
         assertTrue(feed.items.any { it.itemId == 101L } && feed.items.none { it.itemId == 107L })
 
-        header.findViewById<View>(R.id.icon_layout).let { (it as android.view.ViewGroup).getChildAt(0).performClick() }
+        header.findViewById<ViewGroup>(R.id.icon_layout).getChildAt(0).performClick()
         nextStarted().let {
             assertEquals(ArtistPageActivity::class.java.name, it.component?.className)
             assertEquals(1L, it.getLongExtra("POSTER_ID", 0))
@@ -87,6 +88,10 @@ class EventActivityTest {
         await { unknown.isFinishing }
 
         synchronized(BackendStandin.state) { BackendStandin.state.clockOffset = -4 * 86400 }
-        open(1001).fragment<EventAnnounceFragment>()
+        val announce = open(1001)
+        announce.fragment<EventAnnounceFragment>()
+        val grid = announce.findViewById<ListView>(R.id.grid_view)
+        await { grid.adapter != null }
+        assertTrue(grid.adapter.getView(grid.headerViewsCount, null, grid).texts().contains("星野ひかり"))
     }
 }
