@@ -165,7 +165,7 @@ fun contentApi(r: Router) {
             user.appPoint += product.total
             s.purchases[token] = Purchase(token, orderId, user.id, productId, product.total, s.now())
         }
-        s.userStatus(user, token)
+        s.userStatus(user, this.token)
     }
     r.auth("/device-reports/add") {
         state.deviceReports += user.id to data.deepCopy()

@@ -291,9 +291,9 @@ class GPBLBillingActivity : AppCompatActivity(), PendingPurchaseFragment.OnCance
             buttons.forEach {
                 if(it is LimitedBillingButton) {
                     // A limited button is shown only when the backend's purchase list contains its
-                    // sku. The limited section is made visible if at least one such button is
-                    // active.
-                    val active = map.containsKey(it.sku)
+                    // sku, and never to a sub-account. The limited section is made visible if at
+                    // least one such button is active.
+                    val active = subAccount == 0L && map.containsKey(it.sku)
                     if (active) {
                         limitedLayout.visibility = View.VISIBLE
                         it.visibility = View.VISIBLE
@@ -414,6 +414,8 @@ class GPBLBillingActivity : AppCompatActivity(), PendingPurchaseFragment.OnCance
                 }
                 else->{
                 busy = false
+                resetCrashFlag()
+                setPurchasing(false)
                 billingRecord(BILLING_ERROR, billingResult.debugMessage)
                 }
             }
@@ -501,7 +503,7 @@ class GPBLBillingActivity : AppCompatActivity(), PendingPurchaseFragment.OnCance
                                 }
                                 else ->{
                                 DialogUtil.forResponse(this)
-                                    .errorMessage(billingResult.debugMessage)
+                                    .errorMessage(billingResults.debugMessage)
 
                             }
                             }
