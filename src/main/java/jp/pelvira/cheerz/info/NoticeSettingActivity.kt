@@ -136,7 +136,7 @@ class NoticeSettingActivity : FragmentActivity() {
     }).onSuccess { _: User ->
       Backend.sharedInstance(this).user.state.resetNotification(notification)
     }.onFailure { _ ->
-      toggleIgnored { button.isChecked = !refuse }
+      toggleIgnored { button.isChecked = refuse }
     }.withLoading().execute()
   }
 

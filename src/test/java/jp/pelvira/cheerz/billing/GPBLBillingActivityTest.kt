@@ -144,7 +144,7 @@ class GPBLBillingActivityTest {
     @Test
     fun aCrashMarkLeftDuringBillingMakesTheAppReopenTheBuyScreen() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CRASH_AT_BILLING_FRAG", true).commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(GPBLBillingActivity::class.java.name, intent.component?.className)
         assertTrue(intent.getBooleanExtra("CRASHED", false))
