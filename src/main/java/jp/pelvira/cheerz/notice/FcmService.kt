@@ -40,8 +40,8 @@ class FcmService : FirebaseMessagingService() {
          */
         const val NOTIFICATION_REQUEST_CODE = 16283
 
-        private const val CHANNEL_ID = "CHANNEL_ID"
-        private const val CHANNEL_NAME = "CHEERZ for Idol"
+        const val CHANNEL_ID = "CHANNEL_ID"
+        const val CHANNEL_NAME = "CHEERZ for Idol"
         private const val NEXT_NOTIFICATION_ID = "NEXT_NOTIFICATION_ID"
         const val NOTIFICATION_TYPE = "NOTIFICATION_TYPE" // MainActivityで使う
         const val POSTER_ID = "POSTER_ID" // MainActivityで使う

@@ -2,6 +2,7 @@ package jp.pelvira.cheerz.notice
 
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -61,6 +62,8 @@ class ReminderReceiver : BroadcastReceiver() {
                 Reminder.Unused -> editor.putBoolean(REMINDER_AT_UNUSED, notice)
             }
             editor.apply()
+            // MainActivity set the alarms when it was left for the settings: one turned off goes now.
+            if (!notice) if (reminder == Reminder.Recovery) cancelReminder1(context) else cancelReminder2(context)
         }
 
         // スケジュール通知を設定
@@ -174,6 +177,14 @@ class ReminderReceiver : BroadcastReceiver() {
         }
     }
 
+    // Android 8 and later drop a notification that has no channel: reminders go to the push channel.
+    private fun Notification.Builder.inChannel(manager: NotificationManager) = apply {
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(NotificationChannel(FcmService.CHANNEL_ID, FcmService.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT))
+            setChannelId(FcmService.CHANNEL_ID)
+        }
+    }
+
     // 復旧のお知らせ
     private fun sendNotification1(context: Context) {
 
@@ -186,7 +197,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // 通知を作成する
-        val builder = Notification.Builder(context)
+        val builder = Notification.Builder(context).inChannel(manager)
         builder.setWhen(System.currentTimeMillis())
         builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
         builder.setSmallIcon(R.drawable.ic_stat_notice)
@@ -220,7 +231,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // 通知を作成する
-        val builder = Notification.Builder(context)
+        val builder = Notification.Builder(context).inChannel(manager)
         builder.setWhen(System.currentTimeMillis())
         builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
         builder.setSmallIcon(R.drawable.ic_stat_notice)

@@ -1,0 +1,88 @@
+package jp.pelvira.cheerz.messagebox
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import jp.pelvira.cheerz.R
+import jp.pelvira.cheerz.artist.ArtistPageActivity
+import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.event.EventActivity
+import jp.pelvira.cheerz.itempage.ItemActivity
+import jp.pelvira.cheerz.prize.PrizeStatusActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.backend.BackendStandin
+
+@RunWith(RobolectricTestRunner::class)
+class MessageBoxTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        logInSeedUser()
+    }
+
+    private fun openBox() = startFrom(MessageBoxActivity::class.java) { MessageBoxActivity.start(it) }
+
+    private fun <T> seedUser(read: (standin.backend.User) -> T) =
+            synchronized(BackendStandin.state) { read(BackendStandin.state.userByUid(SEED_UID)!!) }
+
+    @Test
+    fun messagesPageInFilterGivePointsOnceAndSendReadMarksOnLeaving() {
+        val box = openBox()
+        val list = box.findViewById<RecyclerView>(R.id.list_view)
+        await { list.adapter!!.itemCount == 8 }
+        box.findViewById<View>(R.id.filterMagazine).performClick()
+        await { list.adapter!!.itemCount == 1 }
+        list.row("ひかり通信 vol.3")
+        box.findViewById<View>(R.id.filterAll).performClick()
+        await { list.adapter!!.itemCount == 8 }
+
+        list.row("CHEERZへようこそ").performClick()
+        val started = shadowOf(box).nextStartedActivityForResult
+        val detail = follow(box, MessageDetailActivity::class.java, started.intent)
+        val button = detail.findViewById<TextView>(R.id.point_button)
+        val points = seedUser { it.freePoint }
+        button.performClick()
+        await { button.text == app.getString(R.string.point_received) }
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(points + 50, seedUser { it.freePoint })
+        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
+        shadowOf(box).receiveResult(started.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+
+        // Leaving sends every row read but prizes, magazines and points not yet received.
+        box.onBackPressed()
+        await { box.isFinishing }
+        assertEquals(setOf(7L, 2L, 1L, 3L), seedUser { it.readMessages.toSet() })
+        assertEquals(4, seedUser { BackendStandin.state.unreadCount(it) })
+    }
+
+    @Test
+    fun aMessageOpensItsDetailArtistEventItemOrPrizes() {
+        val box = openBox()
+        val list = box.findViewById<RecyclerView>(R.id.list_view)
+        await { list.adapter!!.itemCount == 8 }
+
+        list.row("期限切れのプレゼント").performClick()
+        val expired = follow(box, MessageDetailActivity::class.java)
+        assertEquals(app.getString(R.string.end_receive), expired.findViewById<TextView>(R.id.limit_text).text.toString())
+        list.row("ひかりからのメッセージ").performClick()
+        assertEquals(1L, follow(box, ArtistPageActivity::class.java).intent.getLongExtra("POSTER_ID", 0))
+        list.row("春のチアフェス開催中").performClick()
+        assertEquals(1001L, follow(box, EventActivity::class.java).intent.getLongExtra("LABEL_ID", 0))
+        list.row("当選のお知らせ").performClick()
+        follow(box, PrizeStatusActivity::class.java)
+        list.row("ひかりがあなたのコメントを読みました").performClick()
+        await { shadowOf(box).peekNextStartedActivity() != null }
+        follow(box, ItemActivity::class.java)
+    }
+}
