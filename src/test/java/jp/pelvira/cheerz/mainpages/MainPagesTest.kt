@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.SEED_UID
 import jp.pelvira.cheerz.artist.ArtistRankingActivity
@@ -54,13 +55,10 @@ class MainPagesTest {
     }
 
     @Test
-    fun aFeedTabPagesItsItemsShowsItsPickupsAndFiltersVoices() {
+    fun aFeedTabPagesAndRefreshesItsItemsShowsItsPickupsAndFiltersVoices() {
         val s = BackendStandin.state
-        synchronized(s) {
-            val b = s.items.getValue(102)
-            for (i in 1..25L) s.items[2000 + i] = Item(2000 + i, b.posterId, 1, "", b.image, b.thumb, b.blur, 640, 640,
-                    b.postedAt - i * 3600, 0, 0, false, 0, 0, emptyList(), null, null, "")
-        }
+        val older = s.items.getValue(102).postedAt
+        synchronized(s) { for (i in 1..25L) post(2000 + i, older - i * 3600) }
         val main = startMain()
         main.awaitTabs()
         main.selectTab("アイドル")
@@ -70,6 +68,13 @@ class MainPagesTest {
         assertEquals(listOf(106L, 101, 103, 105, 102), feed.items.take(5).map { it.itemId })
         feed.scrollBy(0, 100_000)
         await { feed.items.size == 30 }
+
+        synchronized(s) { post(3000, s.now()) }
+        // What a pull down ends in (the spinner's animation, which ends the gesture, doesn't run here).
+        val refresh = page.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        await { feed.items.first().itemId == 3000L }
 
         val pickups = page.requireView().findViewById<ViewGroup>(R.id.pickup_layout)
         await { pickups.childCount == 2 }
@@ -102,6 +107,11 @@ class MainPagesTest {
         await { events.findViewById<ListView>(R.id.doing_event_list).adapter.count == 1 + 2 }
         events.findViewById<View>(R.id.select_done).performClick()
         await { events.findViewById<ListView>(R.id.done_event_list).adapter.count == 1 }
+    }
+
+    private fun post(id: Long, at: Long) = BackendStandin.state.let { s ->
+        val b = s.items.getValue(102)
+        s.items[id] = Item(id, b.posterId, 1, "", b.image, b.thumb, b.blur, 640, 640, at, 0, 0, false, 0, 0, emptyList(), null, null, "")
     }
 
     private fun View.withText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
