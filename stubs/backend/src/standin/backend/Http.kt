@@ -281,8 +281,10 @@ object BackendStandin {
         }.toMap()
     }
 
+    /** Each connection serves one exchange: the JDK's HTTPS server can stall on a reused one. */
     private fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray) {
         ex.responseHeaders.set("Content-Type", type)
+        ex.responseHeaders.set("Connection", "close")
         ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         ex.responseBody.write(body)
     }
