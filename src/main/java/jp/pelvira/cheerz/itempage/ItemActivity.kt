@@ -649,7 +649,7 @@ class ItemActivity : AppCompatActivity()
             }
         }
 
-        this.cheerPanel.cheerButton.setOnTouchListener(CheerTouchListener(this))
+        this.cheerPanel.cheerButton.setOnTouchListener(jp.pelvira.cheerz.itempage.CheerTouchListener(this))
 
         this.cheerPanel.liveButton.setOnClickListener {
             val item = getCurrentItem()
@@ -807,8 +807,8 @@ class ItemActivity : AppCompatActivity()
         this.cheerPanel.resetCheerCount(user)
     }
 
-    // This runs from the long-press repeater every 300 ms. Under 2 s only every other tick cheers
-    // (about every 600 ms). After that each tick cheers min(3, seconds - 1) times: 1 at 2 s, 2 at
+    // This runs from CheerUtil's long-press timer every 50 ms. Under 2 s only every other tick
+    // cheers (about every 100 ms). After that each tick cheers min(3, seconds - 1) times: 1 at 2 s, 2 at
     // 3 s, and 3 from 4 s on.
     fun cheerAccelerated() {
         val seconds = cheerUtil.seconds()
