@@ -12,6 +12,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.api.FeedConf
@@ -220,7 +222,7 @@ class ItemActivityTest {
     }
 
     @Test
-    fun withoutPointsTheBuyButtonOpensBillingAndTheVideoOffersNoAd() {
+    fun withoutPointsTheBuyButtonOpensBillingAndAVideoAdRewardsOnce() {
         synchronized(state) {
             me.cheer = 0
             me.anchor = state.now()
@@ -228,15 +230,22 @@ class ItemActivityTest {
             me.appPoint = 0
             me.lastLoginDay = state.day()
         }
+        RewardedAd.fill = RewardItem("point", 1)
         val a = open(1, 0)
         a.tapCheer(1)
         await { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.reward_button)?.visibility == View.VISIBLE }
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.shortage_text).visibility)
-        dialog.findViewById<View>(R.id.reward_button).performClick()
-        assertEquals(app.getString(R.string.ad_loading), ShadowToast.getTextOfLatestToast())
-        dialog.findViewById<View>(R.id.buy_button).performClick()
+        val popup = ShadowDialog.getLatestDialog()
+        assertEquals(View.VISIBLE, popup.findViewById<View>(R.id.shortage_text).visibility)
+        popup.findViewById<View>(R.id.buy_button).performClick()
         started(a, GPBLBillingActivity::class.java)
+        popup.findViewById<View>(R.id.reward_button).performClick()
+        await { ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.message) != null }
+        assertEquals("4ptを獲得しました！", dialogText(android.R.id.message))
+        synchronized(state) { assertEquals(4, me.points) }
+        assertEquals("2", popup.findViewById<TextView>(R.id.reward_badge).text)
+        // The stand-in fills one ad only: the next tap finds none.
+        popup.findViewById<View>(R.id.reward_button).performClick()
+        assertEquals(app.getString(R.string.ad_loading), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
