@@ -2,7 +2,6 @@ package jp.pelvira.cheerz.livestream
 
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.models.User
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class BonusSupplierTickShowMessage(val supplier: LiveStreamingActivity.BonusSupplier) : Lambda<Unit>(1), Function1<User, Unit> {

@@ -300,7 +300,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             }
             checkEffects()
         }
-        cheerMeter.onTimeUpListener = { this.cheerAccelerated() }
+        cheerMeter.onTimeUpListener = CheerMeterHandler(this)
         twitterButton.setOnClickListener {
             if (twitterButton.isSelected) {
                 twitterButton.isSelected = false
@@ -575,7 +575,6 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                         synchronized(this) {
                             item.cheerCount += it.cheerCount
                             if (!cheerUtil.isWorking) {
-                                cheerGauge.progress = it.cheerCount
                                 cheerMeter.resetLapsed()
                             }
                         }
@@ -642,9 +641,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 inputText.text = ""
                 ApiTask2(this, ApiTask.Failed.Toast) { context ->
                     Backend.sharedInstance(context).itemsAddComment(item.itemId, content)
-                }.onSuccess {
-                    tweetComment(content)
-                }.execute()
+                }.onSuccess(CommentSentHandler(content, this)).execute()
             }
         }
         // Always reports the editor action as handled.
@@ -1012,7 +1009,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                     DialogUtil.getInstance(this)
                             .confirm(R.string.block_user_comment) {
                                 if (comment.userId != 0L) {
-                                    commentList.blockId(comment.userId)
+                                    BlockClick(this, comment).onClick(blockButton)
                                     blockButton.visibility = View.GONE
                                 }
                             }
@@ -1318,11 +1315,9 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                     // after that.
                     startAt + 1000 * 30 < now -> if (!busy) {
                         busy = true
-                        ApiTask2(context, ApiTask.Failed.None) {
+                        ApiTask2<User>(context, ApiTask.Failed.None) {
                             Backend.sharedInstance(it).itemsStreamingBonus()
-                        }.onSuccess {
-                            cheerUtil.bonusCount = it.streaming.bonus.point
-                        }.onFailure {
+                        }.onSuccess(BonusSupplierTickShowMessage(this)).onFailure {
                             cheerUtil.bonusCount = 0
                         }.onFinish {
                             startAt = System.currentTimeMillis()
