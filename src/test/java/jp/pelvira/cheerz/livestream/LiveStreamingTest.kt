@@ -84,12 +84,12 @@ class LiveStreamingTest {
         idle(0)
     }
 
-    /** The live list, the row of the item, its item page's live button, the video screen, the live screen. */
-    private fun openLive(itemId: Long = 106): LiveStreamingActivity {
+    /** The live list, the row of item 106, its item page's live button, the video screen, the live screen. */
+    private fun openLive(): LiveStreamingActivity {
         val list = build(LiveListActivity::class.java)
         val listView = list.findViewById<ListView>(R.id.list_view)
         await { listView.adapter.count > 0 }
-        val row = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Item)?.itemId == itemId }
+        val row = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as? Item)?.itemId == 106L }
         listView.adapter.getView(row, null, listView).performClick()
         val itemPage = next(list, ItemActivity::class.java)
         idle(200)
@@ -134,7 +134,7 @@ class LiveStreamingTest {
         assertTrue(rows[0].toString(), rows[0].containsAll(listOf("月島りな", "ちあスト配信中！")))
         assertTrue(rows[1].toString(), rows[1].containsAll(listOf("青葉ゆい", "--")))
 
-        val live = openLive(106)
+        val live = openLive()
         assertEquals(106L, live.item.itemId)
         await { comments(live).size == 3 }
         assertEquals(listOf("こんばんは！", "つまらない"), comments(live).filter { it.type == LiveComment.Type.Comment }.map { it.comment })
