@@ -144,7 +144,7 @@ class LiveStreamingTest {
     fun watchingFollowsTheLiveServerUntilTheStreamEnds() {
         val live = openLive()
         await { text(live, R.id.viewer_count).isNotEmpty() && text(live, R.id.left_time).contains(":") }
-        assertTrue(text(live, R.id.left_time), text(live, R.id.left_time).startsWith("残り 4"))
+        assertTrue(text(live, R.id.left_time), text(live, R.id.left_time).matches(Regex("残り (4\\d|50):\\d\\d")))
 
         val fan = Fan("ファンD")
         fan.call("/items/add-comment", mapOf("item_id" to 106, "comment" to "がんばれ！"))
