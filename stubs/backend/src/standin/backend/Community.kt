@@ -61,7 +61,9 @@ fun communityApi(r: Router) {
         val s = state
         val t = s.thread(need("community_thread_id"))
         val text = str("comment").trim()
-        val parent = long("parent_community_thread_comment_no")
+        // The app sends no parent: a reply is a comment that starts with the "@no " anchor.
+        val parent = long("parent_community_thread_comment_no").takeIf { it != 0L }
+            ?: Regex("^@(\\d+)\\s").find(text)?.groupValues?.get(1)?.toLong() ?: 0L
         if (!s.canPost(user, t)) throw ApiError(51, "推し会メンバーのみ書き込めます。")
         if (text.isEmpty()) throw ApiError(10, "コメントを入力してください。")
         if (s.hasNgWord(text)) throw ApiError(16, "使用できない言葉が含まれています。")

@@ -115,12 +115,6 @@ class ArtistPageActivity : AppCompatActivity() {
 
         initPoster(intent.getLongExtra(POSTER_ID, 0))
 
-        // Poster is non-null here only on a cache hit. A fetched poster arrives later, so this
-        // branch is skipped for it.
-        if (gotoSupport && poster?.subscription?.isNotEmpty() == true) {
-            pageSelected(ArtistPagerAdapter.Pages.Supporter)
-        }
-
         artistUgcButton.setOnClickListener {view ->
             showPopup(view)
         }
@@ -254,6 +248,9 @@ class ArtistPageActivity : AppCompatActivity() {
                 viewPager.addOnPageChangeListener(adapter)
                 // Keep every page alive so switching tabs never recreates them.
                 viewPager.offscreenPageLimit = adapter.count
+                if (gotoSupport && it.subscription.isNotEmpty()) {
+                    viewPager.currentItem = ArtistPagerAdapter.pageToPosition(ArtistPagerAdapter.Pages.Supporter)
+                }
                 // Posted so the tab highlight and screen tracking run after the pager has applied
                 // its adapter and current item.
                 viewPager.post {
@@ -487,7 +484,6 @@ class ArtistPageActivity : AppCompatActivity() {
     }
 
     private fun goToReport() {
-        // Reads the id from the launch intent, which can differ from posterId after onNewIntent.
         val posterId: Long = intent.getLongExtra(POSTER_ID, 0)
         ReportArtistActivity.start(this, posterId)
     }

@@ -38,6 +38,10 @@ class ArtistPagerAdapter
         return items.size
     }
 
+    // Tags from these fragments' own ids, so an adapter for another artist (onNewIntent) adds its
+    // pages instead of finding the previous adapter's fragments under the same position tags.
+    override fun getItemId(position: Int): Long = items[position].hashCode().toLong()
+
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
     enum class Pages {
