@@ -53,6 +53,8 @@ class ArtistPageTest {
         menu(page, R.id.menu_block)
         await { page.findViewById<View>(R.id.blockOverlay).visibility == View.VISIBLE }
         assertEquals(setOf(2L), user.blocks)
+        val again = host().also { ArtistPageActivity.start(it, 2) }.let { opened(it) }
+        await { again.findViewById<View>(R.id.blockOverlay).visibility == View.VISIBLE }
     }
 
     @Test

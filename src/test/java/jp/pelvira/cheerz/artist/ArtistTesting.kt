@@ -13,14 +13,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandin
 
-/** Fresh stand-in and Backend with [uid] stored and its token fetched, as after the app's log-in. */
-fun logIn(uid: String = "cz0000000001") {
+/** Fresh stand-in and Backend logged in as the seed user, or as a user just made when [seedUser] is false. */
+fun logIn(seedUser: Boolean = true) {
     BackendStandin.start()
     BackendStandin.reset()
     Backend.backend = null
     val app = RuntimeEnvironment.getApplication()
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", uid).commit()
-    Backend.sharedInstance(app, app.getString(R.string.lang), app.getString(R.string.host)).usersMyProfile()
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", if (seedUser) "cz0000000001" else null).commit()
+    val backend = Backend.sharedInstance(app, app.getString(R.string.lang), app.getString(R.string.host))
+    if (seedUser) backend.usersMyProfile() else backend.usersCreate("ファンD")
 }
 
 /** An activity of the app's to start screens from. */
