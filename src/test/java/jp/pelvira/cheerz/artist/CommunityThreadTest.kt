@@ -37,8 +37,9 @@ class CommunityThreadTest {
         repeat(21) { addByFan("応援コメント$it") }
         // From the artist page's community tab, as a user opens it.
         val page = host().also { ArtistPageActivity.start(it, 1) }.let { opened(it) }
-        val threads = page.findViewById<View>(R.id.view_pager).let { lists(it) }.first()
-        await { threads.adapter.count > 2 }
+        val pager = page.findViewById<View>(R.id.view_pager)
+        await { lists(pager).firstOrNull()?.adapter?.count ?: 0 > 2 }
+        val threads = lists(pager).first()
         threads.performItemClick(null, 1, 1)
         val screen = opened(page)
         val list = screen.findViewById<ListView>(R.id.list_view)
