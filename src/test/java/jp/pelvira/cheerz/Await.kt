@@ -16,3 +16,14 @@ fun await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Waits until the tasks started so far on AsyncTask's serial executor have run, and their results have
+ * reached the main thread.
+ */
+fun awaitBackgroundTasks() {
+    var done = false
+    android.os.AsyncTask.SERIAL_EXECUTOR.execute { done = true }
+    await { done }
+    shadowOf(Looper.getMainLooper()).idle()
+}

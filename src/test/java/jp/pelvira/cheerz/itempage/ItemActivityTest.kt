@@ -20,6 +20,7 @@ import jp.pelvira.cheerz.api.FeedConf
 import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.artist.CommunityThreadActivity
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.awaitBackgroundTasks
 import jp.pelvira.cheerz.mainpages.MainPagerAdapter
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.billing.GPBLBillingActivity
@@ -73,6 +74,7 @@ class ItemActivityTest {
         val a = Robolectric.buildActivity(ItemActivity::class.java, shadowOf(from).nextStartedActivity)
                 .setup().windowFocusChanged(true).get()
         await { a.text(R.id.rest_cheer).isNotEmpty() }
+        awaitBackgroundTasks()
         return a
     }
 
