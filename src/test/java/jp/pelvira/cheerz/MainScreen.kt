@@ -14,16 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import standin.backend.BackendStandin
 
-/** Helpers for tests that drive the app from MainActivity, the launcher. */
-const val SEED_UID = "cz0000000001"
-
-fun resetStandin() {
-    BackendStandin.start()
-    BackendStandin.reset()
-    Backend.backend = null
-}
+// Helpers for tests that drive the app from MainActivity, the launcher.
 
 /** Starts MainActivity as Android does in a new process; with a stored uid this is a returning start. */
 fun startMain(intent: Intent? = null, uid: String? = SEED_UID): MainActivity {

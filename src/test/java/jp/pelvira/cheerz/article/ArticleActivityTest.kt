@@ -7,18 +7,18 @@ import android.widget.ListView
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.billing.GPBLBillingActivity
-import jp.pelvira.cheerz.event.caller
-import jp.pelvira.cheerz.event.nextStarted
-import jp.pelvira.cheerz.event.signInSeedUser
-import jp.pelvira.cheerz.event.texts
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.lib.LoadMoreAdapter
 import jp.pelvira.cheerz.lib.models.MediaArticle
+import jp.pelvira.cheerz.nextStarted
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.BackendStandin
@@ -27,7 +27,7 @@ import standin.backend.BackendStandin
 class ArticleActivityTest {
     private val uid = "cz0000000001"
 
-    private fun article(): ArticleActivity = Robolectric.buildActivity(ArticleActivity::class.java, nextStarted()).setup().get()
+    private fun article(): ArticleActivity = started()
 
     private fun ArticleActivity.shown(): List<String> = findViewById<View>(R.id.scroll_view).texts()
 
@@ -39,9 +39,9 @@ class ArticleActivityTest {
 
     @Test
     fun aChargedArticleFromTheListIsPaidWithPointsAndTheListKnowsIt() {
-        signInSeedUser()
+        signIn(dailyInit = true)
         ArticleListActivity.start(caller())
-        val list = Robolectric.buildActivity(ArticleListActivity::class.java, nextStarted()).setup().get()
+        val list = started<ArticleListActivity>()
         val listView = list.findViewById<ListView>(R.id.list_view)
         @Suppress("UNCHECKED_CAST")
         val articles = (listView.adapter as HeaderViewListAdapter).wrappedAdapter as LoadMoreAdapter<MediaArticle>
@@ -68,7 +68,7 @@ class ArticleActivityTest {
 
     @Test
     fun byIdAnArticleIsShownFreeForALimitedTimeOrAsATrailerAndTooFewPointsLeadToBuyingThem() {
-        signInSeedUser {
+        signIn(dailyInit = true) {
             userByUid(uid)!!.apply { freePoint = 20; appPoint = 0 }
             articles.first { it.id == 1L }.fields.addProperty("preview_period", 86400 * 5)
         }

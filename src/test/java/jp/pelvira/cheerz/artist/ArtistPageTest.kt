@@ -6,7 +6,12 @@ import android.widget.EditText
 import android.widget.Spinner
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.info.ReportArtistActivity
+import jp.pelvira.cheerz.nextStarted
+import jp.pelvira.cheerz.shows
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +27,9 @@ class ArtistPageTest {
     private val user get() = BackendStandin.user("cz0000000001")!!
 
     @Before
-    fun setUp() = logIn()
+    fun setUp() {
+        signIn(loadProfile = true)
+    }
 
     private fun menu(page: android.app.Activity, id: Int) {
         page.findViewById<View>(R.id.artist_ugc).performClick()
@@ -31,7 +38,8 @@ class ArtistPageTest {
 
     @Test
     fun profileFeedFavouriteGroupReportAndBlock() {
-        val page = host().also { ArtistPageActivity.start(it, 2) }.let { opened(it) }
+        ArtistPageActivity.start(caller(), 2)
+        val page = started<ArtistPageActivity>()
         await { shows(page, "月島りな") && shows(page, "ボイス付きです。30CHEERで聞けます") }
         assertEquals(View.GONE, page.findViewById<View>(R.id.scroll_header).findViewById<View>(R.id.supporter_button).visibility)
 
@@ -42,7 +50,7 @@ class ArtistPageTest {
         await { 2L in user.favorites }
 
         menu(page, R.id.menu_report)
-        val report = opened(page)
+        val report = started<ReportArtistActivity>()
         val reasons = report.findViewById<Spinner>(R.id.main_text)
         await { reasons.adapter.count == 4 }
         reasons.setSelection(1)
@@ -53,14 +61,15 @@ class ArtistPageTest {
         menu(page, R.id.menu_block)
         await { page.findViewById<View>(R.id.blockOverlay).visibility == View.VISIBLE }
         assertEquals(setOf(2L), user.blocks)
-        val again = host().also { ArtistPageActivity.start(it, 2) }.let { opened(it) }
+        ArtistPageActivity.start(caller(), 2)
+        val again = started<ArtistPageActivity>()
         await { again.findViewById<View>(R.id.blockOverlay).visibility == View.VISIBLE }
     }
 
     @Test
     fun aReportFromAnArtistOpenedOnTopTargetsThatArtist() {
-        val controller = Robolectric.buildActivity(ArtistPageActivity::class.java,
-            host().also { ArtistPageActivity.start(it, 2) }.let { shadowOf(it).nextStartedActivity }).setup()
+        ArtistPageActivity.start(caller(), 2)
+        val controller = Robolectric.buildActivity(ArtistPageActivity::class.java, nextStarted()).setup()
         val page = controller.get()
         await { shows(page, "月島りな") }
         ArtistPageActivity.start(page, 3)

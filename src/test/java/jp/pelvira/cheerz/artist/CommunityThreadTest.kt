@@ -9,7 +9,11 @@ import android.widget.ListView
 import android.widget.TextView
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.lib.models.CommunityThread
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,15 +37,16 @@ class CommunityThreadTest {
 
     @Test
     fun commentsPageBothWaysPostReplyLikeDeleteAndReport() {
-        logIn()
+        signIn(loadProfile = true)
         repeat(21) { addByFan("応援コメント$it") }
         // From the artist page's community tab, as a user opens it.
-        val page = host().also { ArtistPageActivity.start(it, 1) }.let { opened(it) }
+        ArtistPageActivity.start(caller(), 1)
+        val page = started<ArtistPageActivity>()
         val pager = page.findViewById<View>(R.id.view_pager)
         await { lists(pager).firstOrNull()?.adapter?.count ?: 0 > 2 }
         val threads = lists(pager).first()
         threads.performItemClick(null, 1, 1)
-        val screen = opened(page)
+        val screen = started<CommunityThreadActivity>()
         val list = screen.findViewById<ListView>(R.id.list_view)
         val entry = screen.findViewById<EditText>(R.id.enter_text)
         fun count() = list.adapter.count - list.headerViewsCount - list.footerViewsCount
@@ -70,7 +75,7 @@ class CommunityThreadTest {
         await { count() == 27 }
         assertEquals("はじめまして", thread.comments.last().text)
         list.setSelection(0)
-        await { texts(list).contains("ちあ子　はじめまして") && texts(list).contains("ファンA　あとから来ました") }
+        await { list.texts().contains("ちあ子　はじめまして") && list.texts().contains("ファンA　あとから来ました") }
 
         // Reply: the reply count puts the anchor in the entry box.
         row(1).findViewById<View>(R.id.reply_count).performClick()

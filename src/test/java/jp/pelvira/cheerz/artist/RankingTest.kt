@@ -6,6 +6,10 @@ import android.widget.ListView
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.shows
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +21,9 @@ import org.robolectric.Shadows.shadowOf
 class RankingTest {
     @Test
     fun rankingsStepTermsAndOpenArtistsAndFanRankings() {
-        logIn()
-        val ranking = host().also { ArtistRankingActivity.start(it, Long.MIN_VALUE, 1, true, null) }.let { opened(it) }
+        signIn(loadProfile = true)
+        ArtistRankingActivity.start(caller(), Long.MIN_VALUE, 1, true, null)
+        val ranking = started<ArtistRankingActivity>()
         await { shows(ranking, "今日") && shows(ranking, "70") }
 
         ranking.findViewById<View>(R.id.label_button).performClick()
@@ -30,17 +35,18 @@ class RankingTest {
         row.findViewById<View>(R.id.artist_button).performClick()
         assertEquals(1L, shadowOf(ranking).nextStartedActivity.getLongExtra("POSTER_ID", 0))
         row.findViewById<View>(R.id.supporter_button).performClick()
-        opened(ranking).also { fans -> await { shows(fans, "先月") && shows(fans, "ファンA") && shows(fans, "60") } }
+        started<FanRankingActivity>().also { fans -> await { shows(fans, "先月") && shows(fans, "ファンA") && shows(fans, "60") } }
 
         ranking.findViewById<View>(R.id.label_button).performClick()
         terms.performItemClick(null, 4, 4)
         await { shows(ranking, "春のチアフェス") && shows(ranking, "120") }
 
         val poster = Backend.sharedInstance(RuntimeEnvironment.getApplication()).postersDetail(1)
-        val summary = host().also { FanRankingSummaryActivity.start(it, poster) }.let { opened(it) }
+        FanRankingSummaryActivity.start(caller(), poster)
+        val summary = started<FanRankingSummaryActivity>()
         await { shows(summary, "ウィークリー") && shows(summary, "90") }
         val grid = summary.findViewById<GridView>(R.id.grid_view)
         grid.performItemClick(grid.getChildAt(1), 1, 1)
-        opened(summary).also { fans -> await { shows(fans, "ウィークリー") && shows(fans, "ファンB") } }
+        started<FanRankingActivity>().also { fans -> await { shows(fans, "ウィークリー") && shows(fans, "ファンB") } }
     }
 }

@@ -8,6 +8,11 @@ import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.info.BeforeSupporterActivity
+import jp.pelvira.cheerz.shows
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,12 +29,13 @@ class SupportListTest {
 
     @Test
     fun aSupportedArtistOpensOnItsSupporterTab() {
-        logIn()
-        val list = host().also { SupportListActivity.start(it) }.let { opened(it) }
+        signIn(loadProfile = true)
+        SupportListActivity.start(caller())
+        val list = started<SupportListActivity>()
         val rows = list.findViewById<ListView>(R.id.list_view)
         await { shows(list, "ひかり推し会") }
         rows.performItemClick(rows.getChildAt(0), 0, 0)
-        val page = opened(list)
+        val page = started<ArtistPageActivity>()
         await { page.findViewById<ViewPager>(R.id.view_pager).currentItem == 2 && supporterTab(page).isSelected }
         assertTrue(shows(page, "サポート内容を変更"))
         page.findViewById<View>(R.id.change_button).performClick()
@@ -39,12 +45,13 @@ class SupportListTest {
 
     @Test
     fun joiningWithoutAMailAddressRegistersOneFirst() {
-        logIn(seedUser = false)
-        val page = host().also { ArtistPageActivity.start(it, 1) }.let { opened(it) }
+        signIn(newUserName = "ファンD")
+        ArtistPageActivity.start(caller(), 1)
+        val page = started<ArtistPageActivity>()
         await { supporterTab(page).visibility == View.VISIBLE }
         supporterTab(page).performClick()
         page.findViewById<View>(R.id.support_button).performClick()
-        val before = opened(page)
+        val before = started<BeforeSupporterActivity>()
         before.findViewById<EditText>(R.id.mail_address_text).setText("fan-d@example.com")
         before.findViewById<EditText>(R.id.password_text).setText("pass1234")
         before.findViewById<EditText>(R.id.confirm_password_text).setText("pass1234")

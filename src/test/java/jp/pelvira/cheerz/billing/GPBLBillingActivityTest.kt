@@ -16,11 +16,11 @@ import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.ShowTextActivity
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.await
-import jp.pelvira.cheerz.info.caller
-import jp.pelvira.cheerz.info.click
-import jp.pelvira.cheerz.info.signIn
-import jp.pelvira.cheerz.info.started
-import jp.pelvira.cheerz.info.text
+import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.click
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +41,7 @@ class GPBLBillingActivityTest {
 
     @Before
     fun signedIn() {
-        backend = signIn()
+        backend = signIn(loadProfile = true)
     }
 
     private fun open(): GPBLBillingActivity {

@@ -11,11 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.media.MediaDisplayActivity
-import jp.pelvira.cheerz.messagebox.follow
-import jp.pelvira.cheerz.messagebox.logInSeedUser
-import jp.pelvira.cheerz.messagebox.row
-import jp.pelvira.cheerz.messagebox.startFrom
+import jp.pelvira.cheerz.row
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,20 +38,19 @@ class EcPurchaseTest {
 
     @Before
     fun setUp() {
-        logInSeedUser()
+        signIn()
     }
 
     private fun openPurchase(name: String): EcPurchaseDetailActivity {
-        val history = startFrom(EcPurchaseHistoryActivity::class.java) { EcPurchaseHistoryActivity.start(it) }
+        EcPurchaseHistoryActivity.start(caller())
+        val history = started<EcPurchaseHistoryActivity>()
         val list = history.findViewById<RecyclerView>(R.id.list_view)
         await { list.adapter!!.itemCount == 3 }
         list.row(name, R.id.name_text).performClick()
-        val detail = follow(history, EcPurchaseDetailActivity::class.java, shadowOf(history).nextStartedActivityForResult.intent)
+        val detail = started<EcPurchaseDetailActivity>(shadowOf(history).nextStartedActivityForResult.intent)
         await { detail.findViewById<TextView>(R.id.item_name_text).text == name }
         return detail
     }
-
-    private fun EcPurchaseDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun aPurchaseShowsItsImagesAndSavesTheOneShown() {

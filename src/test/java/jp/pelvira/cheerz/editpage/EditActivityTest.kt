@@ -11,9 +11,9 @@ import jp.pelvira.cheerz.DrawerFragment
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
-import jp.pelvira.cheerz.info.click
-import jp.pelvira.cheerz.info.signIn
-import jp.pelvira.cheerz.info.started
+import jp.pelvira.cheerz.click
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -30,7 +30,7 @@ class EditActivityTest {
 
     @Test
     fun aNewNicknameAndIconReachTheServerAndShowInTheDrawer() {
-        val backend = signIn()
+        val backend = signIn(loadProfile = true)
         val oldImage = BackendStandin.user("cz0000000001")!!.image
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val drawer = main.get().supportFragmentManager.findFragmentById(R.id.navigation_drawer) as DrawerFragment

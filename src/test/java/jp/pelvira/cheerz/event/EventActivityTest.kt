@@ -9,13 +9,17 @@ import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.artist.ArtistRankingActivity
 import jp.pelvira.cheerz.artist.FanRankingActivity
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.lib.views.FeedView
+import jp.pelvira.cheerz.nextStarted
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.backend.BackendStandin
@@ -26,12 +30,12 @@ class EventActivityTest {
 
     @Before
     fun signIn() {
-        signInSeedUser()
+        signIn(dailyInit = true)
     }
 
     private fun open(labelId: Long): EventActivity {
         EventActivity.start(caller(), labelId)
-        return Robolectric.buildActivity(EventActivity::class.java, nextStarted()).setup().get()
+        return started()
     }
 
     private inline fun <reified T> EventActivity.fragment(): T {

@@ -9,6 +9,11 @@ import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.MailAddressRegistrationActivity
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.click
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,7 +53,7 @@ class InformationActivityTest {
 
     @Test
     fun aUserWithoutMailAddsMailAndPasswordAfterTheChecks() {
-        val uid = signIn(newName = "みどり").user.profile.uid
+        val uid = signIn(newUserName = "みどり", loadProfile = true).user.profile.uid
         val info = open()
         idle()
         assertEquals(View.VISIBLE, info.findViewById<View>(R.id.not_registered_layout).visibility)
@@ -66,7 +71,7 @@ class InformationActivityTest {
 
     @Test
     fun mailRegistrationIsAskedAtStartUpAndByALevelUp() {
-        val uid = signIn(newName = "みどり").user.profile.uid
+        val uid = signIn(newUserName = "みどり", loadProfile = true).user.profile.uid
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         await { shadowOf(app).peekNextStartedActivity() != null }
         main.pause()
@@ -87,7 +92,7 @@ class InformationActivityTest {
 
     @Test
     fun theMailChangesAfterItsChecksAndTheResendGoesThroughTheMailApp() {
-        signIn()
+        signIn(loadProfile = true)
         val info = open()
         info.click(R.id.mail_address_button)
         await { info.text(R.id.old_mail_address) == "cheer@example.com" }
@@ -112,7 +117,7 @@ class InformationActivityTest {
 
     @Test
     fun thePasswordChangesAfterItsChecksAndOnlyWithTheOldOne() {
-        signIn()
+        signIn(loadProfile = true)
         val info = open()
         info.click(R.id.password_button)
         idle()

@@ -15,9 +15,15 @@ import jp.pelvira.cheerz.ShowTextActivity
 import jp.pelvira.cheerz.WithdrawalActivity
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.click
 import jp.pelvira.cheerz.inquiry.InquiryActivity
 import jp.pelvira.cheerz.login.LoginActivity
+import jp.pelvira.cheerz.nextStarted
 import jp.pelvira.cheerz.notice.ReminderReceiver
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.text
 import jp.pelvira.cheerz.utils.VibratorUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,12 +47,10 @@ class SettingActivityTest {
 
     @Before
     fun signedIn() {
-        backend = signIn()
+        backend = signIn(loadProfile = true)
     }
 
     private fun settings(): SettingActivity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-
-    private fun next(): Intent = shadowOf(app).nextStartedActivity
 
     private fun seedUser() = BackendStandin.user("cz0000000001")
 
@@ -70,12 +74,12 @@ class SettingActivityTest {
                 R.id.inquiry_button to InquiryActivity::class.java, R.id.withdrawal_button to WithdrawalActivity::class.java
         ).forEach { (id, screen) ->
             settings.click(id)
-            assertEquals(screen.name, next().component?.className)
+            assertEquals(screen.name, nextStarted().component?.className)
         }
         mapOf(R.id.faq_button to R.string.faq_url, R.id.event_calendar_button to R.string.event_schedule_url,
                 R.id.follow_button to R.string.twitter_url).forEach { (id, url) ->
             settings.click(id)
-            assertEquals(app.getString(url), next().dataString)
+            assertEquals(app.getString(url), nextStarted().dataString)
         }
 
         val vibrate = settings.findViewById<ToggleButton>(R.id.vibrate_button)
@@ -146,7 +150,7 @@ class SettingActivityTest {
     fun inquiryGoesToTheMailAppWithTheUserCodeAndTheTextsAndRatingOpen() {
         settings().click(R.id.inquiry_button)
         started<InquiryActivity>().click(R.id.inquiry_point_button)
-        val mail = next()
+        val mail = nextStarted()
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("mailto:", mail.selector?.dataString)
         assertEquals(app.getString(R.string.support_mail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
@@ -155,7 +159,7 @@ class SettingActivityTest {
         settings().click(R.id.terms_button)
         val notations = started<NotationsActivity>()
         notations.click(R.id.term_button)
-        assertEquals(app.getString(R.string.term_url), next().dataString)
+        assertEquals(app.getString(R.string.term_url), nextStarted().dataString)
         notations.click(R.id.license_button)
         val license = started<ShowTextActivity>()
         shadowOf(getMainLooper()).idle()
@@ -165,7 +169,7 @@ class SettingActivityTest {
         RequestActivity.start(caller())
         val request = started<RequestActivity>()
         request.click(R.id.submit_button)
-        assertEquals(app.getString(R.string.play_store_url), next().dataString)
+        assertEquals(app.getString(R.string.play_store_url), nextStarted().dataString)
         request.click(R.id.later_button)
         assertTrue(request.isFinishing)
     }
@@ -179,11 +183,11 @@ class SettingActivityTest {
         confirm()
         await { shadowOf(app).peekNextStartedActivity() != null }
         assertNull(seedUser())
-        val restart = next()
+        val restart = nextStarted()
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertFalse(backend.user.hasUserId())
         Robolectric.buildActivity(MainActivity::class.java, restart).setup().pause()
-        assertEquals(LoginActivity::class.java.name, next().component?.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted().component?.className)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
-import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -21,11 +20,14 @@ import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.artist.CommunityThreadActivity
 import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.awaitBackgroundTasks
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.mainpages.MainPagerAdapter
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.billing.GPBLBillingActivity
 import jp.pelvira.cheerz.lib.models.CommunityThread
 import jp.pelvira.cheerz.media.MediaDisplayActivity
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.text
 import jp.pelvira.cheerz.views.GaugeButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,11 +57,7 @@ class ItemActivityTest {
 
     @Before
     fun logIn() {
-        BackendStandin.start()
-        BackendStandin.reset()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", "cz0000000001").commit()
-        Backend.backend = null
-        backend()
+        signIn()
     }
 
     private fun backend() = Backend.sharedInstance(app, app.getString(R.string.lang), app.getString(R.string.host))
@@ -68,7 +66,7 @@ class ItemActivityTest {
      * Opens a poster's feed at index as a feed tap does, after the start-up's daily init: poster 1 is 101, 105, 102;
      * poster 2 is 106, 103.
      */
-    private fun open(posterId: Long, index: Int, from: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): ItemActivity {
+    private fun open(posterId: Long, index: Int, from: Activity = caller()): ItemActivity {
         backend().usersDailyInit()
         ItemActivity.start(from, backend().itemsFeed(FeedConf().setPosterId(posterId)), index, "test")
         val a = Robolectric.buildActivity(ItemActivity::class.java, shadowOf(from).nextStartedActivity)
@@ -77,8 +75,6 @@ class ItemActivityTest {
         awaitBackgroundTasks()
         return a
     }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** The pager page that shows the item with this comment. */
     private fun ItemActivity.page(comment: String): View {

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -18,6 +17,8 @@ import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.itempage.ItemActivity
 import jp.pelvira.cheerz.lib.models.Item
 import jp.pelvira.cheerz.lib.models.LiveComment
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.text
 import jp.pelvira.cheerz.utils.DatabaseHelper
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -48,12 +49,8 @@ class LiveStreamingTest {
     /** As MainActivity leaves things for the seed user: backend, database, token, daily-init, profile. */
     @Before
     fun logIn() {
-        BackendStandin.start()
-        BackendStandin.reset()
-        Backend.backend = null
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", "cz0000000001").commit()
         DatabaseHelper.initInstance(app)
-        Backend.sharedInstance(app, app.getString(R.string.lang), app.getString(R.string.host)).usersMyProfile()
+        signIn(loadProfile = true)
     }
 
     @After
@@ -77,8 +74,6 @@ class LiveStreamingTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.text?.toString())
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     private fun confirm() {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle(0)
@@ -97,7 +92,7 @@ class LiveStreamingTest {
         val video = next(itemPage, LiveVideoActivity::class.java)
         val live = next(video, LiveStreamingActivity::class.java)
         idle(400)
-        await { live.commentList.initialized && text(live, R.id.viewer_count).isNotEmpty() }
+        await { live.commentList.initialized && live.text(R.id.viewer_count).isNotEmpty() }
         return live
     }
 
@@ -143,15 +138,15 @@ class LiveStreamingTest {
     @Test
     fun watchingFollowsTheLiveServerUntilTheStreamEnds() {
         val live = openLive()
-        await { text(live, R.id.viewer_count).isNotEmpty() && text(live, R.id.left_time).contains(":") }
-        assertTrue(text(live, R.id.left_time), text(live, R.id.left_time).matches(Regex("残り (4\\d|50):\\d\\d")))
+        await { live.text(R.id.viewer_count).isNotEmpty() && live.text(R.id.left_time).contains(":") }
+        assertTrue(live.text(R.id.left_time), live.text(R.id.left_time).matches(Regex("残り (4\\d|50):\\d\\d")))
 
         val fan = Fan("ファンD")
         fan.call("/items/add-comment", mapOf("item_id" to 106, "comment" to "がんばれ！"))
         await { comments(live).any { it.comment == "がんばれ！" && it.name == "ファンD" } }
         fan.call("/items/cheer", mapOf("item_id" to 106, "cheer" to 3))
         val total = synchronized(BackendStandin.state) { BackendStandin.state.itemCheers(BackendStandin.state.items[106]!!) }
-        await { text(live, R.id.cheer_count) == "$total" }
+        await { live.text(R.id.cheer_count) == "$total" }
         await { texts(live.findViewById(R.id.ranking_message)).any { it.contains("春のチアフェス") } }
 
         BackendStandin.advanceClock(3600)
@@ -184,12 +179,12 @@ class LiveStreamingTest {
         Backend.sharedInstance(app).usersMyProfile()
         val live = openLive()
         live.findViewById<View>(R.id.cheer_button).performClick()
-        assertEquals("19", text(live, R.id.rest_cheer))
-        await { text(live, R.id.levelup_level) == "4" }
-        assertEquals("25", text(live, R.id.levelup_cheer))
-        assertEquals("25", text(live, R.id.rest_cheer))
+        assertEquals("19", live.text(R.id.rest_cheer))
+        await { live.text(R.id.levelup_level) == "4" }
+        assertEquals("25", live.text(R.id.levelup_cheer))
+        assertEquals("25", live.text(R.id.rest_cheer))
         val total = synchronized(BackendStandin.state) { BackendStandin.state.itemCheers(BackendStandin.state.items[106]!!) }
-        await { text(live, R.id.cheer_count) == "$total（1）" }
+        await { live.text(R.id.cheer_count) == "$total（1）" }
     }
 
     @Test
@@ -206,7 +201,7 @@ class LiveStreamingTest {
     fun theHostsAndTheGuestsProfilesAndFavouritingTheHost() {
         val live = openLive()
         live.findViewById<View>(R.id.profile_button).performClick()
-        await { text(live, R.id.poster_name_text) == "月島りな" }
+        await { live.text(R.id.poster_name_text) == "月島りな" }
         live.findViewById<View>(R.id.profile_favorite_button).performClick()
         await { 2L in me.favorites }
         live.onBackPressed()
@@ -216,7 +211,7 @@ class LiveStreamingTest {
         LiveVideoActivity.current!!.onGuestOnline(1)
         idle(0)
         live.findViewById<View>(R.id.profile_button1).performClick()
-        await { text(live, R.id.poster_name_text) == "星野ひかり" }
+        await { live.text(R.id.poster_name_text) == "星野ひかり" }
     }
 
     @Test
@@ -263,8 +258,8 @@ class LiveStreamingTest {
         }
         Backend.sharedInstance(app).usersMyProfile()
         val live = openLive()
-        assertEquals("19", text(live, R.id.rest_cheer))
-        await { text(live, R.id.rest_cheer) == "20" }
+        assertEquals("19", live.text(R.id.rest_cheer))
+        await { live.text(R.id.rest_cheer) == "20" }
     }
 
     @Test

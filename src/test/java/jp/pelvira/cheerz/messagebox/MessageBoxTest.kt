@@ -5,11 +5,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import jp.pelvira.cheerz.R
+import jp.pelvira.cheerz.SEED_UID
 import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.event.EventActivity
 import jp.pelvira.cheerz.itempage.ItemActivity
 import jp.pelvira.cheerz.prize.PrizeStatusActivity
+import jp.pelvira.cheerz.row
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -27,10 +32,13 @@ class MessageBoxTest {
 
     @Before
     fun setUp() {
-        logInSeedUser()
+        signIn()
     }
 
-    private fun openBox() = startFrom(MessageBoxActivity::class.java) { MessageBoxActivity.start(it) }
+    private fun openBox(): MessageBoxActivity {
+        MessageBoxActivity.start(caller())
+        return started()
+    }
 
     private fun <T> seedUser(read: (standin.backend.User) -> T) =
             synchronized(BackendStandin.state) { read(BackendStandin.state.userByUid(SEED_UID)!!) }
@@ -48,7 +56,7 @@ class MessageBoxTest {
 
         list.row("CHEERZへようこそ").performClick()
         val started = shadowOf(box).nextStartedActivityForResult
-        val detail = follow(box, MessageDetailActivity::class.java, started.intent)
+        val detail = started<MessageDetailActivity>(started.intent)
         val button = detail.findViewById<TextView>(R.id.point_button)
         val points = seedUser { it.freePoint }
         button.performClick()
@@ -73,16 +81,16 @@ class MessageBoxTest {
         await { list.adapter!!.itemCount == 8 }
 
         list.row("期限切れのプレゼント").performClick()
-        val expired = follow(box, MessageDetailActivity::class.java)
+        val expired = started<MessageDetailActivity>()
         assertEquals(app.getString(R.string.end_receive), expired.findViewById<TextView>(R.id.limit_text).text.toString())
         list.row("ひかりからのメッセージ").performClick()
-        assertEquals(1L, follow(box, ArtistPageActivity::class.java).intent.getLongExtra("POSTER_ID", 0))
+        assertEquals(1L, started<ArtistPageActivity>().intent.getLongExtra("POSTER_ID", 0))
         list.row("春のチアフェス開催中").performClick()
-        assertEquals(1001L, follow(box, EventActivity::class.java).intent.getLongExtra("LABEL_ID", 0))
+        assertEquals(1001L, started<EventActivity>().intent.getLongExtra("LABEL_ID", 0))
         list.row("当選のお知らせ").performClick()
-        follow(box, PrizeStatusActivity::class.java)
+        started<PrizeStatusActivity>()
         list.row("ひかりがあなたのコメントを読みました").performClick()
         await { shadowOf(box).peekNextStartedActivity() != null }
-        follow(box, ItemActivity::class.java)
+        started<ItemActivity>()
     }
 }

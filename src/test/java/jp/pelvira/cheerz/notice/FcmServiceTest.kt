@@ -9,7 +9,7 @@ import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.messagebox.MessageBoxActivity
-import jp.pelvira.cheerz.messagebox.logInSeedUser
+import jp.pelvira.cheerz.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -44,7 +44,7 @@ class FcmServiceTest {
 
     @Test
     fun aPushPostsANotificationWhoseTapOpensItsScreenAndANewTokenIsSentAtLogIn() {
-        logInSeedUser()
+        signIn()
         val service = Robolectric.buildService(FcmService::class.java).create().get()
         service.onNewToken("fcm-token-1")
 

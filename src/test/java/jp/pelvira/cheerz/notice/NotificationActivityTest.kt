@@ -6,9 +6,9 @@ import android.widget.ListView
 import jp.pelvira.cheerz.NotificationActivity
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
-import jp.pelvira.cheerz.event.nextStarted
-import jp.pelvira.cheerz.event.signInSeedUser
-import jp.pelvira.cheerz.event.texts
+import jp.pelvira.cheerz.nextStarted
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 class NotificationActivityTest {
     @Test
     fun noticesNewestFirstEachOpeningItsPage() {
-        signInSeedUser()
+        signIn(dailyInit = true)
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(NotificationActivity::class.java, Intent(app, NotificationActivity::class.java)).setup().get()
         val list = activity.findViewById<ListView>(R.id.list_view)

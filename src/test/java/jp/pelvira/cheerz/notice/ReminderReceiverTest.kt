@@ -6,11 +6,11 @@ import android.app.NotificationManager
 import android.widget.ToggleButton
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.R
+import jp.pelvira.cheerz.SEED_UID
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.info.NoticeSettingActivity
-import jp.pelvira.cheerz.messagebox.SEED_UID
-import jp.pelvira.cheerz.messagebox.logInSeedUser
+import jp.pelvira.cheerz.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -29,7 +29,7 @@ class ReminderReceiverTest {
 
     @Test
     fun leavingSchedulesBothRemindersComingBackCancelsThemTheSwitchesTurnThemOffAndOneThatFiresIsPosted() {
-        val backend: Backend = logInSeedUser()
+        val backend: Backend = signIn()
         synchronized(BackendStandin.state) { BackendStandin.state.userByUid(SEED_UID)!!.cheer = 15 }
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         await { backend.user.fullRecoveryTime > 0 }

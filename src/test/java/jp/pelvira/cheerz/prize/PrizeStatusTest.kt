@@ -6,11 +6,13 @@ import android.widget.ListView
 import android.widget.TextView
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.inquiry.InquiryActivity
 import jp.pelvira.cheerz.lib.models.Prize
 import jp.pelvira.cheerz.media.MediaDisplayActivity
-import jp.pelvira.cheerz.messagebox.follow
-import jp.pelvira.cheerz.messagebox.logInSeedUser
+import jp.pelvira.cheerz.nextStarted
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +34,10 @@ class PrizeStatusTest {
 
     @Test
     fun prizesListWaitingFirstAVideoPlaysAClosedOneGoesToInquiryOthersOpenTheirPage() {
-        logInSeedUser()
+        signIn()
         setStatus(1, Prize.STATUS_READY)
-        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PrizeStatusActivity.start(host)
-        val screen = Robolectric.buildActivity(PrizeStatusActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        PrizeStatusActivity.start(caller())
+        val screen = Robolectric.buildActivity(PrizeStatusActivity::class.java, nextStarted()).setup()
         val prizes = screen.get()
         val list = prizes.findViewById<ListView>(R.id.list_view)
         await { list.adapter?.count == 2 }
@@ -49,7 +50,7 @@ class PrizeStatusTest {
         assertEquals("https://localhost:48443/web/prize/1", page.dataString)
 
         shadowOf(list).performItemClick(1)
-        val video = follow(prizes, MessageVideoActivity::class.java)
+        val video = started<MessageVideoActivity>()
         assertEquals("ありがとう！", video.findViewById<TextView>(R.id.message_text).text.toString())
         video.findViewById<View>(R.id.thumbnail_image).performClick()
         val player = shadowOf(video).nextStartedActivity
@@ -63,7 +64,7 @@ class PrizeStatusTest {
         shadowOf(list).populateItems()
         assertEquals(View.GONE, list.getChildAt(1).findViewById<View>(R.id.prize_badge).visibility)
         shadowOf(list).performItemClick(list.rowPositionOf("春のチアフェス 特典チェキ"))
-        follow(prizes, InquiryActivity::class.java)
+        started<InquiryActivity>()
     }
 
     private fun ListView.rowPositionOf(title: String) = (0 until adapter.count).first { rowText(it, R.id.title_text) == title }

@@ -9,9 +9,9 @@ import jp.pelvira.cheerz.SearchActivity
 import jp.pelvira.cheerz.artist.ArtistActivity
 import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.await
-import jp.pelvira.cheerz.event.nextStarted
-import jp.pelvira.cheerz.event.signInSeedUser
-import jp.pelvira.cheerz.event.texts
+import jp.pelvira.cheerz.nextStarted
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +24,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 class SearchActivityTest {
     @Test
     fun theCatalogueFilteredByNameReadingAndSearchWordsOpensArtistsUnitsAndCollaborations() {
-        signInSeedUser()
+        signIn(dailyInit = true)
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
         val list = activity.findViewById<StickyListHeadersListView>(R.id.list_view)

@@ -7,9 +7,9 @@ import android.widget.TextView
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.await
-import jp.pelvira.cheerz.messagebox.follow
-import jp.pelvira.cheerz.messagebox.logInSeedUser
-import jp.pelvira.cheerz.messagebox.startFrom
+import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.signIn
+import jp.pelvira.cheerz.started
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,14 +27,15 @@ class CheerCountsTest {
 
     @Test
     fun summaryRecordsAndCheersPerArtistEachOpeningTheArtist() {
-        logInSeedUser()
+        signIn()
         // Top supporter of 白石みお on five past days, and of 月島りな once: six records at least.
         synchronized(BackendStandin.state) {
             val s = BackendStandin.state
             for (d in 3L..7L) s.cheers += Cheer(1, 104, 3, 5, s.now() - d * 86400, false)
             s.cheers += Cheer(1, 103, 2, 3, s.now() - 9 * 86400, false)
         }
-        val stats = startFrom(CheerCountsActivity::class.java) { CheerCountsActivity.start(it) }
+        CheerCountsActivity.start(caller())
+        val stats = started<CheerCountsActivity>()
         val counts = stats.findViewById<ViewGroup>(R.id.counts_layout)
         val results = stats.findViewById<ViewGroup>(R.id.results_layout)
         await { counts.childCount > 0 }
@@ -44,7 +45,7 @@ class CheerCountsTest {
         assertEquals("25", counts.getChildAt(0).text(R.id.cheer_count))
         assertEquals(5, results.childCount)
         counts.getChildAt(0).performClick()
-        assertEquals(3L, follow(stats, ArtistPageActivity::class.java).intent.getLongExtra("POSTER_ID", 0))
+        assertEquals(3L, started<ArtistPageActivity>().intent.getLongExtra("POSTER_ID", 0))
 
         stats.findViewById<View>(R.id.more_results).performClick()
         await { stats.findViewById<ListView>(R.id.list_view)?.adapter != null }
@@ -54,7 +55,7 @@ class CheerCountsTest {
         val record = records.getChildAt(0)
         assertEquals(true, record.text(R.id.caption_text).endsWith("位になりました"))
         record.findViewById<View>(R.id.name_text).performClick()
-        follow(stats, ArtistPageActivity::class.java)
+        started<ArtistPageActivity>()
 
         stats.supportFragmentManager.popBackStackImmediate()
         stats.findViewById<View>(R.id.more_counts).performClick()
@@ -64,6 +65,6 @@ class CheerCountsTest {
         shadowOf(perArtist).populateItems()
         assertEquals(app.getString(R.string.n_cheer, 25 + 10 + 3), perArtist.getChildAt(3).text(R.id.total_count))
         perArtist.getChildAt(2).performClick()
-        assertEquals(2L, follow(stats, ArtistPageActivity::class.java).intent.getLongExtra("POSTER_ID", 0))
+        assertEquals(2L, started<ArtistPageActivity>().intent.getLongExtra("POSTER_ID", 0))
     }
 }

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.R
+import jp.pelvira.cheerz.SEED_UID
 import jp.pelvira.cheerz.await
-import jp.pelvira.cheerz.messagebox.SEED_UID
-import jp.pelvira.cheerz.messagebox.logInSeedUser
+import jp.pelvira.cheerz.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +26,7 @@ class ItemWidgetProviderTest {
 
     @Test
     fun anUpdateShowsTheNewestFavouriteItemAndATapOpensTheFavouriteTab() {
-        val backend = logInSeedUser()
+        val backend = signIn()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(ItemWidgetProvider::class.java, R.layout.view_item_widget)
         val widget = widgets.getViewFor(id)
@@ -50,7 +50,7 @@ class ItemWidgetProviderTest {
 
     @Test
     fun withoutFavouritesTheWidgetShowsItsEmptyViewWhichOpensTheFavouriteTabToo() {
-        logInSeedUser()
+        signIn()
         synchronized(BackendStandin.state) { BackendStandin.state.userByUid(SEED_UID)!!.favorites.clear() }
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widget = widgets.getViewFor(widgets.createWidget(ItemWidgetProvider::class.java, R.layout.view_item_widget))
