@@ -2,6 +2,8 @@ package jp.pelvira.cheerz
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
+import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -9,19 +11,30 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import jp.pelvira.cheerz.api.Backend
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import standin.backend.BackendStandin
 import standin.backend.State
 
 /** Helpers for tests that start the app's screens against the backend stand-in. */
 const val SEED_UID = "cz0000000001"
 
-/** The stand-in back at its seed, and no Backend yet: the app builds a fresh one. */
+/**
+ * The stand-in back at its seed, and no Backend yet: the app builds a fresh one. AsyncTask's executor and handler
+ * outlive a test, so the earlier test's background tasks end first (their calls would reach the stand-in after
+ * the reset), and the results they posted are dropped (their screens are gone).
+ */
 fun resetStandin() {
+    val drained = CountDownLatch(1)
+    AsyncTask.SERIAL_EXECUTOR.execute { drained.countDown() }
+    drained.await(30, TimeUnit.SECONDS)
+    ReflectionHelpers.getStaticField<Handler?>(AsyncTask::class.java, "sHandler")?.removeCallbacksAndMessages(null)
     BackendStandin.start()
     BackendStandin.reset()
     Backend.backend = null

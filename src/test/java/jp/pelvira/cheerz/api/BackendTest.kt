@@ -2,6 +2,7 @@ package jp.pelvira.cheerz.api
 
 import jp.pelvira.cheerz.api.Backend.ResponseException
 import jp.pelvira.cheerz.api.Backend.ServerException
+import jp.pelvira.cheerz.resetStandin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,11 +20,7 @@ class BackendTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startStandin() {
-        BackendStandin.start()
-        BackendStandin.reset()
-        Backend.backend = null
-    }
+    fun startStandin() = resetStandin()
 
     private fun backend(host: String = "localhost:48443") = Backend.sharedInstance(context, "ja", host)
 
