@@ -3,6 +3,7 @@ package jp.pelvira.cheerz.itempage
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -25,6 +26,7 @@ import jp.pelvira.cheerz.mainpages.MainPagerAdapter
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.billing.GPBLBillingActivity
 import jp.pelvira.cheerz.lib.models.CommunityThread
+import jp.pelvira.cheerz.lib.models.Item
 import jp.pelvira.cheerz.media.MediaDisplayActivity
 import jp.pelvira.cheerz.signIn
 import jp.pelvira.cheerz.text
@@ -109,6 +111,21 @@ class ItemActivityTest {
         assertEquals(View.VISIBLE, video.findViewById<View>(R.id.video_mark).visibility)
         a.findViewById<View>(R.id.name_text).performClick()
         assertEquals(1L, started(a, ArtistPageActivity::class.java).getLongExtra("POSTER_ID", 0))
+    }
+
+    /** Android parcels the page's extras, also in the app's own process; items lack a voice, a stream or a label. */
+    @Test
+    fun theFeedsItemsReachTheItemPageThroughAParcel() {
+        val from = caller()
+        val items = backend().itemsFeed(FeedConf())
+        ItemActivity.start(from, items, 2, "test")
+        val parcel = Parcel.obtain()
+        parcel.writeBundle(shadowOf(from).nextStartedActivity.extras)
+        parcel.setDataPosition(0)
+        val col = Parcels.unwrap<Item.ItemCollection>(parcel.readBundle(javaClass.classLoader)!!.getParcelable("ITEMS"))
+        assertEquals(items.map { Triple(it.itemId, it.voice?.duration, it.itemLabel?.name) },
+                col.items.map { Triple(it.itemId, it.voice?.duration, it.itemLabel?.name) })
+        assertEquals(2, col.index)
     }
 
     @Test

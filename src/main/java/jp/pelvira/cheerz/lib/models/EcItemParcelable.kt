@@ -11,8 +11,8 @@ import org.parceler.ParcelerRuntimeException
  * Field order in write and read must match exactly, because the Parcel holds values with no field
  * names.
  */
-class `EcItem$$Parcelable`(private val ecItem: EcItem) : Parcelable, ParcelWrapper<EcItem> {
-    override fun getParcel(): EcItem {
+class `EcItem$$Parcelable`(private val ecItem: EcItem?) : Parcelable, ParcelWrapper<EcItem> {
+    override fun getParcel(): EcItem? {
         return ecItem
     }
 
@@ -32,7 +32,7 @@ class `EcItem$$Parcelable`(private val ecItem: EcItem) : Parcelable, ParcelWrapp
     companion object {
         // Nullable numbers are written as a -1 marker for null, or 1 followed by the value
         @JvmStatic
-        fun write(item: EcItem, out: Parcel, flags: Int, collection: IdentityCollection) {
+        fun write(item: EcItem?, out: Parcel, flags: Int, collection: IdentityCollection) {
             // -1 means the item is not yet written; otherwise only its existing key goes out as a
             // back-reference.
             val identity = collection.getKey(item)
@@ -107,7 +107,7 @@ class `EcItem$$Parcelable`(private val ecItem: EcItem) : Parcelable, ParcelWrapp
         }
 
         @JvmStatic
-        fun read(`in`: Parcel, collection: IdentityCollection): EcItem {
+        fun read(`in`: Parcel, collection: IdentityCollection): EcItem? {
             val identity = `in`.readInt()
             if (collection.containsKey(identity)) {
                 // A reserved key means this item is still mid-build further up the stack, so
@@ -115,7 +115,7 @@ class `EcItem$$Parcelable`(private val ecItem: EcItem) : Parcelable, ParcelWrapp
                 if (collection.isReserved(identity)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
                 } else {
-                    return collection.get(identity) as EcItem
+                    return collection.get(identity) as EcItem?
                 }
             } else {
                 // Reserving before any field is read makes a nested reference to the same item

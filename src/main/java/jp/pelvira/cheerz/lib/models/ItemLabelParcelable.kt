@@ -11,8 +11,8 @@ import org.parceler.ParcelerRuntimeException
  * Wraps an ItemLabel for Parcelable transport, restoring its fields without going through the
  * primary constructor.
  */
-class `ItemLabel$$Parcelable`(private val itemLabel: ItemLabel) : Parcelable, ParcelWrapper<ItemLabel> {
-    override fun getParcel(): ItemLabel {
+class `ItemLabel$$Parcelable`(private val itemLabel: ItemLabel?) : Parcelable, ParcelWrapper<ItemLabel> {
+    override fun getParcel(): ItemLabel? {
         return itemLabel
     }
 
@@ -40,8 +40,8 @@ class `ItemLabel$$Parcelable`(private val itemLabel: ItemLabel) : Parcelable, Pa
         }
 
         @JvmStatic
-        fun read(parcel: Parcel, identityCollection: IdentityCollection): ItemLabel {
-            val itemLabel: ItemLabel
+        fun read(parcel: Parcel, identityCollection: IdentityCollection): ItemLabel? {
+            val itemLabel: ItemLabel?
             val id: Int = parcel.readInt()
             if (identityCollection.containsKey(id)) {
                 // A reserved id that is not yet filled means reading re-entered an object still
@@ -77,7 +77,7 @@ class `ItemLabel$$Parcelable`(private val itemLabel: ItemLabel) : Parcelable, Pa
         }
 
         @JvmStatic
-        fun write(itemLabel: ItemLabel, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
+        fun write(itemLabel: ItemLabel?, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
             // A key of -1 means this label has not been written yet. A repeat writes only its key.
             val key: Int = identityCollection.getKey(itemLabel)
             if (key != -1) {

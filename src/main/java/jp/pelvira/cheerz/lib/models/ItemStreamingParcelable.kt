@@ -11,9 +11,9 @@ import java.util.ArrayList
 /**
  * Wraps an Item.Streaming for Parcelable transport, including its nested supporter list.
  */
-class `Item$Streaming$$Parcelable`(private val streaming: Item.Streaming) : Parcelable,
+class `Item$Streaming$$Parcelable`(private val streaming: Item.Streaming?) : Parcelable,
         ParcelWrapper<Item.Streaming> {
-    override fun getParcel(): Item.Streaming {
+    override fun getParcel(): Item.Streaming? {
         return streaming
     }
 
@@ -41,8 +41,8 @@ class `Item$Streaming$$Parcelable`(private val streaming: Item.Streaming) : Parc
             }
 
         @JvmStatic
-        fun read(parcel: Parcel, identityCollection: IdentityCollection): Item.Streaming {
-            val streaming: Item.Streaming
+        fun read(parcel: Parcel, identityCollection: IdentityCollection): Item.Streaming? {
+            val streaming: Item.Streaming?
             val id: Int = parcel.readInt()
             // A known id that is still only reserved means this object is referenced from inside
             // its own fields. It cannot be resolved, so reading stops with an exception.
@@ -90,7 +90,7 @@ class `Item$Streaming$$Parcelable`(private val streaming: Item.Streaming) : Parc
         }
 
         @JvmStatic
-        fun write(streaming: Item.Streaming, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
+        fun write(streaming: Item.Streaming?, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
             val key: Int = identityCollection.getKey(streaming)
             if (key != -1) {
                 parcel.writeInt(key)

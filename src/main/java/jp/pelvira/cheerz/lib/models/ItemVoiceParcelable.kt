@@ -10,8 +10,8 @@ import org.parceler.ParcelerRuntimeException
 /**
  * Wraps an Item.Voice for Parcelable transport. Its state enum travels by constant name.
  */
-class `Item$Voice$$Parcelable`(private val voice: Item.Voice) : Parcelable, ParcelWrapper<Item.Voice> {
-    override fun getParcel(): Item.Voice {
+class `Item$Voice$$Parcelable`(private val voice: Item.Voice?) : Parcelable, ParcelWrapper<Item.Voice> {
+    override fun getParcel(): Item.Voice? {
         return voice
     }
 
@@ -39,8 +39,8 @@ class `Item$Voice$$Parcelable`(private val voice: Item.Voice) : Parcelable, Parc
         }
 
         @JvmStatic
-        fun read(parcel: android.os.Parcel, identityCollection: IdentityCollection): Item.Voice {
-            val voice: Item.Voice
+        fun read(parcel: android.os.Parcel, identityCollection: IdentityCollection): Item.Voice? {
+            val voice: Item.Voice?
             val id: Int = parcel.readInt()
             // A known id returns the instance already decoded. A still-reserved id means the
             // object refers to itself while being built, so reading stops.
@@ -68,7 +68,7 @@ class `Item$Voice$$Parcelable`(private val voice: Item.Voice) : Parcelable, Parc
         }
 
         @JvmStatic
-        fun write(voice: Item.Voice, parcel: android.os.Parcel, flags: Int, identityCollection: IdentityCollection) {
+        fun write(voice: Item.Voice?, parcel: android.os.Parcel, flags: Int, identityCollection: IdentityCollection) {
             // A key of -1 means the instance is new to this parcel. Otherwise only its key is
             // written.
             val key: Int = identityCollection.getKey(voice)

@@ -75,7 +75,7 @@ class `Poster$PresentRanking$Holder$$Parcelable` : Parcelable, ParcelWrapper<Pos
 		}
 
 		@JvmStatic
-		fun read(parcel: Parcel, identityCollection: IdentityCollection): Poster.PresentRanking.Holder {
+		fun read(parcel: Parcel, identityCollection: IdentityCollection): Poster.PresentRanking.Holder? {
 			val parcelableId: Int = parcel.readInt()
 			return if (identityCollection.containsKey(parcelableId)) {
 				if (identityCollection.isReserved(parcelableId)) {

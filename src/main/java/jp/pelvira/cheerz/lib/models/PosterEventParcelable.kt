@@ -10,7 +10,7 @@ import org.parceler.ParcelerRuntimeException
 /**
  * For Parcelerライブラリ
  */
-class `Poster$Event$$Parcelable`(private val event: Poster.Event): Parcelable, ParcelWrapper<Poster.Event> {
+class `Poster$Event$$Parcelable`(private val event: Poster.Event?): Parcelable, ParcelWrapper<Poster.Event> {
     companion object {
         @JvmField val CREATOR = object: Parcelable.Creator<`Poster$Event$$Parcelable`> {
             override fun createFromParcel(`in`: Parcel): `Poster$Event$$Parcelable` {
@@ -27,7 +27,7 @@ class `Poster$Event$$Parcelable`(private val event: Poster.Event): Parcelable, P
          * It must stay aligned with write.
          */
         @JvmStatic
-        fun read(parcel: Parcel, identityCollection: IdentityCollection): Poster.Event {
+        fun read(parcel: Parcel, identityCollection: IdentityCollection): Poster.Event? {
 
             val identity: Int = parcel.readInt()
             if (identityCollection.containsKey(identity)) {
@@ -63,7 +63,7 @@ class `Poster$Event$$Parcelable`(private val event: Poster.Event): Parcelable, P
 
 
         @JvmStatic
-        fun write(`object`: Poster.Event, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
+        fun write(`object`: Poster.Event?, parcel: Parcel, flags: Int, identityCollection: IdentityCollection) {
             val identity = identityCollection.getKey(`object`)
             if (identity != -1) {
                 parcel.writeInt(identity)
@@ -99,7 +99,7 @@ class `Poster$Event$$Parcelable`(private val event: Poster.Event): Parcelable, P
         write(event, dest, flags, IdentityCollection())
     }
 
-    override fun getParcel(): Poster.Event = event
+    override fun getParcel(): Poster.Event? = event
 
     override fun describeContents() = 0
 }

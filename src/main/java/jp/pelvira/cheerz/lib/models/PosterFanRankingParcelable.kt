@@ -49,7 +49,7 @@ class `Poster$FanRanking$$Parcelable`(private val fanRanking: Poster.FanRanking)
                 // reused for labels below.
                 var size: Int = parcel.readInt()
 
-                var categories: MutableList<Poster.Event>? = null
+                var categories: MutableList<Poster.Event?>? = null
                 if (size >= 0) {
                     categories = mutableListOf()
                     for (i in 0..size - 1) {
@@ -60,7 +60,7 @@ class `Poster$FanRanking$$Parcelable`(private val fanRanking: Poster.FanRanking)
 
                 size = parcel.readInt()
 
-                var labels: MutableList<Poster.Event>? = null
+                var labels: MutableList<Poster.Event?>? = null
                 if (size >= 0) {
                     labels = mutableListOf()
                     for (i in 0..size - 1) {
