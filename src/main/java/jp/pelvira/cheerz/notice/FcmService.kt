@@ -33,13 +33,6 @@ class FcmService : FirebaseMessagingService() {
 
     companion object {
 
-        /**
-         * One request code for every push tap intent. Extras are not part of PendingIntent
-         * identity, so with FLAG_UPDATE_CURRENT each new push overwrites the extras seen by
-         * earlier, still-visible notifications.
-         */
-        const val NOTIFICATION_REQUEST_CODE = 16283
-
         const val CHANNEL_ID = "CHANNEL_ID"
         const val CHANNEL_NAME = "CHEERZ for Idol"
         private const val NEXT_NOTIFICATION_ID = "NEXT_NOTIFICATION_ID"
@@ -120,7 +113,10 @@ class FcmService : FirebaseMessagingService() {
         msg.options?.community_thread_id?.let { intent.putExtra(THREAD_ID, it) }
 
         // FLAG_IMMUTABLE exists only from API 23, hence the version split.
-        val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
+        // Each notification's tap intent has its own request code (its notification id), so an
+        // earlier notification keeps its own extras.
+        val id = notificationId(this)
+        val pendingIntent = PendingIntent.getActivity(this, id, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -144,7 +140,7 @@ class FcmService : FirebaseMessagingService() {
         }
 
         // 通知を実行
-        manager.notify(notificationId(this), note)
+        manager.notify(id, note)
 
 
     }

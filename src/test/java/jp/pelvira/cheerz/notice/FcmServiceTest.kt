@@ -59,4 +59,15 @@ class FcmServiceTest {
         assertEquals(ArtistPageActivity::class.java.name, artist.component!!.className)
         assertEquals(3L, artist.getLongExtra("POSTER_ID", 0))
     }
+
+    @Test
+    fun anEarlierNotificationStillOpensItsOwnScreenAfterALaterPush() {
+        signIn()
+        val service = Robolectric.buildService(FcmService::class.java).create().get()
+        val first = push(service, """{"message":"白石みおが投稿しました","options":{"type":2,"poster_id":3}}""")
+        push(service, """{"message":"新しいメッセージが届きました","options":{"type":9}}""")
+        val artist = tap(first)
+        assertEquals(ArtistPageActivity::class.java.name, artist.component!!.className)
+        assertEquals(3L, artist.getLongExtra("POSTER_ID", 0))
+    }
 }
