@@ -319,10 +319,11 @@ class SearchActivity : Activity() {
     private fun getSearchHeaderView(position: Int, convertView: View?, parent: ViewGroup): View {
       val view = convertView as? ViewGroup ?: this@SearchActivity.layoutInflater.inflate(R.layout.header_search_result, parent, false)
       val captionText = view.findViewById<TextView>(R.id.caption)
+      // The counts are of real hits: a "no result" placeholder row has id 0.
       if (position < groupCount) {
-        captionText.text = getString(R.string.unit_n, groupCount)
+        captionText.text = getString(R.string.unit_n, items.take(groupCount).count { it.posterId != 0L })
       } else {
-        captionText.text = getString(R.string.artist_n, items.size - groupCount)
+        captionText.text = getString(R.string.artist_n, items.drop(groupCount).count { it.posterId != 0L })
       }
       return view
     }

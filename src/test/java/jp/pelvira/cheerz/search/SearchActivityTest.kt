@@ -64,4 +64,17 @@ class SearchActivityTest {
         limited.getChildAt(0).performClick()
         assertEquals(ArtistActivity::class.java.name, nextStarted().component?.className)
     }
+
+    @Test
+    fun theResultHeadersCountTheHitsButNotTheNoResultRows() {
+        signIn(dailyInit = true)
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
+        val list = activity.findViewById<StickyListHeadersListView>(R.id.list_view)
+        val adapter = list.adapter as SearchActivity.SearchAdapter
+        await { adapter.count > 0 }
+        activity.findViewById<EditText>(R.id.search_text).setText("ひかり")
+        await { adapter.count == 2 && adapter.getItem(1).posterId == 1L }
+        assertEquals(listOf("ユニット（0）", "アーティスト（1）"), (0..1).map { adapter.getHeaderView(it, null, list).texts().first() })
+    }
 }
