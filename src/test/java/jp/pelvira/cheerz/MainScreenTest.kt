@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -68,6 +69,15 @@ class MainScreenTest {
     }
 
     private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse("cheerz://$link"))
+
+    @Test
+    fun theCollaborationLinkNamesItsCategoryInTheListHeader() {
+        val main = startMain(view("ranking/category/4"))
+        main.awaitTabs()
+        await { shadowOf(main).peekNextStartedActivity() != null }
+        val collabo = started<ArtistActivity>(shadowOf(main).nextStartedActivity)
+        await { shows(collabo, "春コラボ エントリー") }
+    }
 
     @Test
     fun theSearchButtonAndTheLiveStripOpenTheirScreens() {

@@ -58,9 +58,9 @@ class CollaboRankingFragment : SlideFragment() {
     internal val categoryName: String by lazy {
         val category = Backend.sharedInstance(activity).feedCategories
             .firstOrNull { it.id == categoryId }
-        // The explicit caption wins over the backend category name, and an empty string is used
+        // A non-empty caption wins over the backend category name, and an empty string is used
         // when neither exists.
-        arguments?.getString(CAPTION) ?: category?.name ?: ""
+        arguments?.getString(CAPTION)?.ifEmpty { null } ?: category?.name ?: ""
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
