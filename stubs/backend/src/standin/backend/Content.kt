@@ -154,7 +154,7 @@ fun contentApi(r: Router) {
         val productId = receipt.s("productId").ifEmpty { receipt.strings("productIds").firstOrNull() ?: "" }
         if (token.isEmpty() || productId.isEmpty()) throw ApiError(10, "購入情報が不足しています。")
         if (receipt.s("packageName", PACKAGE) != PACKAGE) throw ApiError(83, "このアプリの購入ではありません。")
-        if (receipt.i("purchaseState") != 0) throw ApiError(82, "購入が完了していません。")
+        if (receipt.i("purchaseState") != 0 || token !in s.paidTokens) throw ApiError(82, "購入が完了していません。")
         val product = s.products.firstOrNull { it.productId == productId } ?: throw ApiError(81, "商品が見つかりません。")
         val orderId = receipt.s("orderId")
         // Unconsumed purchases come again: each purchase is credited once, to the account that sent it first.

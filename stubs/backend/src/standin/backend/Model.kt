@@ -162,6 +162,8 @@ class State(seedFile: File, val base: String) {
     val ecPurchases = mutableListOf<Triple<Long, Long, Long>>()
     val products: List<Product>
     val purchases = linkedMapOf<String, Purchase>()
+    /** Purchase tokens a test's own call has marked paid: Play's signature can't be checked here, so only these are credited. */
+    val paidTokens = mutableSetOf<String>()
     val prizes: List<Js>
     val pickups: List<Pickup>
     val deviceReports = mutableListOf<Pair<Long, JsonElement>>()

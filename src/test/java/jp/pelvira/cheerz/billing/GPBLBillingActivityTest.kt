@@ -118,10 +118,11 @@ class GPBLBillingActivityTest {
                 """{"orderId":"GPA.$token","productId":"jp.pelvira.cheerz.point_0228","purchaseTime":1,"purchaseState":$state,"purchaseToken":"$token"}""",
                 "signature"))
 
-        // Play's receipt says cancelled (1): the library reports it as purchased, the backend refuses it.
-        activity.onPurchasesUpdated(ok, purchase(1, "t1"))
+        // A receipt that no test marked paid: the backend answers unpaid, and the app says so.
+        activity.onPurchasesUpdated(ok, purchase(0, "t1"))
         await { reports().isNotEmpty() }
         assertEquals(listOf(10), reports())
+        assertEquals("購入が完了していません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(240, appPoints())
 
         activity.onPurchasesUpdated(ok, purchase(4, "t2"))
@@ -129,6 +130,7 @@ class GPBLBillingActivityTest {
         assertTrue(activity.supportFragmentManager.fragments.any { it is PendingPurchaseFragment })
         assertEquals(240, appPoints())
 
+        synchronized(BackendStandin.state) { BackendStandin.state.paidTokens += "t3" }
         activity.onPurchasesUpdated(ok, purchase(0, "t3"))
         await { reports().size == 2 }
         assertEquals(240 + 228, appPoints())
