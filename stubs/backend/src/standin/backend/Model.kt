@@ -96,7 +96,8 @@ class User(val id: Long, val uid: String, val uniqueCode: String, var name: Stri
     val receivedMessages = mutableSetOf<Long>()
     val paidArticles = mutableSetOf<Long>()
     val thanked = mutableSetOf<Long>()
-    val points get() = freePoint + appPoint + webPoint
+    /** Usable in the app: web points are reported in point_list alone. */
+    val points get() = freePoint + appPoint
 }
 class Subscription(val userId: Long, val posterId: Long, val seq: Int, val price: Int, val since: Long, val nextUpdate: Long)
 class Storage(val id: Long, val fileType: Int, val image: String, val thumb: String, val hls: String, val width: Int,
@@ -390,12 +391,11 @@ class State(seedFile: File, val base: String) {
         }
     }
 
-    /** Spends free points first, then web, then paid app points. */
+    /** Spends free points first, then paid app points. */
     fun spend(u: User, n: Int) {
         if (n < 0 || u.points < n) throw ApiError(40, "ポイントが足りません。")
         var rest = n
         val free = minOf(rest, u.freePoint); u.freePoint -= free; rest -= free
-        val web = minOf(rest, u.webPoint); u.webPoint -= web; rest -= web
         u.appPoint -= rest
     }
     fun recoveryRate(): Int = windows.firstOrNull { now() in it.start until it.end }?.point ?: settings.i("recovery_point", 4)

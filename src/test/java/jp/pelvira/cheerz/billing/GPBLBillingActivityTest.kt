@@ -157,13 +157,16 @@ class GPBLBillingActivityTest {
     fun theBreakdownShowsAppFreeAndWebPointsFromTheProfile() {
         synchronized(BackendStandin.state) { BackendStandin.user("cz0000000001")!!.webPoint = 50 }
         backend.usersMyProfile()
-        open().click(R.id.breakdown_button)
+        val buy = open()
+        buy.click(R.id.breakdown_button)
         val breakdown = started<PointBreakdownActivity>()
         val free = BackendStandin.user("cz0000000001")!!.freePoint
         assertEquals("240pt", breakdown.text(R.id.app_point_text))
         assertEquals("${free}pt", breakdown.text(R.id.free_point_text))
         assertEquals("50pt", breakdown.text(R.id.web_point_text))
         assertEquals("${240 + free}pt", breakdown.text(R.id.total_point_text))
+        // The balance counts what the app can spend: web points are left out, as in the breakdown.
+        assertEquals("${240 + free}pt", buy.text(R.id.point_text))
         assertTrue(visible(breakdown, R.id.breakdown_description_2))
     }
 
