@@ -22,7 +22,8 @@ private fun State.eventJson(u: User, l: PosterLabel): Map<String, Any?> {
         "start_time" to l.start, "end_time" to l.end, "target_description" to l.targetDescription, "target_rank" to l.targetRank,
         "supporter_target_rank" to l.supporterTargetRank, "event_url" to l.eventUrl, "event_report_url" to l.reportUrl,
         "twitter_text" to l.twitterText, "posters_detail" to entries,
-        "posters" to entries.map { obj("poster_id" to it["poster_id"], "name" to it["name"], "image_url" to it["image_url"]) },
+        "posters" to entries.map { obj("poster_id" to it["poster_id"], "name" to it["name"], "rank" to it["rank"],
+            "image_url" to it["image_url"], "is_favorite" to it["is_favorite"]) },
     )
 }
 

@@ -15,6 +15,7 @@ import jp.pelvira.cheerz.lib.views.FeedView
 import jp.pelvira.cheerz.resetStandin
 import jp.pelvira.cheerz.selectTab
 import jp.pelvira.cheerz.startMain
+import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -104,7 +105,13 @@ class MainPagesTest {
 
         main.selectTab("イベント")
         val events = main.supportFragmentManager.fragments.filterIsInstance<EventPageFragment>().single().requireView()
-        await { events.findViewById<ListView>(R.id.doing_event_list).adapter.count == 1 + 2 }
+        val doing = events.findViewById<ListView>(R.id.doing_event_list)
+        await { doing.adapter.count == 1 + 2 }
+        // The ranking event's top 3 get trophies, not rank numbers, and the user's favourites are marked.
+        val icons = doing.adapter.getView(2, null, doing).findViewById<View>(R.id.ranking_icon_layout)
+        assertEquals(listOf("星野ひかり", "月島りな", "白石みお"), icons.texts())
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), listOf(R.id.ranking_icon_layout_0, R.id.ranking_icon_layout_1,
+                R.id.ranking_icon_layout_2).map { icons.findViewById<View>(it).findViewById<View>(R.id.favorite_icon).visibility })
         events.findViewById<View>(R.id.select_done).performClick()
         await { events.findViewById<ListView>(R.id.done_event_list).adapter.count == 1 }
     }
