@@ -144,7 +144,7 @@ fun postersApi(r: Router) {
         } else {
             user.favorites -= p.id
         }
-        obj("thanks_message" to s.thanksJson(p.favoriteThanks, added))
+        obj("thanks_message" to s.thanksJson(p.favoriteThanks.takeIf { added }, added))
     }
     r.auth("/posters/thanks-message") {
         val p = state.poster(need("poster_id"))

@@ -12,6 +12,7 @@ import jp.pelvira.cheerz.nextStarted
 import jp.pelvira.cheerz.shows
 import jp.pelvira.cheerz.signIn
 import jp.pelvira.cheerz.started
+import jp.pelvira.cheerz.utils.ThanksMessageFragment
 import jp.pelvira.cheerz.utils.ThanksMessagesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,8 @@ class ArtistActivityTest {
         detail.findViewById<View>(R.id.favorite_button).performClick()
         await { detail.findViewById<View>(R.id.favorite_add).visibility == View.VISIBLE }
         assertFalse(1L in BackendStandin.user("cz0000000001")!!.favorites)
+        // A removal brings no thanks popup.
+        assertFalse((detail as FragmentActivity).supportFragmentManager.fragments.any { it is ThanksMessageFragment })
         detail.findViewById<View>(R.id.result_button).performClick()
         started<ArtistActivity>().also { a -> await { shows(a, "デイリー1位") && shows(a, "2回") } }
 
