@@ -213,7 +213,7 @@ fun usersApi(r: Router) {
     r.auth("/users/edit") {
         val name = str("name").trim()
         if (name.isEmpty()) throw ApiError(10, "ニックネームを入力してください。")
-        if (state.hasNgWord(name)) throw ApiError(16, "使用できない言葉が含まれています。")
+        if (state.hasNgWord(name)) return@auth state.userStatus(user, token).apply { put("ng_word_flg", 1) }
         user.name = name
         user.ngWord = false
         state.userStatus(user, token)

@@ -11,6 +11,7 @@ import jp.pelvira.cheerz.DrawerFragment
 import jp.pelvira.cheerz.MainActivity
 import jp.pelvira.cheerz.R
 import jp.pelvira.cheerz.await
+import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.click
 import jp.pelvira.cheerz.signIn
 import jp.pelvira.cheerz.started
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.backend.BackendStandin
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +61,17 @@ class EditActivityTest {
         main.resume()
         await { name() == "ちあみ" }
         main.pause()
+    }
+
+    @Test
+    fun aNicknameWithAnNgWordIsNotSavedAndTheImproperNameAlertShows() {
+        signIn(loadProfile = true)
+        EditActivity.start(caller())
+        val edit = started<EditActivity>()
+        edit.findViewById<EditText>(R.id.name_text).setText("ばかちあ")
+        edit.click(R.id.submit_button)
+        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.improper_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals("ちあ子", BackendStandin.user("cz0000000001")!!.name)
     }
 }
