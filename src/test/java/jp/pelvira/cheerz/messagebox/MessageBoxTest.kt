@@ -9,8 +9,11 @@ import jp.pelvira.cheerz.SEED_UID
 import jp.pelvira.cheerz.artist.ArtistPageActivity
 import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.caller
+import jp.pelvira.cheerz.click
 import jp.pelvira.cheerz.event.EventActivity
 import jp.pelvira.cheerz.itempage.ItemActivity
+import jp.pelvira.cheerz.lib.models.Item
+import jp.pelvira.cheerz.nextStarted
 import jp.pelvira.cheerz.prize.PrizeStatusActivity
 import jp.pelvira.cheerz.row
 import jp.pelvira.cheerz.signIn
@@ -20,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.parceler.Parcels
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,5 +96,9 @@ class MessageBoxTest {
         list.row("ひかりがあなたのコメントを読みました").performClick()
         await { shadowOf(box).peekNextStartedActivity() != null }
         started<ItemActivity>()
+        list.row("ひかり通信 vol.3").performClick()
+        started<MessageDetailActivity>().click(R.id.magazine_button)
+        await { shadowOf(box).peekNextStartedActivity() != null }
+        assertEquals(listOf(102L), Parcels.unwrap<Item.ItemCollection>(nextStarted().getParcelableExtra("ITEMS")).items.map { it.itemId })
     }
 }
