@@ -22,7 +22,8 @@ private fun State.eventJson(u: User, l: PosterLabel): Map<String, Any?> {
         "start_time" to l.start, "end_time" to l.end, "target_description" to l.targetDescription, "target_rank" to l.targetRank,
         "supporter_target_rank" to l.supporterTargetRank, "event_url" to l.eventUrl, "event_report_url" to l.reportUrl,
         "twitter_text" to l.twitterText, "posters_detail" to entries,
-        "posters" to entries.map { obj("poster_id" to it["poster_id"], "name" to it["name"], "image_url" to it["image_url"]) },
+        "posters" to entries.map { obj("poster_id" to it["poster_id"], "name" to it["name"], "rank" to it["rank"],
+            "image_url" to it["image_url"], "is_favorite" to it["is_favorite"]) },
     )
 }
 
@@ -154,7 +155,7 @@ fun contentApi(r: Router) {
         val productId = receipt.s("productId").ifEmpty { receipt.strings("productIds").firstOrNull() ?: "" }
         if (token.isEmpty() || productId.isEmpty()) throw ApiError(10, "購入情報が不足しています。")
         if (receipt.s("packageName", PACKAGE) != PACKAGE) throw ApiError(83, "このアプリの購入ではありません。")
-        if (receipt.i("purchaseState") != 0) throw ApiError(82, "購入が完了していません。")
+        if (receipt.i("purchaseState") != 0 || token !in s.paidTokens) throw ApiError(82, "購入が完了していません。")
         val product = s.products.firstOrNull { it.productId == productId } ?: throw ApiError(81, "商品が見つかりません。")
         val orderId = receipt.s("orderId")
         // Unconsumed purchases come again: each purchase is credited once, to the account that sent it first.
