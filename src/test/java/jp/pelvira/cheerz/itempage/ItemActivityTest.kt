@@ -120,7 +120,7 @@ class ItemActivityTest {
         val items = backend().itemsFeed(FeedConf())
         ItemActivity.start(from, items, 2, "test")
         val parcel = Parcel.obtain()
-        parcel.writeBundle(shadowOf(from).nextStartedActivity.extras)
+        parcel.writeBundle(started(from, ItemActivity::class.java).extras)
         parcel.setDataPosition(0)
         val col = Parcels.unwrap<Item.ItemCollection>(parcel.readBundle(javaClass.classLoader)!!.getParcelable("ITEMS"))
         assertEquals(items.map { Triple(it.itemId, it.voice?.duration, it.itemLabel?.name) },

@@ -13,6 +13,7 @@ import jp.pelvira.cheerz.nextStarted
 import jp.pelvira.cheerz.signIn
 import jp.pelvira.cheerz.texts
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,16 +23,23 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
-    @Test
-    fun theCatalogueFilteredByNameReadingAndSearchWordsOpensArtistsUnitsAndCollaborations() {
+    private lateinit var activity: SearchActivity
+    private val list get() = activity.findViewById<StickyListHeadersListView>(R.id.list_view)
+    private val adapter get() = list.adapter as SearchActivity.SearchAdapter
+
+    /** The search screen after the start-up's daily init, once its catalogue is listed. */
+    @Before
+    fun open() {
         signIn(dailyInit = true)
         val app = RuntimeEnvironment.getApplication()
-        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
-        val list = activity.findViewById<StickyListHeadersListView>(R.id.list_view)
-        val adapter = list.adapter as SearchActivity.SearchAdapter
+        activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
+        await { adapter.count > 0 }
+    }
+
+    @Test
+    fun theCatalogueFilteredByNameReadingAndSearchWordsOpensArtistsUnitsAndCollaborations() {
         fun rows() = (0 until adapter.count).map { adapter.getView(it, null, list) }
         fun names() = rows().map { it.texts().first() }
-        await { adapter.count > 0 }
         assertEquals(listOf("ぱるびら", "ソロ"), names())
         activity.findViewById<View>(R.id.select_artist).performClick()
         assertEquals(4, adapter.count)
@@ -67,12 +75,6 @@ class SearchActivityTest {
 
     @Test
     fun theResultHeadersCountTheHitsButNotTheNoResultRows() {
-        signIn(dailyInit = true)
-        val app = RuntimeEnvironment.getApplication()
-        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
-        val list = activity.findViewById<StickyListHeadersListView>(R.id.list_view)
-        val adapter = list.adapter as SearchActivity.SearchAdapter
-        await { adapter.count > 0 }
         activity.findViewById<EditText>(R.id.search_text).setText("ひかり")
         await { adapter.count == 2 && adapter.getItem(1).posterId == 1L }
         assertEquals(listOf("ユニット（0）", "アーティスト（1）"), (0..1).map { adapter.getHeaderView(it, null, list).texts().first() })
