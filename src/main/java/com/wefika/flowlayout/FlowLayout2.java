@@ -139,7 +139,7 @@ public class FlowLayout2 extends FlowLayout {
             }
         }
 
-        setMeasuredDimension(mode.width == MeasureSpec.EXACTLY ? sizeRemaining.width : layoutWidth, mode.height == MeasureSpec.EXACTLY ? sizeRemaining.height : layoutHeight);
+        setMeasuredDimension(mode.width == MeasureSpec.EXACTLY ? widthSize : layoutWidth, mode.height == MeasureSpec.EXACTLY ? sizeRemaining.height : layoutHeight);
     }
 
     private Size measureChildSize(View child, Size available, boolean noHeightConstraint) {
