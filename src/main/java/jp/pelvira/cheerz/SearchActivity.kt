@@ -439,6 +439,8 @@ class SearchActivity : Activity() {
       }
 
       override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        // Once the text is empty, search() has already rebuilt the full list, so this result is dropped.
+        if (!this@SearchActivity.isSearching) return
         // index調整
         synchronized(lock) {
           val items = results.values
