@@ -532,7 +532,7 @@ class ResponsesPosters {
                         // Banners without an id are skipped. All three times are scaled by 1000.
                         list.addBanner(RankingSummary.Banner(it.poster_label_id, it.label_name ?: "",
                                 it.event_url ?: "", it.start_time *1000,
-                                it.end_time *1000, it.timestamp *1000, it.image_url ?: ""))
+                                it.end_time *1000, it.timestamp.toLong() *1000, it.image_url ?: ""))
                     }
                 }
             }

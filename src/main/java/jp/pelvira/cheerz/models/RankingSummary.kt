@@ -31,7 +31,7 @@ class RankingSummary(
             val eventUrl: String,
             val startTime: Long,
             val endTime: Long,
-            val timestamp: Int,
+            val timestamp: Long,
             val imageUrl: String)
 
     class Holder {
