@@ -31,6 +31,10 @@ class ArtistActivity : FragmentActivity() {
 
         LogUtil.i("ArtistActivity", "onCreate")
 
+        if (savedInstanceState != null) {
+            return
+        }
+
         // A missing extra gives ordinal 0, which opens the Unit page; an ordinal outside the
         // enum's range throws here.
         val mode = Mode.values()[intent.getIntExtra(MODE_INDEX, 0)]
