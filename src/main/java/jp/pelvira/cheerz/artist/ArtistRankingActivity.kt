@@ -176,6 +176,7 @@ class ArtistRankingActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(eventUrl))
                     startActivity(intent)
                 }
+                listView.removeHeaderView(headerButton)
                 listView.addHeaderView(headerButton)
             } else {
                 listView.removeHeaderView(headerButton)
