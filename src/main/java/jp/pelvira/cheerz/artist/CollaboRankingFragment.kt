@@ -161,6 +161,12 @@ class CollaboRankingFragment : SlideFragment() {
                     supporterViews[i].setImageBitmap(null)
                     loadImage(supporterViews[i], this@CollaboRankingFragment, supporters[i].thumbnailUrl)
                 }
+                for (i in count until supporterViews.size) {
+                    if (isAdded) {
+                        Glide.with(this@CollaboRankingFragment).clear(supporterViews[i])
+                    }
+                    supporterViews[i].setImageBitmap(null)
+                }
                 // Listeners are reassigned on every update so a recycled row opens the poster it
                 // currently shows, not an earlier one.
                 artistButton.setOnClickListener {
