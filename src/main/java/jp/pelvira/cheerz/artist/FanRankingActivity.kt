@@ -23,9 +23,11 @@ class FanRankingActivity : AppCompatActivity() {
         val event = Parcels.unwrap<Supporter.Event>(intent.getParcelableExtra(EVENT))
         val fragment = FanRankingFragment.newInstance(event)
 
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, fragment)
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit()
+        }
     }
 
     override fun onStart() {
