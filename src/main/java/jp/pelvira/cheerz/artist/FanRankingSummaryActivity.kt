@@ -156,6 +156,9 @@ class FanRankingSummaryActivity : AppCompatActivity() {
         private val nameText by Views.bind<TextView>(parent, R.id.name_text)
         private val cheerCount by Views.bind<TextView>(parent, R.id.cheer_count)
         private val trophyCount by Views.bind<TextView>(parent, R.id.trophy_count)
+        private val topTarget by lazy {
+            UnderRoundTarget(image1, resources.getDimensionPixelSize(R.dimen.card_round))
+        }
 
         fun update(event: Supporter.Event) {
             // Undoes showMargin in case this recycled cell was hidden earlier.
@@ -179,18 +182,14 @@ class FanRankingSummaryActivity : AppCompatActivity() {
                     .asBitmap()
                     .load(supporter.imageUrl)
                     .apply(option)
-                    .into(
-                        UnderRoundTarget(
-                            image1,
-                            resources.getDimensionPixelSize(R.dimen.card_round)
-                        )
-                    )
+                    .into(topTarget)
                 cup1.visibility = View.VISIBLE
             } else {
                 nameText.text = ""
                 cheerCount.text = ""
                 trophyCount.text = ""
                 showCheerCount()
+                Glide.with(this@FanRankingSummaryActivity).clear(topTarget)
                 image1.setImageDrawable(null)
                 cup1.visibility = View.GONE
             }
