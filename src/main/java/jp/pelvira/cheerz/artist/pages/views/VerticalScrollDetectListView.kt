@@ -65,7 +65,7 @@ class VerticalScrollDetectListView : ListView {
             // most 0. For example, top -30 reports 30, and top 5 reports 0. The accumulated offset
             // is reset.
             if (firstVisibleItem == 0) {
-                val top = this@VerticalScrollDetectListView.getChildAt(0).top
+                val top = this@VerticalScrollDetectListView.getChildAt(0)?.top ?: 0
                 val offset = Math.min(0, top)
                 offsetY = 0
                 onVerticalScrollListener?.onScroll(-offset)
@@ -78,12 +78,12 @@ class VerticalScrollDetectListView : ListView {
                 for (i in 0 until old.size()) {
                     val key = old.keyAt(i)
                     val newTop = old.get(key)
-                    val oldTop = this@VerticalScrollDetectListView.positions?.get(key)
+                    val oldTop = if (new.indexOfKey(key) >= 0) new.get(key) else null
 
                     if (oldTop != null) {
                         // The first change after a reset seeds offsetY; later changes add to it.
                         if (offsetY == 0) {
-                            offsetY = newTop - oldTop
+                            offsetY = oldTop - newTop
                         } else if (oldTop != 0) {
                             offsetY += oldTop - newTop
                         }
