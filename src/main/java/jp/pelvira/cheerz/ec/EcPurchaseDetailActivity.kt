@@ -252,7 +252,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
         // images give four columns.
         imageListView.layoutManager = GridLayoutManager(
             this,
-            images.size,
+            images.size.coerceAtLeast(1),
             LinearLayoutManager.VERTICAL,
             false
         )
@@ -459,7 +459,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
                         )
-                        finish()
+                        dialog.dismiss()
                     }
                     .setNegativeButton(getString(R.string.deny)) { dialog, which ->
                         // 何もしない
@@ -630,7 +630,10 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
 
             while (downloading) {
                 val cursor = downloadManager.query(query)
-                cursor.moveToFirst()
+                if (!cursor.moveToFirst()) {
+                    cursor.close()
+                    break
+                }
                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     downloading = false
 
