@@ -33,7 +33,9 @@ class FeedActivity: AppCompatActivity() {
         backButton.setOnClickListener { onBackPressed() }
         if (myList) {
             headerCaption.setText(R.string.cheered_post)
-            supportFragmentManager.beginTransaction().add(R.id.fragment_container, MyFeedFragment()).commit()
+            if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().add(R.id.fragment_container, MyFeedFragment()).commit()
+            }
         }
         else if (labelId != 0L) {
             // The caption is filled in when the label name arrives; the fragment below is added
@@ -41,7 +43,9 @@ class FeedActivity: AppCompatActivity() {
             ApiTask2(this, ApiTask.Failed.Toast, { Backend.sharedInstance(it).itemsLabelName(labelId) })
                     .onSuccess { headerCaption.text = getString(R.string.hash_with, it) }
                     .execute()
-            supportFragmentManager.beginTransaction().add(R.id.fragment_container, LabelFeedFragment.newInstance(labelId)).commit()
+            if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().add(R.id.fragment_container, LabelFeedFragment.newInstance(labelId)).commit()
+            }
         }
         else {
             // With neither the own list nor a label id there is nothing to show, so the screen is
