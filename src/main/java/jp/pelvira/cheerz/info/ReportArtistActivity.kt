@@ -28,8 +28,10 @@ class ReportArtistActivity : FragmentActivity() {
     // unchanged.
     posterId = intent.getLongExtra(POSTER_ID, 0)
 
-    supportFragmentManager.beginTransaction()
-        .add(R.id.fragment_container, ReportArtistFragment.newInstance(posterId))
-        .commit()
+    if (savedInstanceState == null) {
+      supportFragmentManager.beginTransaction()
+          .add(R.id.fragment_container, ReportArtistFragment.newInstance(posterId))
+          .commit()
+    }
   }
 }
