@@ -85,8 +85,8 @@ class ReportArtistFragment : SlideFragment() {
     private fun submit() {
 
         val user = Backend.sharedInstance(activity).user
-        // This holds whatever label the spinner shows, so it is one of the fetched options.
-        val mainText = mainTextSpinner.selectedItem.toString()
+        // This holds whatever label the spinner shows; nothing is sent until an option is shown.
+        val mainText = mainTextSpinner.selectedItem?.toString() ?: return
         // Strips leading and trailing control characters and spaces
         val subText = subText.text.toString().trim { it <= ' ' }
 
