@@ -19,7 +19,7 @@ class TermOfUseActivity : FragmentActivity() {
 
         // The terms text is shown by a ShowTextFragment, given the terms title and the file name
         // to load.
-        supportFragmentManager
+        if (savedInstanceState == null) supportFragmentManager
                 .beginTransaction()
                 .add(
                         R.id.fragment_container,
