@@ -771,6 +771,10 @@ class ItemActivity : AppCompatActivity()
         // (forceUpdate), so returning redraws every page.
         if (viewPager.adapter == null || forceUpdate) {
             forceUpdate = false
+            if (viewPager.adapter != null) {
+                this.initialIndex = viewPager.currentItem
+                tracking = false
+            }
             val adapter = ItemPagerAdapter(this.items, this) { item ->
                 support(item.poster)
             }
