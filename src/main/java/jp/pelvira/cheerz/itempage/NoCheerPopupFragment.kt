@@ -179,13 +179,14 @@ class NoCheerPopupFragment : DialogFragment() {
                                 val info = adInfo
                                 if (info != null) {
                                     getReward(info)
-                                    // A loaded RewardedAd can be shown only once, so the next one
-                                    // is loaded as soon as a reward is earned.
-                                    createAndLoadRewardedAd(context)
                                 }
                             }
                         }
                         rewardedAd?.show(activity, listenerX)
+                        // A loaded RewardedAd can be shown only once, so the next one is loaded
+                        // as soon as this one is shown.
+                        rewardedAd = null
+                        createAndLoadRewardedAd(context)
                     } else {
                         Toast.makeText(context, getString(R.string.ad_loading), Toast.LENGTH_SHORT).show()
                         LogUtil.d("ADMOB-TAG", "The rewarded ad wasn't loaded yet.")
@@ -212,10 +213,14 @@ class NoCheerPopupFragment : DialogFragment() {
         // arrives.
         initAdViews(adInfo)
 
+        if (displayTimer?.isDisposed == true) {
+            startTimer()
+        }
+
     }
 
     /**
-     * The timer is disposed on pause and is not restarted by onResume.
+     * The timer is disposed on pause and is restarted by onResume.
      */
     @Synchronized
     override fun onPause() {
