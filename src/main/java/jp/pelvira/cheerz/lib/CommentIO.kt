@@ -363,6 +363,7 @@ internal class CommentIO private constructor(private var activity: Activity?,
         json.put("item_id", itemId)
         json.put("room_id", if (cheerz) "$itemId" else "${itemId}_cheerpos")
         socket.emit("disconnect", json)
+        socket.disconnect()
     }
 
     val notConnected: Boolean
