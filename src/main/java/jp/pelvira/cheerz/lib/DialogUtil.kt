@@ -271,9 +271,11 @@ class DialogUtil private constructor(private val activity: Activity?, private va
         fun setProgress(context:Context, dlg: Dialog, size: Long) {
             val progressBar = dlg.findViewById(android.R.id.progress) as ProgressBar
             progressBar.progress = size.toInt()
-            val percent = 100 * size / progressBar.max
-            val percentage = dlg.findViewById(R.id.percentage) as TextView
-            percentage.setText(context.getString(R.string.lib_percent, percent.toInt()))
+            if (progressBar.max > 0) {
+                val percent = 100 * size / progressBar.max
+                val percentage = dlg.findViewById(R.id.percentage) as TextView
+                percentage.setText(context.getString(R.string.lib_percent, percent.toInt()))
+            }
         }
 
         fun getInstance(activity: Activity?): DialogUtil {
