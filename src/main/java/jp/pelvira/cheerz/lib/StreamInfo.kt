@@ -30,7 +30,8 @@ class StreamInfo {
         // Without a DATA column, the last path segment is used with ':' replaced by '_'.
         this.fileName = if (fileNameIndex < 0) (imageUri.lastPathSegment!!).replace(':', '_')
             else cursor.getString(fileNameIndex)
-        this.contentType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE))
+        val mimeTypeIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE)
+        this.contentType = if (mimeTypeIndex < 0) defaultType else cursor.getString(mimeTypeIndex)
         cursor.close()
       } else {
         this.contentType = defaultType
