@@ -33,7 +33,7 @@ open class ItemLabel(
     /**
      * Sorts by timestamp, earliest first.
      */
-    override fun compareTo(other: ItemLabel) = (timestamp - other.timestamp).toInt()
+    override fun compareTo(other: ItemLabel) = timestamp.compareTo(other.timestamp)
 
     companion object {
         fun minimal(labelId: Long, name: String) =
