@@ -57,7 +57,7 @@ class `OptionItem$$Parcelable` : Parcelable, ParcelWrapper<OptionItem> {
                 if (identityCollection.isReserved(__nextId)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
                 }
-                return identityCollection.get(__nextId) as OptionItem
+                return identityCollection.get(__nextId) as OptionItem?
             } else {
                 // Reserve an id and register the instance before reading fields, so nested
                 // references resolve to it.
