@@ -50,8 +50,8 @@ class LiveRankingView : LinearLayout {
     }
 
     /**
-     * Starts an entry only when none is showing. Each line's hide callback clears ranking and
-     * calls this again, so the first line to finish hiding lets the next queued entry start.
+     * Starts an entry only when none is showing. The second line's hide callback clears ranking and
+     * calls this again, so the next queued entry starts once both lines have hidden.
      */
     @Synchronized internal fun nextAnimation() {
         if (ranking == null) {
@@ -73,8 +73,11 @@ class LiveRankingView : LinearLayout {
         showAnimation(textView, delay) { hideAnimation(textView, 5000) {
             // The callback runs outside the lock held by addMessage, so clearing ranking takes the
             // view's lock itself.
-            synchronized(this@LiveRankingView) { ranking = null }
-            nextAnimation()
+            // Only the second line, which starts and so finishes last, ends the entry.
+            if (textView === line1) {
+                synchronized(this@LiveRankingView) { ranking = null }
+                nextAnimation()
+            }
         } }
     }
 
