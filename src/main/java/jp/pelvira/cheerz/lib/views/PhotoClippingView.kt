@@ -281,7 +281,9 @@ class PhotoClippingView : SurfaceView, SurfaceHolder.Callback {
                     val dstHeight = dstRect.bottom - dstRect.top
                     val w = size.w * h / size.h
                     val x = Math.max(-offset.x * h / dstHeight, 0f).toInt()
-                    return Bitmap.createBitmap(b, x, 0, w, h)
+                    if (x + w <= b.width)
+                        return Bitmap.createBitmap(b, x, 0, w, h)
+                    return Bitmap.createBitmap(b, x, 0, b.width - x, h)
                 }
             }
             return null
