@@ -46,7 +46,7 @@ class TopButton : ImageView {
             return
         }
         // only animate in from the hidden state
-        if (visibility != View.GONE) return
+        if (visibility != View.GONE && hideAnimator == null) return
 
         // we activate hideAnimation/showAnimation mutually
         if (hideAnimator != null) {
