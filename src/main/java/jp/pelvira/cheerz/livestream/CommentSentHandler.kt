@@ -11,7 +11,7 @@ internal class CommentSentHandler(private val comment: String, private val activ
     if (focus != null) {
       // キーボードを閉じる
       val inputManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-      inputManager.hideSoftInputFromInputMethod(focus.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
+      inputManager.hideSoftInputFromWindow(focus.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
     }
 
     // Send to twitter
