@@ -361,8 +361,6 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 item.poster = itemV.poster
             }.execute()
 
-            loadMuteList()
-
             // The streaming credentials and comment socket come from this response. Until it
             // succeeds, appId and appToken are null and playStreaming does not start the video.
             ApiTask2(this, ApiTask.Failed.None) { context ->
@@ -374,6 +372,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 item.myCheerCount = it.myCheerCount
                 posterScreenName = it.posterScreenName
                 commentList.myUserId = it.myUserId
+                loadMuteList()
                 initComment(it.comments, it.commentUrl)
                 haveBeFavorite = it.isFavorite
                 LogUtil.d("itemsStartStreaming appId=$appId")
@@ -409,6 +408,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         // Clears the callback so the video screen no longer calls into this activity after it is
         // destroyed.
         LiveVideoActivity.current?.onComplete = null
+        timer.deactivate()
     }
 
     override fun onStart() {
