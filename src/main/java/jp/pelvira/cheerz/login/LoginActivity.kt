@@ -25,9 +25,11 @@ class LoginActivity : FragmentActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_login)
 		LogUtil.i("LoginActivity", "onCreate")
-		val fragment = OpeningFragment()
-		supportFragmentManager.beginTransaction()
-				.add(R.id.fragment_container, fragment)
-				.commit()
+		if (savedInstanceState == null) {
+			val fragment = OpeningFragment()
+			supportFragmentManager.beginTransaction()
+					.add(R.id.fragment_container, fragment)
+					.commit()
+		}
 	}
 }
