@@ -64,6 +64,7 @@ open class HomePageFragment : MainPageFragment() {
     private val bannerPanel by lazy { view?.findViewById<LinearLayout?>(R.id.home_banner_panel) }
     private val bannerPager by lazy { view?.findViewById<ViewPager?>(R.id.home_banner_pager) }
     private val bannerTab by lazy { view?.findViewById<TabLayout?>(R.id.home_banner_indicator) }
+    private var bannerGeneration = 0L
     private val eventViews by lazy { EventViews(this) }
     private val trendViews by lazy { TrendViews(this) }
     private val voiceViews by lazy { VoiceViews(this) }
@@ -246,6 +247,10 @@ open class HomePageFragment : MainPageFragment() {
     private inner class HomeBannerPagerAdapter(
             private val homeBanners: List<HomeBanner>,
             fragmentManager: FragmentManager): FragmentPagerAdapter(fragmentManager) {
+        private val generation = ++bannerGeneration
+
+        override fun getItemId(position: Int): Long = (generation shl 32) + position
+
         override fun getCount(): Int {
             return homeBanners.size
         }
