@@ -251,6 +251,9 @@ class RankingPageFragment: MainPageFragment() {
         .onComplete { refreshLayout.isRefreshing = false }
         .onSuccess { holder ->
             addHeaders(holder)
+            synchronized(countDowns) {
+                countDowns.clear()
+            }
             rankingList.adapter = SummaryAdapter(holder)
             // Setting a new adapter resets the scroll, so the saved position is restored
             // afterwards.
@@ -416,7 +419,9 @@ class RankingPageFragment: MainPageFragment() {
                     // labels current. Recycled holders can switch between kinds, so non-promotion
                     // rows are removed again below.
                     synchronized(countDowns) {
-                        countDowns.add(this)
+                        if (!countDowns.contains(this)) {
+                            countDowns.add(this)
+                        }
                         updateAttention(System.currentTimeMillis())
                     }
                 } else {
