@@ -74,7 +74,7 @@ class MediaDisplayActivity : FragmentActivity() {
             closeButton.setImageResource(R.drawable.common_arrow_green_down)
         }
         // Without a URL no fragment is added, and only the close button remains usable.
-        if (loadUrl != null) {
+        if (loadUrl != null && savedInstanceState == null) {
             if (isVideo) {
                 supportFragmentManager.beginTransaction()
                         .add(R.id.fragment_container, VideoDisplayFragment.newInstance(loadUrl, supporterLimited))
