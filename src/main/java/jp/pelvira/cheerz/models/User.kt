@@ -270,6 +270,10 @@ open class User(private val context: Context) {
             name = ""
             imageUrl = ""
             thumbnailUrl = ""
+            uniqueCode = ""
+            email = ""
+            isVerified = false
+            containsNgWord = false
             receivedTwitterBonus = false
         }
 
