@@ -18,10 +18,12 @@ class CheerCountsActivity : FragmentActivity() {
 
         // The summary fragment goes into fragment_container, which exists only after
         // setContentView, so the layout must be set before this transaction.
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.fragment_container, UserSummaryFragment())
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.fragment_container, UserSummaryFragment())
+                .commit()
+        }
     }
 
     companion object {
