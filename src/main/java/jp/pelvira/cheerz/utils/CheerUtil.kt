@@ -186,10 +186,9 @@ class CheerUtil(private val activity: Activity,
         Backend.sharedInstance(context).user.cheered()
       } else {
         // When no cheers are left or the level is reached, buffered cheers that were not sent are
-        // dropped.
+        // sent at once.
         pressedTimer?.dispose()
-        cheer = null
-        queue.clear()
+        doCheer()
       }
 
       // Starts the idle poll only when neither a long press nor an existing poll will send.
