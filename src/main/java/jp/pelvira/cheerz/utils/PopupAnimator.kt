@@ -93,6 +93,7 @@ class PopupAnimator(
                         // start.
                         fadeOut = null
                         view.visibility = View.GONE
+                        busy = false
                         after()
                     }
                     fadeIn = null
