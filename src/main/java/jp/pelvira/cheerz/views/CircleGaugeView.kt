@@ -173,6 +173,7 @@ class CircleGaugeView : View {
         // The same bitmap is repainted on every draw: translucent white everywhere, opaque white
         // top half, then the pink sector.
         val canvas = Canvas(gauge.bitmap)
+        gauge.bitmap.eraseColor(Color.TRANSPARENT)
         val height = gauge.bitmap.height.toFloat()
         val width = gauge.bitmap.width.toFloat()
         val half = height / 2
