@@ -67,6 +67,7 @@ class GaugeButton : FrameLayout {
 
         baseImage.setImageDrawable(baseDrawable)
         topImage.setImageDrawable(topDrawable)
+        progress = progressValue
 
     }
 
