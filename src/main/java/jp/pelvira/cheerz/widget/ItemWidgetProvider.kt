@@ -27,7 +27,9 @@ import kotlin.math.roundToInt
 
 class ItemWidgetProvider: AppWidgetProvider() {
 
-    private var dailyStamp: DailyStamp? = null
+    companion object {
+        private var dailyStamp: DailyStamp? = null
+    }
 
     override fun onUpdate(context: Context?, appWidgetManager: AppWidgetManager?, appWidgetIds: IntArray?) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
@@ -38,11 +40,12 @@ class ItemWidgetProvider: AppWidgetProvider() {
 
         // A new stamp is set right away, so the first update does not drop the token.
         if (dailyStamp == null) {
-            dailyStamp = DailyStamp(context, false, ".ItemWidgetProvider")
+            dailyStamp = DailyStamp(context.applicationContext, false, ".ItemWidgetProvider")
             dailyStamp?.stamp()
         }
 
-        dailyStamp?.let {
+        // A kept stamp checks the day it was built, so today's stamp is checked afresh.
+        DailyStamp(context.applicationContext, false, ".ItemWidgetProvider").let {
             // When the stamp has lapsed, drop the token so the background task below requests a
             // new one.
             if (!it.isStamped()) {
