@@ -16,9 +16,11 @@ class ShowTextActivity : FragmentActivity() {
         // Missing extras become empty strings. An empty filename makes the fragment skip loading.
         val title = intent.getStringExtra(TITLE)
         val filename = intent.getStringExtra(FILENAME)
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, ShowTextFragment.newInstance(title ?: "", filename ?: ""))
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, ShowTextFragment.newInstance(title ?: "", filename ?: ""))
+                    .commit()
+        }
     }
 
     companion object {

@@ -16,9 +16,11 @@ class AfterSendActivity: FragmentActivity() {
         LogUtil.i("EditActivity", "onCreate")
         // A missing extra falls back to the first Pattern value.
         val patternIndex = intent.getIntExtra(PATTERN, 0)
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, AfterSendFragment.newInstance(AfterSendFragment.Pattern.values()[patternIndex]))
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, AfterSendFragment.newInstance(AfterSendFragment.Pattern.values()[patternIndex]))
+                    .commit()
+        }
     }
 
     companion object {

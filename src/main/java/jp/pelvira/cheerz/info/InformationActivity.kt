@@ -16,6 +16,10 @@ class InformationActivity : FragmentActivity() {
         setContentView(R.layout.activity_artist)
         LogUtil.i("InformationActivity", "onCreate")
 
+        if (savedInstanceState != null) {
+            return
+        }
+
         // A missing extra reads as false, so start() and a null intent both fall through to
         // InformationFragment.
         if (intent != null && intent.getBooleanExtra(DEMAND_REGISTER, false)) {

@@ -41,9 +41,11 @@ class StatusActivity : FragmentActivity() {
         }
         // The default result. UpgradeFragment switches it to RESULT_OK only for a closable prompt.
         setResult(Activity.RESULT_CANCELED)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, fragment)
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit()
+        }
     }
 
     companion object {
