@@ -14,6 +14,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import jp.pelvira.cheerz.api.Backend
+import jp.pelvira.cheerz.lib.CalendarUtil
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,15 +27,19 @@ import standin.backend.State
 const val SEED_UID = "cz0000000001"
 
 /**
- * The stand-in back at its seed, and no Backend yet: the app builds a fresh one. AsyncTask's executor and handler
- * outlive a test, so the earlier test's background tasks end first (their calls would reach the stand-in after
- * the reset), and the results they posted are dropped (their screens are gone).
+ * AsyncTask's executor and handler outlive a test, so an earlier test's background tasks end first (their calls
+ * would reach the stand-in after its reset), and the results they posted are dropped (their screens are gone).
  */
-fun resetStandin() {
+fun endBackgroundTasks() {
     val drained = CountDownLatch(1)
     AsyncTask.SERIAL_EXECUTOR.execute { drained.countDown() }
     drained.await(30, TimeUnit.SECONDS)
     ReflectionHelpers.getStaticField<Handler?>(AsyncTask::class.java, "sHandler")?.removeCallbacksAndMessages(null)
+}
+
+/** The stand-in back at its seed, and no Backend yet: the app builds a fresh one. */
+fun resetStandin() {
+    endBackgroundTasks()
     BackendStandin.start()
     BackendStandin.reset()
     Backend.backend = null
@@ -49,6 +54,8 @@ fun resetStandin() {
 fun signIn(newUserName: String? = null, loadProfile: Boolean = false, dailyInit: Boolean = false, before: State.() -> Unit = {}): Backend {
     resetStandin()
     synchronized(BackendStandin.state) { BackendStandin.state.before() }
+    // The app's day starts at 4 o'clock, as the backend's does: MainActivity's start sets this.
+    CalendarUtil.offsetHour = -4
     val app = RuntimeEnvironment.getApplication()
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_ID", SEED_UID).commit()
     val backend = Backend.sharedInstance(app, app.getString(R.string.lang), app.getString(R.string.host))
