@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.backend.BackendStandin
 
@@ -68,5 +69,14 @@ class ArtistActivityTest {
         list(collabo).getChildAt(0).findViewById<View>(R.id.supporter_button).performClick()
         await { shows(collabo, "ファンA") }
         assertTrue(shows(collabo, "春コラボ ファンランキング"))
+    }
+
+    /** A configuration change, such as a rotation, rebuilds the screen: the restored page is not added again. */
+    @Test
+    fun aRebuiltScreenKeepsOnePage() {
+        signIn()
+        ArtistActivity.startMemberPage(caller(), 11)
+        val screen = Robolectric.buildActivity(ArtistActivity::class.java, nextStarted()).setup().recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.count { it.id == R.id.fragment_container })
     }
 }

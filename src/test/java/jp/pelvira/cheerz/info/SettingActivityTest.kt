@@ -187,6 +187,7 @@ class SettingActivityTest {
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertFalse(backend.user.hasUserId())
+        assertFalse(backend.user.hasMail())
         Robolectric.buildActivity(MainActivity::class.java, restart).setup().pause()
         assertEquals(LoginActivity::class.java.name, nextStarted().component?.className)
     }

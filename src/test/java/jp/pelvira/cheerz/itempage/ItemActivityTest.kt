@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
@@ -126,6 +127,21 @@ class ItemActivityTest {
         assertEquals(items.map { Triple(it.itemId, it.voice?.duration, it.itemLabel?.name) },
                 col.items.map { Triple(it.itemId, it.voice?.duration, it.itemLabel?.name) })
         assertEquals(2, col.index)
+    }
+
+    /** Back from the support page the pager is rebuilt, and still shows the item that the user had swiped to. */
+    @Test
+    fun backFromTheSupportPageTheSameItemShows() {
+        synchronized(state) { state.subscriptions.clear() }
+        backend().usersMyProfile()
+        val a = open(1, 0)
+        val pager = a.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 1
+        a.page("推し会限定の写真です").findViewById<View>(R.id.support_button).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(a); callActivityOnResume(a) }
+        assertEquals(1, a.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        assertEquals("40", a.text(R.id.cheer_count))
     }
 
     @Test
