@@ -19,7 +19,7 @@ object Term {
 
     fun isTerm(id: Long): Boolean {
         // This is true only for the four reserved values Long.MIN_VALUE to Long.MIN_VALUE + 3.
-        return id == Long.MIN_VALUE || id == Long.MIN_VALUE + 1 || id == Long.MIN_VALUE + 2
-                || id == Long.MIN_VALUE + 3
+        return id == RANKING_TODAY || id == RANKING_YESTERDAY || id == RANKING_THIS_MONTH
+                || id == RANKING_LAST_MONTH
     }
 }
