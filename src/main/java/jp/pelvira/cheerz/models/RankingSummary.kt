@@ -1,5 +1,7 @@
 package jp.pelvira.cheerz.models
 
+import jp.pelvira.cheerz.lib.models.Term
+
 /**
  * One row of the ranking summary: a label's event ranking, or the daily (id Long.MIN_VALUE) or
  * monthly (Long.MIN_VALUE + 2) one, with its top ranks. Times are in milliseconds.
@@ -17,10 +19,10 @@ class RankingSummary(
 
     companion object {
         fun createDaily(run: (RankingSummary) -> Unit): RankingSummary =
-                RankingSummary(Long.MIN_VALUE, "", "", 0, 0, 0, false, false, false).also(run)
+                RankingSummary(Term.RANKING_TODAY, "", "", 0, 0, 0, false, false, false).also(run)
 
         fun createMonthly(run: (RankingSummary) -> Unit): RankingSummary =
-                RankingSummary(Long.MIN_VALUE + 2, "", "", 0, 0, 0, false, false, false).also(run)
+                RankingSummary(Term.RANKING_THIS_MONTH, "", "", 0, 0, 0, false, false, false).also(run)
     }
 
     class Rank(val rank: Int, val imageUrl: String)
