@@ -225,8 +225,8 @@ open class User(private val context: Context) {
 
     // 賞品(当選)でユーザ待ちになっているもの(status が 1)があるかを判定
     private fun hasUserWait(): Boolean {
-        for (itr in prize.prizes) {
-            if (itr.status == 1) {
+        for (wonPrize in prize.prizes) {
+            if (wonPrize.status == Prize.STATUS_WAIT) {
                 return true
             }
         }
