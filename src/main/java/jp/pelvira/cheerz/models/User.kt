@@ -124,7 +124,6 @@ open class User(private val context: Context) {
         // The list itself is locked, so code that synchronizes on the same list never sees it half
         // replaced.
         synchronized(this.informations) {
-            this.informations as MutableList
             this.informations.clear()
             this.informations.addAll(informations)
         }
@@ -182,7 +181,7 @@ open class User(private val context: Context) {
     val fullRecoveryTime: Long
         get() = levelRecord?.let {
             // 最大の cheerz 数が設定されている場合には、時刻を計算する
-            val difference = ((it.cheer - state.cheer) * RECOVERY_MSEC).toLong()
+            val difference = (it.cheer - state.cheer) * RECOVERY_MSEC
 
             // 前回の記録時刻からの経過時間を回復時間に加える
             val currentTime = System.currentTimeMillis()
@@ -529,7 +528,6 @@ open class User(private val context: Context) {
          */
         fun updateRecentRead(time: Long, prizes: List<Prize>) {
             recentRead = time
-            this.prizes as MutableList
             this.prizes.clear()
             this.prizes.addAll(prizes)
         }
