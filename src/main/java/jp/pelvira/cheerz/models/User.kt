@@ -73,28 +73,28 @@ open class User(private val context: Context) {
 
         // A null latest version leaves isLatest unchanged, which defaults to true.
         if (latestVersion != null) {
-            val splits = latestVersion.split("\\.".toRegex()).toTypedArray()
-            val splits2 = appVersion.split("\\.".toRegex()).toTypedArray()
+            val latestParts = latestVersion.split("\\.".toRegex()).toTypedArray()
+            val appParts = appVersion.split("\\.".toRegex()).toTypedArray()
 
-            if (!(splits.isEmpty() || splits2.isEmpty())) {
-                val result = compareVersion(splits[0], splits2[0])
+            if (!(latestParts.isEmpty() || appParts.isEmpty())) {
+                val majorDiff = compareVersion(latestParts[0], appParts[0])
 
                 // The major part decides unless it is equal and both strings have a minor part.
                 // isLatest is true when the latest version is not above the app version. Example:
                 // "2.1.0" against "2.0.5" gives a minor result of 1, so isLatest becomes false.
-                if (result != 0 || splits.size <= 1 || splits2.size <= 1) {
+                if (majorDiff != 0 || latestParts.size <= 1 || appParts.size <= 1) {
                     // 大バージョンの差異
-                    state.isLatest = result <= 0
+                    state.isLatest = majorDiff <= 0
                 } else {
                     // 中バージョンの差異
-                    val result2 = compareVersion(splits[1], splits2[1])
+                    val minorDiff = compareVersion(latestParts[1], appParts[1])
 
-                    if (result2 != 0 || splits.size <= 2 || splits2.size <= 2) {
-                        state.isLatest = result2 <= 0
+                    if (minorDiff != 0 || latestParts.size <= 2 || appParts.size <= 2) {
+                        state.isLatest = minorDiff <= 0
                     } else {
                         // 小バージョンの差異
-                        val result3 = compareVersion(splits[2], splits2[2])
-                        state.isLatest = result3 <= 0
+                        val patchDiff = compareVersion(latestParts[2], appParts[2])
+                        state.isLatest = patchDiff <= 0
                     }
                 }
             }
