@@ -52,8 +52,7 @@ open class User(private val context: Context) {
         // Only a positive read time is persisted, so a zero value never overwrites the stored one.
         if (prize.recentRead > 0) {
             val editor = preferences.edit()
-            val recentPrizeRead =  prize.recentRead
-            editor.putLong(RECENT_PRIZE_READ, recentPrizeRead)
+            editor.putLong(RECENT_PRIZE_READ, prize.recentRead)
             editor.apply()
         }
     }
