@@ -68,10 +68,10 @@ class `Message$$Parcelable` : Parcelable, ParcelWrapper<Message> {
         parcel.writeString(InjectionUtil.getField(String::class.java, Message::class.java, `object`, "bodyImageUrl") as String?)
         `Message$Link$$Parcelable`.write(InjectionUtil.getField(Link::class.java, Message::class.java, `object`, "link") as Link, parcel, parcelFlags, parcelsSeen)
         parcel.writeLong(java.lang.Long.valueOf((InjectionUtil.getField(java.lang.Long.TYPE, Message::class.java, `object`, "messageId")) as Long))
-        var long = InjectionUtil.getField(Type::class.java, Message::class.java, `object`, "type")
+        val type = InjectionUtil.getField(Type::class.java, Message::class.java, `object`, "type")
         // Type is written by its enum name. Renaming a constant makes an existing parcel fail
         // Type.valueOf on read.
-        parcel.writeString(if (`long` == null) null else (`long` as Type).name)
+        parcel.writeString(type?.name)
         parcel.writeLong(java.lang.Long.valueOf(InjectionUtil.getField(java.lang.Long.TYPE, Message::class.java, `object`, "endAt")) as Long)
         parcel.writeString(InjectionUtil.getField(String::class.java, Message::class.java, `object`, "titleHtml") as String?)
         parcel.writeInt(if (InjectionUtil.getField(java.lang.Boolean.TYPE, Message::class.java, `object`, "pointReceived") as Boolean) 1 else 0)

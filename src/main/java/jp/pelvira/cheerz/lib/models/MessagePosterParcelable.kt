@@ -59,8 +59,8 @@ class `Message$Poster$$Parcelable` : Parcelable, ParcelWrapper<Message.Poster> {
           parcel.writeInt(InjectionUtil.getField(InjectionUtil.GenericType<List<Message.Group>>(), Message.Poster::class.java, `object`, "groups").size)
           // Each Group goes through the shared parcelsSeen, so a Group already written anywhere in
           // this parcel appears as its identity only.
-          for (`val` in InjectionUtil.getField(InjectionUtil.GenericType<List<Message.Group>>(), Message.Poster::class.java, `object`, "groups")) {
-            `Message$Group$$Parcelable`.write(`val` as Message.Group, parcel, parcelFlags, parcelsSeen)
+          for (group in InjectionUtil.getField(InjectionUtil.GenericType<List<Message.Group>>(), Message.Poster::class.java, `object`, "groups")) {
+            `Message$Group$$Parcelable`.write(group, parcel, parcelFlags, parcelsSeen)
           }
         }
         parcel.writeLong(java.lang.Long.valueOf((InjectionUtil.getField(java.lang.Long.TYPE, Message.Poster::class.java, `object`, "posterId")) as Long))
