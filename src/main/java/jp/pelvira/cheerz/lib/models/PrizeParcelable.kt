@@ -35,7 +35,7 @@ class `Prize$$Parcelable`(
         }
 
         @JvmStatic
-        fun write(prize: Prize?, dest: Parcel, index: Int, cache: IdentityCollection) {
+        fun write(prize: Prize?, dest: Parcel, flags: Int, cache: IdentityCollection) {
             // An instance already written in this pass is stored as its cache id only, and read
             // turns that id back into the same object.
             val cacheIndex = cache.getKey(prize)
