@@ -63,8 +63,8 @@ class `CommunityThread$CommentHolder$$Parcelable`(private val commentHolder: Com
             }
         }
 
-        @JvmStatic fun read(dest: Parcel, identity: IdentityCollection?): CommunityThread.CommentHolder? {
-            val __id = dest.readInt()
+        @JvmStatic fun read(source: Parcel, identity: IdentityCollection?): CommunityThread.CommentHolder? {
+            val __id = source.readInt()
             if (identity!!.containsKey(__id)) {
                 if (identity.isReserved(__id)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
@@ -75,10 +75,10 @@ class `CommunityThread$CommentHolder$$Parcelable`(private val commentHolder: Com
                 val __reservedId = identity.reserve()
                 val commentHolder = InjectionUtil.callConstructor(CommunityThread.CommentHolder::class.java, arrayOfNulls<Class<*>>(0), arrayOfNulls<Any>(0)) as CommunityThread.CommentHolder?
                 identity.put(__reservedId, commentHolder)
-                InjectionUtil.setField(CommunityThread.CommentHolder::class.java, commentHolder, "threadId", dest.readLong())
+                InjectionUtil.setField(CommunityThread.CommentHolder::class.java, commentHolder, "threadId", source.readLong())
                 // The list itself is not tracked by identity, so a new ArrayList is built here.
                 // Only the Comment elements keep shared identity.
-                val `__comments_size` = dest.readInt()
+                val `__comments_size` = source.readInt()
                 var `__comments_copy`: MutableList<CommunityThread.Comment?>?
                 // A negative size marks a null list
                 if (`__comments_size` < 0) {
@@ -90,13 +90,13 @@ class `CommunityThread$CommentHolder$$Parcelable`(private val commentHolder: Com
 
                     for (`__comments_index` in 0 until `__comments_size`) {
                         `__comments_copy`
-                        .add(`CommunityThread$Comment$$Parcelable`.read(dest, identity))
+                        .add(`CommunityThread$Comment$$Parcelable`.read(source, identity))
 
                     }
                 }
                 // The copy has nullable elements because Comment read returns a nullable value.
                 InjectionUtil.setField(CommunityThread.CommentHolder::class.java, commentHolder, "comments", `__comments_copy`)
-                InjectionUtil.setField(CommunityThread.CommentHolder::class.java, commentHolder, "commentable", dest.readInt() == 1)
+                InjectionUtil.setField(CommunityThread.CommentHolder::class.java, commentHolder, "commentable", source.readInt() == 1)
                 identity.put(__id, commentHolder)
                 return commentHolder
             }

@@ -75,8 +75,8 @@ class `CommunityThread$Comment$$Parcelable`(private val comment: CommunityThread
          * reserved, it throws ParcelerRuntimeException, because an object is referenced while its
          * own fields are still being read.
          */
-        @JvmStatic fun read(dest: Parcel, identity: IdentityCollection?): CommunityThread.Comment? {
-            val __id = dest.readInt()
+        @JvmStatic fun read(source: Parcel, identity: IdentityCollection?): CommunityThread.Comment? {
+            val __id = source.readInt()
             if (identity!!.containsKey(__id)) {
                 if (identity.isReserved(__id)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
@@ -87,20 +87,20 @@ class `CommunityThread$Comment$$Parcelable`(private val comment: CommunityThread
                 val __reservedId = identity.reserve()
                 val comment = InjectionUtil.callConstructor(CommunityThread.Comment::class.java, arrayOfNulls<Class<*>>(0), arrayOfNulls<Any>(0)) as CommunityThread.Comment?
                 identity.put(__reservedId, comment)
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "threadId", dest.readLong())
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "isDeletable", dest.readInt() == 1)
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "replyCount", dest.readInt())
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "supporterNo", dest.readLong())
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "isMyComment", dest.readInt() == 1)
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "isLiked", dest.readInt() == 1)
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "commentId", dest.readLong())
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "comment", dest.readString())
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "likeCount", dest.readInt())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "threadId", source.readLong())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "isDeletable", source.readInt() == 1)
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "replyCount", source.readInt())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "supporterNo", source.readLong())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "isMyComment", source.readInt() == 1)
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "isLiked", source.readInt() == 1)
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "commentId", source.readLong())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "comment", source.readString())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "likeCount", source.readInt())
                 // This must sit at the same point in the sequence as on the write side. Moving it
                 // shifts every later read.
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "poster", `CommunityThread$Poster$$Parcelable`.read(dest, identity))
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "parentId", dest.readLong())
-                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "createAt", dest.readLong())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "poster", `CommunityThread$Poster$$Parcelable`.read(source, identity))
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "parentId", source.readLong())
+                InjectionUtil.setField(CommunityThread.Comment::class.java, comment, "createAt", source.readLong())
                 identity.put(__id, comment)
                 return comment
             }

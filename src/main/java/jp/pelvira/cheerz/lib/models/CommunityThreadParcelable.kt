@@ -66,8 +66,8 @@ class `CommunityThread$$Parcelable`(private val communityThread: CommunityThread
             }
         }
 
-        @JvmStatic fun read(dest: Parcel, identity: IdentityCollection?): CommunityThread? {
-            val __id = dest.readInt()
+        @JvmStatic fun read(source: Parcel, identity: IdentityCollection?): CommunityThread? {
+            val __id = source.readInt()
             if (identity!!.containsKey(__id)) {
                 if (identity.isReserved(__id)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
@@ -81,13 +81,13 @@ class `CommunityThread$$Parcelable`(private val communityThread: CommunityThread
                 val __reservedId = identity.reserve()
                 val communityThread = InjectionUtil.callConstructor(CommunityThread::class.java, arrayOfNulls<Class<*>>(0), arrayOfNulls<Any>(0)) as CommunityThread?
                 identity.put(__reservedId, communityThread)
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "threadId", dest.readLong())
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "numComments", dest.readInt())
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "supporterName", dest.readString())
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "imageUrl", dest.readString())
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "title", dest.readString())
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "ownerImageUrl", dest.readString())
-                InjectionUtil.setField(CommunityThread::class.java, communityThread, "updatedAt", dest.readLong())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "threadId", source.readLong())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "numComments", source.readInt())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "supporterName", source.readString())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "imageUrl", source.readString())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "title", source.readString())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "ownerImageUrl", source.readString())
+                InjectionUtil.setField(CommunityThread::class.java, communityThread, "updatedAt", source.readLong())
                 // Registering under the written id lets later references to that id in the same
                 // parcel return this instance.
                 identity.put(__id, communityThread)

@@ -56,8 +56,8 @@ class `CommunityThread$Poster$$Parcelable`(private val poster: CommunityThread.P
             }
         }
 
-        @JvmStatic fun read(dest: Parcel, identity: IdentityCollection?): CommunityThread.Poster? {
-            val __id = dest.readInt()
+        @JvmStatic fun read(source: Parcel, identity: IdentityCollection?): CommunityThread.Poster? {
+            val __id = source.readInt()
             if (identity!!.containsKey(__id)) {
                 if (identity.isReserved(__id)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
@@ -71,9 +71,9 @@ class `CommunityThread$Poster$$Parcelable`(private val poster: CommunityThread.P
                 val __reservedId = identity.reserve()
                 val poster = InjectionUtil.callConstructor(CommunityThread.Poster::class.java, arrayOfNulls<Class<*>>(0), arrayOfNulls<Any>(0)) as CommunityThread.Poster?
                 identity.put(__reservedId, poster)
-                InjectionUtil.setField(CommunityThread.Poster::class.java, poster, "imageUrl", dest.readString())
-                InjectionUtil.setField(CommunityThread.Poster::class.java, poster, "name", dest.readString())
-                InjectionUtil.setField(CommunityThread.Poster::class.java, poster, "isArtist", dest.readInt() == 1)
+                InjectionUtil.setField(CommunityThread.Poster::class.java, poster, "imageUrl", source.readString())
+                InjectionUtil.setField(CommunityThread.Poster::class.java, poster, "name", source.readString())
+                InjectionUtil.setField(CommunityThread.Poster::class.java, poster, "isArtist", source.readInt() == 1)
                 identity.put(__id, poster)
                 return poster
             }
