@@ -27,8 +27,8 @@ class `Item$Ad$$Parcelable`(private val ad: Item.Ad?) : Parcelable, ParcelWrappe
             if (parcelableId != -1) {
                 dest.writeInt(parcelableId)
             } else {
-                val itemId = identity.put(ad)
-                dest.writeInt(itemId)
+                val newKey = identity.put(ad)
+                dest.writeInt(newKey)
                 dest.writeLong(InjectionUtil.getField(Long::class.java, Item.Ad::class.java, ad, "adId"))
                 val `$type` = InjectionUtil.getField(Item.AdType::class.java, Item.Ad::class.java, ad, "type")
                 // The type is stored by constant name. Null is written as a null string and read
@@ -41,7 +41,7 @@ class `Item$Ad$$Parcelable`(private val ad: Item.Ad?) : Parcelable, ParcelWrappe
         @JvmStatic
         fun read(source: Parcel, identity: IdentityCollection): Item.Ad? {
             val `$parcelableId` = source.readInt()
-            val `$ItemId`: Int
+            val reservedKey: Int
             val ad: Item.Ad?
             if (identity.containsKey(`$parcelableId`)) {
                 if (identity.isReserved(`$parcelableId`)) {
@@ -50,9 +50,9 @@ class `Item$Ad$$Parcelable`(private val ad: Item.Ad?) : Parcelable, ParcelWrappe
                     ad = identity.get(`$parcelableId`) as Item.Ad?
                 }
             } else {
-                `$ItemId` = identity.reserve()
+                reservedKey = identity.reserve()
                 ad = Item.Ad()
-                identity.put(`$ItemId`, ad)
+                identity.put(reservedKey, ad)
                 InjectionUtil.setField(Item.Ad::class.java, ad, "adId", source.readLong())
                 val type = source.readString()
                 // A type name with no matching Item.AdType constant makes valueOf throw

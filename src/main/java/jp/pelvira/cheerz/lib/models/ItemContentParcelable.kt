@@ -39,8 +39,8 @@ class `Item$Content$$Parcelable`(private val content: Item.Content?) : Parcelabl
             if (parcelableId != -1) {
                 dest.writeInt(parcelableId)
             } else {
-                val itemId = identity.put(content)
-                dest.writeInt(itemId)
+                val newKey = identity.put(content)
+                dest.writeInt(newKey)
                 // Int and Long fields are written as plain primitives with no null marker, unlike
                 // the nullable Ints in Item.
                 dest.writeInt(InjectionUtil.getField(Int::class.java, Item.Content::class.java, content, "duration"))
@@ -67,13 +67,13 @@ class `Item$Content$$Parcelable`(private val content: Item.Content?) : Parcelabl
 
                 content = identity.get(`$parcelableId`) as Item.Content?
             } else {
-                val `$itemId` = identity.reserve()
+                val reservedKey = identity.reserve()
                 // Created reflectively through the no-argument constructor, since empty
                 // parameter-type and argument arrays are passed.
                 content = InjectionUtil.callConstructor<Item.Content>(Item.Content::class.java, emptyArray(), emptyArray())
                 // Registered before its fields are read, so a nested back-reference receives this
                 // same object.
-                identity.put(`$itemId`, content)
+                identity.put(reservedKey, content)
                 InjectionUtil.setField(Item.Content::class.java, content, "duration", source.readInt())
                 InjectionUtil.setField(Item.Content::class.java, content, "width", source.readInt())
                 InjectionUtil.setField(Item.Content::class.java, content, "comment", source.readString())

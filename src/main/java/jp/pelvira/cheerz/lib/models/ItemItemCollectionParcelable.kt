@@ -37,8 +37,8 @@ class `Item$ItemCollection$$Parcelable`(private val itemCollection: Item.ItemCol
             if (parcelableId != -1) {
                 dest.writeInt(parcelableId)
             } else {
-                val itemId = identity.put(itemCollection)
-                dest.writeInt(itemId)
+                val newKey = identity.put(itemCollection)
+                dest.writeInt(newKey)
                 dest.writeInt(InjectionUtil.getField(Int::class.java, Item.ItemCollection::class.java, itemCollection, "index"))
                 if (InjectionUtil.getField(InjectionUtil.GenericType<List<Item>>(), Item.ItemCollection::class.java, itemCollection, "items") == null) {
                     // A null list is marked by -1 alone. The reader checks for a negative size to
@@ -63,7 +63,7 @@ class `Item$ItemCollection$$Parcelable`(private val itemCollection: Item.ItemCol
         fun read(source: Parcel, identity: IdentityCollection): Item.ItemCollection? {
             val parcelableId = source.readInt()
             val itemCollection: Item.ItemCollection?
-            val itemId: Int
+            val reservedKey: Int
             val itemArrayListCollection: ArrayList<Item?>?
             if (identity.containsKey(parcelableId)) {
                 if (identity.isReserved(parcelableId)) {
@@ -72,9 +72,9 @@ class `Item$ItemCollection$$Parcelable`(private val itemCollection: Item.ItemCol
 
                 itemCollection = identity.get(parcelableId) as Item.ItemCollection?
             } else {
-                itemId = identity.reserve()
+                reservedKey = identity.reserve()
                 itemCollection = Item.ItemCollection()
-                identity.put(itemId, itemCollection)
+                identity.put(reservedKey, itemCollection)
                 InjectionUtil.setField(Item.ItemCollection::class.java, itemCollection, "index", source.readInt())
                 val itemArrayListCollectionSize = source.readInt()
 

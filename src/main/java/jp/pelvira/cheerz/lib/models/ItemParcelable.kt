@@ -53,8 +53,8 @@ class `Item$$Parcelable`(private val item: Item?) : Parcelable, ParcelWrapper<It
             } else {
                 // A first write records the instance and puts its new key ahead of its fields. The
                 // reader treats a key it has not seen as the start of a full record.
-                val itemId = identity.put(item)
-                parcel.writeInt(itemId)
+                val newKey = identity.put(item)
+                parcel.writeInt(newKey)
                 `Item$Voice$$Parcelable`.write(InjectionUtil.getField(Item.Voice::class.java, Item::class.java,
                         item, "voice"), parcel, flags, identity)
 
@@ -147,11 +147,11 @@ class `Item$$Parcelable`(private val item: Item?) : Parcelable, ParcelWrapper<It
                 return item;
             } else {
                 // The key is reserved first so nested references to this instance can be detected
-                val `$itemId` = identity.reserve();
+                val reservedKey = identity.reserve();
                 // The empty instance is registered before any field is read, so nested records
                 // that refer back to it receive this same object.
                 item = Item()
-                identity.put(`$itemId`, item);
+                identity.put(reservedKey, item);
                 InjectionUtil.setField(Item::class.java, item, "voice", `Item$Voice$$Parcelable`.read(parcel, identity));
                 var size = parcel.readInt();
                 var videos: ArrayList<Item.News?>? = null;
