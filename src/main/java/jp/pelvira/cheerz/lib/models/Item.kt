@@ -239,13 +239,13 @@ class Item(
     /**
      * Gotten or Ignore counts as limited, and a missing voice counts as Regular.
      */
-    private val limited1: Boolean
+    private val isVoiceStateLimited: Boolean
         get() = ((voice?.state) ?: Voice.State.Regular) != Voice.State.Regular
 
     /**
      * This is the same condition that selects the blur URL.
      */
-    private val limited2: Boolean
+    private val isLockedForSupporters: Boolean
         get() = supporterLimited && !supported
 
     /**
@@ -258,7 +258,7 @@ class Item(
      * A limited voice exists only when there is a voice to limit.
      */
     val hasLimitedVoice: Boolean
-        get() = hasVoice && (limited1 || limited2)
+        get() = hasVoice && (isVoiceStateLimited || isLockedForSupporters)
 
     @Parcel
     class ItemCollection {
