@@ -269,13 +269,13 @@ class Item(
         // Keeps at most 59 items around the selected one, skipping ads, and shifts the index accordingly
         @Suppress("unchecked")
         constructor(items: List<Item>?, originalIndex: Int) {
-            val rv = ArrayList<Item>()
+            val keptItems = ArrayList<Item>()
             var newIndex = originalIndex
             // A null list yields an empty collection and leaves the index as passed.
             items?.let {
                 if (it.size < 60) {
                     // Below 60 items, every non-ad item is kept and only ads are dropped.
-                    it.forEach { item -> if (item.ad == null) rv.add(item) }
+                    it.forEach { item -> if (item.ad == null) keptItems.add(item) }
                 } else {
                     // Keeps a window of up to 59 positions, 29 on each side of the selected one.
                     // Example: with 100 items and index 95 the window is 66..124, which the next
@@ -295,12 +295,12 @@ class Item(
                     }
                     for (i in start..end) {
                         if (it[i].ad == null) {
-                            rv.add(it[i])
+                            keptItems.add(it[i])
                         }
                     }
                 }
             }
-            this@ItemCollection.items = rv
+            this@ItemCollection.items = keptItems
             // This pass must compute exactly the same window as the first pass, or the index will
             // point at the wrong item.
             items?.let {
