@@ -42,8 +42,8 @@ abstract class LoadMoreAdapter<T> : BaseAdapter(), AdapterView.OnItemClickListen
   override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     // Header rows shift positions, so they are subtracted to get an items index. Positions outside
     // items, such as footers, are ignored.
-    val viewId = if (parent is ListView) position - parent.headerViewsCount else position
-    if (viewId in 0 until items.size) onItemClick(items[viewId]!!)
+    val itemIndex = if (parent is ListView) position - parent.headerViewsCount else position
+    if (itemIndex in 0 until items.size) onItemClick(items[itemIndex]!!)
   }
 
   override fun onScroll(view: AbsListView?, firstVisibleItem: Int,
