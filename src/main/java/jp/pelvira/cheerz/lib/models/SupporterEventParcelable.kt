@@ -95,7 +95,7 @@ class `Supporter$Event$$Parcelable`(private val event: Supporter.Event) : Parcel
                     // For example, a length of 3 reads indices 0, 1 and 2, in the order they were
                     // written.
                     for (i in 0..supportersLength - 1) {
-                        supporters.add(`Supporter$$Parcelable`.read(parcel, identityCollection as IdentityCollection))
+                        supporters.add(`Supporter$$Parcelable`.read(parcel, identityCollection))
                     }
                 }
                 InjectionUtil.setField(Supporter.Event::class.java, `object`, "supporters", supporters)
