@@ -81,7 +81,7 @@ class `Item$Voice$$Parcelable`(private val voice: Item.Voice?) : Parcelable, Par
                 // The enum is written by name rather than ordinal, and a null state is written as
                 // a null string.
                 parcel.writeString(InjectionUtil.getField(Item.Voice.State::class.java, Item.Voice::class.java, voice, "state")?.let {
-                    (it as Enum<*>).name
+                    it.name
                 })
             }
         }
