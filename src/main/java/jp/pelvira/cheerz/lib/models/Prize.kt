@@ -44,7 +44,7 @@ class Prize(
     }
 
     fun getStatusAsString(context: Context): String {
-        val status = when (status) {
+        return when (status) {
             STATUS_WAIT -> context.getString(R.string.lib_prize_status_1)
             // Statuses 2 and 3 have no constants. Any value outside 1 to 5 gives an empty string.
             2 -> context.getString(R.string.lib_prize_status_2)
@@ -53,7 +53,6 @@ class Prize(
             STATUS_CLOSED -> context.getString(R.string.lib_prize_status_5)
             else -> ""
         }
-        return status
     }
 
     /**
