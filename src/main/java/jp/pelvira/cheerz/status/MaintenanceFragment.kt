@@ -29,8 +29,7 @@ class MaintenanceFragment : Fragment() {
 
         LogUtil.i("MaintenanceFragment", "onActivityCreated")
 
-        val btn = submitButton
-        btn.setOnClickListener {
+        submitButton.setOnClickListener {
             // The URL is read when the button is tapped, not when the view is created.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.maintenance_info_url)))
             startActivity(intent)
