@@ -294,8 +294,7 @@ internal class CommentIO private constructor(private var activity: Activity?,
             args.filterIsInstance<String>().filter { alive }.forEach { json ->
                 LogUtil.d("CommentIO.CollaborationRequest", json)
                 handler.post {
-                    val request = AcceptCollabRequest.fromJson(json).toRequest()
-                    reaction(request)
+                    reaction(AcceptCollabRequest.fromJson(json).toRequest())
                 }
             }
         }
