@@ -28,8 +28,7 @@ public class CloudMessaging(context: Context) {
      */
     @Throws(IOException::class)
     public fun getRegistrationId(apiKey: String): String {
-        val id = registrationId
-        if (id == null) {
+        if (registrationId == null) {
             registrationId = gcm.register(apiKey)
         }
         return registrationId!!
