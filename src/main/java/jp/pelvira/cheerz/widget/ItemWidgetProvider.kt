@@ -75,20 +75,20 @@ class ItemWidgetProvider: AppWidgetProvider() {
                     } else {
                         bitmap.allocationByteCount
                     }
-                    var b = bitmap
+                    var scaled = bitmap
                     // Shrinks each side by 10% until the bytes fit 1.5 × screen pixels. For a
                     // 1080×1920 screen the limit is 3,110,400 bytes, or about 777,600 ARGB_8888
                     // pixels.
                     while (byteCount > context.resources.displayMetrics.heightPixels * context.resources.displayMetrics.widthPixels * 1.5) {
-                        b = Bitmap.createScaledBitmap(b, (0.9 * b.width).roundToInt(), (0.9 * b.height).roundToInt(), false)
+                        scaled = Bitmap.createScaledBitmap(scaled, (0.9 * scaled.width).roundToInt(), (0.9 * scaled.height).roundToInt(), false)
                         byteCount = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                            b.byteCount
+                            scaled.byteCount
                         } else {
-                            b.allocationByteCount
+                            scaled.allocationByteCount
                         }
                     }
                     val radius = context.resources.getDimensionPixelSize(R.dimen.image_radius)
-                    leftRound(b, radius.toFloat(), context.resources.displayMetrics.density)
+                    leftRound(scaled, radius.toFloat(), context.resources.displayMetrics.density)
                 }.then {
                     views.setImageViewBitmap(R.id.cover_image, it)
                     // A second update, sent once the image arrives after the text-only update.
