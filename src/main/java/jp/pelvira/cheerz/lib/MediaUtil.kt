@@ -45,9 +45,9 @@ object MediaUtil {
    * For example, "video:42" gives 42. A non-numeric second part gives 0.
    */
   private fun idAtKitKat(uri: Uri): Long {
-    val id = DocumentsContract.getDocumentId(uri).split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val parts = DocumentsContract.getDocumentId(uri).split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
     return try {
-      java.lang.Long.parseLong(id[1])
+      java.lang.Long.parseLong(parts[1])
     } catch (e: NumberFormatException) {
       e.printStackTrace()
       0
