@@ -10,9 +10,9 @@ object LogUtil {
    */
   private fun getTag(): String {
     // Stack frame of the code that called the log method
-    val e = Thread.currentThread().stackTrace[4]
-    val className = e.className
-    val lineNumber = e.lineNumber
+    val caller = Thread.currentThread().stackTrace[4]
+    val className = caller.className
+    val lineNumber = caller.lineNumber
     return "${className.substring(className.lastIndexOf(".") + 1)}:$lineNumber"
   }
 
