@@ -57,8 +57,7 @@ class PickupView : FrameLayout {
     }
 
     private fun initialize(context: Context) {
-        val context2 = context
-        LayoutInflater.from(context2).inflate(R.layout.view_pickup, this)
+        LayoutInflater.from(context).inflate(R.layout.view_pickup, this)
 
         emptyView.setOnClickListener {
             onClickEmptyListener?.onClickEmpty()
