@@ -340,8 +340,7 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            // Tab index 2 is the video tab
-            MoveTabReceiver.sendBroadcast(fragment.activity, 2, 0)
+            MoveTabReceiver.sendBroadcast(fragment.activity, MoveTabReceiver.VIDEO, 0)
 
             TrackUtil(fragment).event("コンテンツフィード", "動画タブ", "ピックアップ")
         }
@@ -374,12 +373,12 @@ class PickupView : FrameLayout {
 
             when (pickup.type) {
                 // Ranking, Present and Audition events open their own EventActivity. Any other
-                // type switches MainActivity to tab index 3 with the label id.
+                // type switches MainActivity to the label tab with the label id.
                 EventSummary.Type.Ranking, EventSummary.Type.Present, EventSummary.Type.Audition -> {
                     EventActivity.start(activity, pickup.labelId)
                 }
                 else -> {
-                    MoveTabReceiver.sendBroadcast(activity, 3, pickup.labelId)
+                    MoveTabReceiver.sendBroadcast(activity, MoveTabReceiver.LABEL, pickup.labelId)
                 }
             }
 
