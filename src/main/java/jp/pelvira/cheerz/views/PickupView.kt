@@ -90,7 +90,6 @@ class PickupView : FrameLayout {
         val res = resources
         val density = res.displayMetrics.density
         for (pickup in pickups) {
-            val p = pickup
             val pickupView = LayoutInflater.from(context).inflate(R.layout.item_pickup, pickupLayout, false)
             val height = res.getDimensionPixelSize(R.dimen.pickup_height)
             // Keep the pickup's aspect ratio at the fixed height
@@ -100,9 +99,9 @@ class PickupView : FrameLayout {
             // px.
             params.setMargins((2 * density).toInt(), 0, 0, 0)
             pickupView.layoutParams = params
-            val iv = pickupView.findViewById<ImageView>(R.id.cover_image)
-            loadImage(iv, fragment, pickup.imageUrl)
-            pickupView.setOnClickListener { jumpToPickup(fragment, p) }
+            val coverImage = pickupView.findViewById<ImageView>(R.id.cover_image)
+            loadImage(coverImage, fragment, pickup.imageUrl)
+            pickupView.setOnClickListener { jumpToPickup(fragment, pickup) }
             pickupLayout.addView(pickupView)
         }
 
