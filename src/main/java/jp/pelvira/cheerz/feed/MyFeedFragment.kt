@@ -66,12 +66,12 @@ class MyFeedFragment : Fragment(), FeedView.LoaderCallback {
         super.onAttach(context)
         // Keep feed items in sync with cheers and comments made elsewhere in the app
         activity?.let {
-            receiver1 = CheeredReceiver.register(it) { user_id, isCompleted ->
-                feedView.cheered(user_id, isCompleted)
+            receiver1 = CheeredReceiver.register(it) { itemId, count ->
+                feedView.cheered(itemId, count)
             }
-            receiver2 = CommentedReceiver.register(it) { user_id, commented ->
+            receiver2 = CommentedReceiver.register(it) { itemId, commented ->
                 if (commented) {
-                    feedView.commented(user_id)
+                    feedView.commented(itemId)
                 }
             }
         }
