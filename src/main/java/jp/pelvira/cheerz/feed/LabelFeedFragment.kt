@@ -22,8 +22,8 @@ import jp.pelvira.cheerz.utils.FeedItemClickListener
 import jp.pelvira.cheerz.utils.TrackUtil
 
 class LabelFeedFragment : Fragment(), FeedView.LoaderCallback {
-    private var receiver1: CheeredReceiver? = null
-    private var receiver2: CommentedReceiver? = null
+    private var cheeredReceiver: CheeredReceiver? = null
+    private var commentedReceiver: CommentedReceiver? = null
 
     private val refreshLayout: SwipeRefreshLayout by Views.bind(this, R.id.refresh_layout)
     private val feedView: FeedView by Views.bind(this, R.id.grid_view)
@@ -66,16 +66,16 @@ class LabelFeedFragment : Fragment(), FeedView.LoaderCallback {
         // Registered on attach and unregistered in onDetach. Without an activity, both stay null
         // and the null-safe calls skip unregistering.
         activity?.let { activity ->
-            receiver1 = CheeredReceiver.register(activity) { itemId, cheerzCount -> feedView.cheered(itemId, cheerzCount) }
+            cheeredReceiver = CheeredReceiver.register(activity) { itemId, cheerzCount -> feedView.cheered(itemId, cheerzCount) }
             // Only added comments are forwarded; removals are ignored.
-            receiver2 = CommentedReceiver.register(activity) { itemId, add -> if (add) feedView.commented(itemId) }
+            commentedReceiver = CommentedReceiver.register(activity) { itemId, add -> if (add) feedView.commented(itemId) }
         }
     }
 
     override fun onDetach() {
         super.onDetach()
-        receiver1?.unregister()
-        receiver2?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
     }
 
     override fun onLoadInit() {

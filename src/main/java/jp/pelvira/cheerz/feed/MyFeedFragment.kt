@@ -24,8 +24,8 @@ import jp.pelvira.cheerz.utils.TrackUtil
 
 class MyFeedFragment : Fragment(), FeedView.LoaderCallback {
 
-    private var receiver1: CheeredReceiver? = null
-    private var receiver2: CommentedReceiver? = null
+    private var cheeredReceiver: CheeredReceiver? = null
+    private var commentedReceiver: CommentedReceiver? = null
 
     private val refreshLayout: SwipeRefreshLayout by Views.bind(this, R.id.refresh_layout)
     private val feedView: FeedView by Views.bind(this, R.id.grid_view)
@@ -66,10 +66,10 @@ class MyFeedFragment : Fragment(), FeedView.LoaderCallback {
         super.onAttach(context)
         // Keep feed items in sync with cheers and comments made elsewhere in the app
         activity?.let {
-            receiver1 = CheeredReceiver.register(it) { itemId, count ->
+            cheeredReceiver = CheeredReceiver.register(it) { itemId, count ->
                 feedView.cheered(itemId, count)
             }
-            receiver2 = CommentedReceiver.register(it) { itemId, commented ->
+            commentedReceiver = CommentedReceiver.register(it) { itemId, commented ->
                 if (commented) {
                     feedView.commented(itemId)
                 }
@@ -83,8 +83,8 @@ class MyFeedFragment : Fragment(), FeedView.LoaderCallback {
      */
     override fun onDetach() {
         super.onDetach()
-        receiver1?.unregister()
-        receiver2?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
     }
 
     override fun onLoadInit() {
