@@ -150,9 +150,9 @@ class CheerMeterView : LinearLayout {
             if (currentLevel != null && user.state.cheer != currentLevel!!.cheer) {
                 if (recoverySeconds > 0) {
                     // For example, 840 seconds is shown as 14 and 00.
-                    val hour = recoverySeconds / 60
-                    val mm = recoverySeconds % 60
-                    this.recoveryTime.text = this.context?.getString(R.string.h_mm, hour, mm)
+                    val minutes = recoverySeconds / 60
+                    val seconds = recoverySeconds % 60
+                    this.recoveryTime.text = this.context?.getString(R.string.h_mm, minutes, seconds)
                 } else {
                     // The timer is stopped and cleared before the listener runs, so the listener
                     // can call startTimer to begin a new cycle.
