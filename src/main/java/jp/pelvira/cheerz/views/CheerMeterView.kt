@@ -80,10 +80,10 @@ class CheerMeterView : LinearLayout {
         val currentLevel = user.levelRecord
         val nextLevel = user.nextRecord
         if (currentLevel != null && nextLevel != null) {
-            this.cheerBar.max = currentLevel!!.cheer
-            this.cheerBar.progress = user!!.state.cheer
-            this.levelUpCount.text = this.context.getString(R.string.digit_3, nextLevel!!.totalCheer - user!!.state.totalCheer)
-            this.maxCheer.text = this.context.getString(R.string.max_cheer, currentLevel!!.cheer)
+            this.cheerBar.max = currentLevel.cheer
+            this.cheerBar.progress = user.state.cheer
+            this.levelUpCount.text = this.context.getString(R.string.digit_3, nextLevel.totalCheer - user.state.totalCheer)
+            this.maxCheer.text = this.context.getString(R.string.max_cheer, currentLevel.cheer)
         }
         this.restCheer.text = this.context.getString(R.string.digit_3, user.state.cheer)
 
@@ -147,7 +147,7 @@ class CheerMeterView : LinearLayout {
 
             // The countdown runs only while cheer is below the level maximum; at full it shows a
             // placeholder.
-            if (currentLevel != null && user.state.cheer != currentLevel!!.cheer) {
+            if (currentLevel != null && user.state.cheer != currentLevel.cheer) {
                 if (recoverySeconds > 0) {
                     // For example, 840 seconds is shown as 14 and 00.
                     val minutes = recoverySeconds / 60
