@@ -1238,8 +1238,8 @@ open class Backend private constructor(
      * These poster-user-mute, block and notice calls pass the token explicitly inside the request
      * as well. Posting still fills common.token only when it is null.
      */
-    fun posterUserMuteList(offsetMinute: Long, token: String, posterId: Long): List<MuteUser> {
-        return Api("/poster-user-mute/list", posterUserMuteListEval()).post(Requests.PosterUserMuteList(offsetMinute, token, posterId))
+    fun posterUserMuteList(userId: Long, token: String, posterId: Long): List<MuteUser> {
+        return Api("/poster-user-mute/list", posterUserMuteListEval()).post(Requests.PosterUserMuteList(userId, token, posterId))
     }
 
     @Throws(
