@@ -314,8 +314,7 @@ open class Backend private constructor(
                         throw ResponseException(code, response.body()?.string(), url)
                     }
                     500 -> {
-                        val m = "サーバー内部エラーが発生しました。"
-                        throw ResponseException(code, m, url)
+                        throw ResponseException(code, "サーバー内部エラーが発生しました。", url)
                     }
                     400, 401 -> {
                         val message = response.body()?.string()
