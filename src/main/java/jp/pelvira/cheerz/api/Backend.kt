@@ -512,10 +512,10 @@ open class Backend private constructor(
      * nothing matches, for example before usersDailyInit has filled feedCategories.
      */
     fun postersRankingSummary(contentCategory: Long): RankingSummary.Holder {
-        return Api("/posters/ranking-summary") { it ->
+        return Api("/posters/ranking-summary") { json ->
             val filtered = feedCategories.filter { it.id == contentCategory }
             val rankingPublished = (filtered.isNotEmpty() && filtered.last().isShowDailyMonthly)
-            ResponsesPosters.PostersRankingSummary.fromJson(it).toSummaries(rankingPublished)
+            ResponsesPosters.PostersRankingSummary.fromJson(json).toSummaries(rankingPublished)
         }.post(Requests.PostersRankingSummary(contentCategory))
     }
 
