@@ -1278,10 +1278,10 @@ open class Backend private constructor(
         Exception::class
     )
     /**
-     * A null title addition is sent as an empty string. noticeType may be sent as null.
+     * A null sub text is sent as an empty string. itemId may be sent as null.
      */
-    fun userPosterNoticeAdd(userId: String, token: String, posterId: Long, noticeType: Long?, mainText: String, titltleAddition: String?): String {
-        return Api("/user-poster-notice/add", userPosterNoticeAddEval()).post(Requests.UserPosterNoticeAdd(userId, token, posterId, noticeType, mainText, titltleAddition ?: ""))
+    fun userPosterNoticeAdd(userId: String, token: String, posterId: Long, itemId: Long?, mainText: String, subText: String?): String {
+        return Api("/user-poster-notice/add", userPosterNoticeAddEval()).post(Requests.UserPosterNoticeAdd(userId, token, posterId, itemId, mainText, subText ?: ""))
     }
 
     // Each endpoint's reply parser.
