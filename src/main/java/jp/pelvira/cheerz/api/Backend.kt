@@ -366,7 +366,7 @@ open class Backend private constructor(
                             if (errorCode == 5) {
                                 user.resetToken()
                             }
-                            throw ServerException(result.error_code!!, message, url)
+                            throw ServerException(errorCode, message, url)
                         }
                     }
                 } catch (e: JsonSyntaxException) {
