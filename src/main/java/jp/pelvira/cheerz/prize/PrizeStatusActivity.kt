@@ -110,8 +110,8 @@ class PrizeStatusActivity : AppCompatActivity() {
             // [(2,t5),(1,t3),(1,t9)] becomes [(1,t9),(1,t3),(2,t5)].
             prizes.sortWith(Comparator { l, r ->
                 when {
-                    l.status == 1 && r.status != 1 -> -1
-                    l.status != 1 && r.status == 1 -> 1
+                    l.status == Prize.STATUS_WAIT && r.status != Prize.STATUS_WAIT -> -1
+                    l.status != Prize.STATUS_WAIT && r.status == Prize.STATUS_WAIT -> 1
                     l.time > r.time -> -1
                     l.time < r.time -> 1
                     else -> 0
@@ -120,7 +120,7 @@ class PrizeStatusActivity : AppCompatActivity() {
             val now = CalendarUtil.sharedInstance().nowInMillis()
             // Watches only status-1 prizes that have not yet reached limitTime.
             prizes
-                .filter { it.status == 1 && now < it.limitTime }
+                .filter { it.status == Prize.STATUS_WAIT && now < it.limitTime }
                 .forEach { alarms.add(it) }
             if (timer == null) setTimer()
         }
@@ -149,13 +149,13 @@ class PrizeStatusActivity : AppCompatActivity() {
         override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
             val prize = prizes[position]
             when {
-                prize.status == 5
+                prize.status == Prize.STATUS_CLOSED
                 -> {
                     val intent = Intent(this@PrizeStatusActivity, InquiryActivity::class.java)
                     startActivity(intent)
                 }
 
-                prize.status == 4
+                prize.status == Prize.STATUS_READY
                         && prize.isVideo
                 -> {
                     if (prize.playUrl.isNotEmpty()) {
@@ -193,7 +193,7 @@ class PrizeStatusActivity : AppCompatActivity() {
             fun update(prize: Prize) {
                 // The badge shows for unread or status-1 prizes; otherwise the spacer takes its
                 // place.
-                if (prize.isUnread || prize.status == 1) {
+                if (prize.isUnread || prize.status == Prize.STATUS_WAIT) {
                     badge.visibility = View.VISIBLE
                     spacer.visibility = View.GONE
                     view.setBackgroundColor(colorFromResource(R.color.bg_unread))
@@ -206,7 +206,7 @@ class PrizeStatusActivity : AppCompatActivity() {
                 nameText.text = prize.posterName
                 statusText.text = prize.getStatusAsString(this@PrizeStatusActivity)
                 // Only status 1 gets the pink status text and a remaining-time line.
-                if (prize.status == 1) {
+                if (prize.status == Prize.STATUS_WAIT) {
                     statusText.setTextColor(colorFromResource(R.color.cheerz_pink))
                     restText.visibility = View.VISIBLE
                     restText.text = restTime(prize.limitTime)
