@@ -220,8 +220,8 @@ class PrizeStatusActivity : AppCompatActivity() {
                 // Integer division truncates. For example, 90 minutes left shows 1 hour, and 3000
                 // minutes (50 hours) shows 2 days. Less than one minute left, or a past limit,
                 // shows the limit-over text.
-                val s = limitTime - CalendarUtil.sharedInstance().nowInMillis()
-                val minutes = s / 60000
+                val remainingMillis = limitTime - CalendarUtil.sharedInstance().nowInMillis()
+                val minutes = remainingMillis / 60000
                 return when {
                     minutes <= 0 -> getString(R.string.prize_limit_over)
                     minutes < 60 -> getString(R.string.prize_limit_minutes, minutes)
