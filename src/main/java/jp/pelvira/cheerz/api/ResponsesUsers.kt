@@ -292,9 +292,9 @@ class ResponsesUsers {
                 // A missing start_voice or poster yields empty strings, and startVoice is still
                 // updated with them.
                 val voiceUrl: String = res.start_voice?.voice_url ?: ""
-                val userName: String = res.start_voice?.poster?.name ?: ""
+                val posterName: String = res.start_voice?.poster?.name ?: ""
                 val imageUrl: String = res.start_voice?.poster?.image_url ?: ""
-                startVoice.update(userName, voiceUrl, imageUrl)
+                startVoice.update(posterName, voiceUrl, imageUrl)
             }
             return user
         }
