@@ -54,7 +54,7 @@ class ImageDisplayFragment : Fragment() {
         val loadUrl = arguments?.getString(LOAD_URL) ?: ""
         val imageView = GestureTransformableImageView(
                 activity,
-                5)
+                GestureTransformableImageView.GESTURE_DRAGGABLE or GestureTransformableImageView.GESTURE_SCALABLE)
         imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
         // The image view is built in code and placed in content_layout, so it only exists once the
         // fragment's view has been created.
