@@ -180,7 +180,7 @@ class CircleGaugeView : View {
 
         this.drawPaint.color = 0x33FFFFFF
         canvas.drawRect(0f, 0f, width, height, this.drawPaint)
-        this.drawPaint.color = -1
+        this.drawPaint.color = Color.WHITE
         canvas.drawRect(0f, 0f, width, half, this.drawPaint)
         this.drawPaint.color = ContextCompat.getColor(this.context, R.color.cheerz_pink)
 
@@ -189,7 +189,7 @@ class CircleGaugeView : View {
         val ratio = this.progressValue.toFloat() / this.maxValue
         when {
             ratio == 0f -> {
-                this.drawPaint.color = -1
+                this.drawPaint.color = Color.WHITE
                 canvas.drawRect(0f, 0f, width, half, this.drawPaint)
             }
             ratio <= 0.25f -> {
