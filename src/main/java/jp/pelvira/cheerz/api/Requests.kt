@@ -10,6 +10,7 @@ import jp.pelvira.cheerz.lib.CalendarUtil
 import jp.pelvira.cheerz.lib.models.CommunityThread
 import jp.pelvira.cheerz.lib.models.MediaArticle
 import jp.pelvira.cheerz.lib.models.Supporter
+import jp.pelvira.cheerz.lib.models.Term
 import jp.pelvira.cheerz.utils.AccountUtil
 
 object Requests {
@@ -200,10 +201,10 @@ object Requests {
 
         constructor(calendar: Calendar, labelId: Long, categoryId: Long) {
             // Long.MIN_VALUE 付近の予約IDは日別・月別ランキングを表す
-            if (labelId == Long.MIN_VALUE || labelId == Long.MIN_VALUE + 1) {
+            if (labelId == Term.RANKING_TODAY || labelId == Term.RANKING_YESTERDAY) {
                 this.data.type = "daily"
                 this.data.date = rankingDate.format(calendar.time)
-            } else if (labelId == Long.MIN_VALUE + 2 || labelId == Long.MIN_VALUE + 3) {
+            } else if (labelId == Term.RANKING_THIS_MONTH || labelId == Term.RANKING_LAST_MONTH) {
                 this.data.type = "monthly"
                 this.data.year = calendar.get(Calendar.YEAR)
                 this.data.month = calendar.get(Calendar.MONTH) + 1
