@@ -10,6 +10,7 @@ import jp.pelvira.cheerz.lib.models.LiveComment
 import jp.pelvira.cheerz.lib.models.LiveStreaming
 import jp.pelvira.cheerz.lib.models.Poster
 import jp.pelvira.cheerz.lib.models.Supporter
+import jp.pelvira.cheerz.lib.models.Term
 import jp.pelvira.cheerz.models.EventSummary
 import jp.pelvira.cheerz.models.Pickup
 import jp.pelvira.cheerz.models.RecoveryPoint
@@ -732,10 +733,10 @@ class ResponsesItems {
                 // Ranking types 4 to 7 have no label id, so each gets its own value at the bottom
                 // of the Long range. They are distinct from each other and from any non-negative
                 // poster_label_id given by type 8.
-                4 -> Pickup.Ranking(Long.MIN_VALUE)
-                5 -> Pickup.Ranking(Long.MIN_VALUE + 1)
-                6 -> Pickup.Ranking(Long.MIN_VALUE + 2)
-                7 -> Pickup.Ranking(Long.MIN_VALUE + 3)
+                4 -> Pickup.Ranking(Term.RANKING_TODAY)
+                5 -> Pickup.Ranking(Term.RANKING_YESTERDAY)
+                6 -> Pickup.Ranking(Term.RANKING_THIS_MONTH)
+                7 -> Pickup.Ranking(Term.RANKING_LAST_MONTH)
                 8 -> pickupItem.poster_label_id?.let { Pickup.Ranking(it) }
                 11 -> pickupItem.category_id?.let { Pickup.ContentCategory(it) }
                 12 -> pickupItem.group_id?.let { Pickup.Group(it) }
