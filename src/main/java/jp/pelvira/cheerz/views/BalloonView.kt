@@ -65,10 +65,10 @@ class BalloonView : FrameLayout {
 
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.BalloonView, defStyle, 0)
-            caption = ta.getString(1) ?: ""
-            iconDrawable = ta.getDrawable(2)
+            caption = ta.getString(R.styleable.BalloonView_caption) ?: ""
+            iconDrawable = ta.getDrawable(R.styleable.BalloonView_iconDrawable)
             // Without this attribute, the arrow sits 100 px from the left.
-            arrowOffset = ta.getDimensionPixelSize(0, 100)
+            arrowOffset = ta.getDimensionPixelSize(R.styleable.BalloonView_arrowOffset, 100)
             ta.recycle()
         }
     }

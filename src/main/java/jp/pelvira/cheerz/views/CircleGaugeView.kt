@@ -137,10 +137,10 @@ class CircleGaugeView : View {
     private fun initAttrs(context: Context, attrs: AttributeSet?, defStyle: Int) {
         attrs?.let {
             val attrArray = context.obtainStyledAttributes(attrs, R.styleable.CircleGaugeView, defStyle, 0)
-            // Indices follow the attribute order in the styleable. Defaults are 1 px, 100 and 0.
-            this.gaugeWidth = attrArray.getDimensionPixelSize(0, 1)
-            this.maxValue = attrArray.getInt(1, 100)
-            this.progressValue = attrArray.getInt(2, 0)
+            // Defaults are 1 px, 100 and 0.
+            this.gaugeWidth = attrArray.getDimensionPixelSize(R.styleable.CircleGaugeView_gaugeWidth, 1)
+            this.maxValue = attrArray.getInt(R.styleable.CircleGaugeView_maxValue, 100)
+            this.progressValue = attrArray.getInt(R.styleable.CircleGaugeView_progressValue, 0)
             attrArray.recycle()
         }
     }

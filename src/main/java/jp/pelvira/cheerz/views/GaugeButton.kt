@@ -48,15 +48,13 @@ class GaugeButton : FrameLayout {
 
             val array = context.obtainStyledAttributes(attrs, R.styleable.GaugeButton, defStyle, 0)
 
-            // Attribute indexes are positional within R.styleable.GaugeButton: 0 base, 1 max, 2
-            // progress, 3 to 5 the top images.
-            maxValue = array.getInt(1, 100)
-            progressValue = array.getInt(2, 0)
+            maxValue = array.getInt(R.styleable.GaugeButton_maxValue, 100)
+            progressValue = array.getInt(R.styleable.GaugeButton_progressValue, 0)
             // The gauge fills upward from the bottom
-            baseDrawable = ClipDrawable(array.getDrawable(0), Gravity.BOTTOM, ClipDrawable.VERTICAL)
-            topDrawable0 = array.getDrawable(3)
-            topDrawable1 = array.getDrawable(4)
-            topDrawable2 = array.getDrawable(5)
+            baseDrawable = ClipDrawable(array.getDrawable(R.styleable.GaugeButton_baseDrawable), Gravity.BOTTOM, ClipDrawable.VERTICAL)
+            topDrawable0 = array.getDrawable(R.styleable.GaugeButton_topDrawable0)
+            topDrawable1 = array.getDrawable(R.styleable.GaugeButton_topDrawable1)
+            topDrawable2 = array.getDrawable(R.styleable.GaugeButton_topDrawable2)
 
             array.recycle()
         }
