@@ -70,13 +70,13 @@ class GaugeButton : FrameLayout {
     }
 
     private val baseImage: ImageView
-        get() = baseImageLazy.value as ImageView
+        get() = baseImageLazy.value
 
     private val topImage: ImageView
-        get() = topImageLazy.value as ImageView
+        get() = topImageLazy.value
 
     private val captionText: TextView
-        get() = captionTextLazy.value as TextView
+        get() = captionTextLazy.value
 
     var max: Int
         get() = maxValue
