@@ -41,16 +41,16 @@ class LiveCoverView : FrameLayout {
     }
 
     private val beforePanel: View
-        get() = beforePanelLazy.value as View
+        get() = beforePanelLazy.value
 
     private val playingPanel: View
-        get() = playingPanelLazy.value as View
+        get() = playingPanelLazy.value
 
     private val afterPanel: View
-        get() = afterPanelLazy.value as View
+        get() = afterPanelLazy.value
 
     private val favoriteButton: View
-        get() = favoriteButtonLazy.value as View
+        get() = favoriteButtonLazy.value
 
     var status: Status
         get() {
