@@ -120,13 +120,12 @@ abstract class ApiTask<Result>: AsyncTask<Void, Void, Result> {
     override fun doInBackground(vararg params: Void?): Result? {
         val context = this.context
         try {
-            @Suppress("UNCHECKED_CAST")
             return if (context != null) {
                 doTask(context)
             } else {
                 cancel(true)
                 null
-            } as Result?
+            }
         } catch (e: IOException) {
             // The original IOException is only printed; callers see ioErrorMessage instead.
             throwable = IOException(ioErrorMessage)
