@@ -195,7 +195,7 @@ private fun loadUrl(imageView: ImageView, url: String) {
                     "アーティスト",
                     "お気に入り",
                     "タップ",
-                    posterId.toLong()
+                    posterId
                 )
 
             }.withLoading().execute()
