@@ -26,8 +26,7 @@ class ZappingCache(context: Context) {
                         null
                     }
                 }.filterNotNull().forEach {
-                    val a: Long = it
-                    cache.put(a.toString(), a)
+                    cache.put(it.toString(), it)
                 }
             }
 
