@@ -8,9 +8,8 @@ import jp.pelvira.cheerz.models.Subscription
 internal object UsersSupportListMapper : (String) -> List<Subscription> {
 
     override fun invoke(json: String): List<Subscription> {
-        val list = ResponsesUsers.UsersSupportList.fromJson(json).getSubscriptions()
         // The parsed list is returned as is; nothing is filtered or copied here.
-        return list
+        return ResponsesUsers.UsersSupportList.fromJson(json).getSubscriptions()
     }
 
 }
