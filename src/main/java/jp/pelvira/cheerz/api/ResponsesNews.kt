@@ -86,8 +86,7 @@ class ResponsesNews {
              * snake_case names exactly.
              */
             fun fromJson(json: String): NewsVideo {
-                val gson = Gson()
-                return gson.fromJson<NewsVideo>(json, NewsVideo::class.java)
+                return Gson().fromJson(json, NewsVideo::class.java)
             }
         }
     }

@@ -261,8 +261,7 @@ class ResponsesTop {
              * these property names exactly.
              */
             fun fromJson(json: String): TopIndex {
-                val gson = Gson()
-                return gson.fromJson<TopIndex>(json, TopIndex::class.java)
+                return Gson().fromJson(json, TopIndex::class.java)
             }
         }
     }
