@@ -69,7 +69,6 @@ public class FlowLayout2 extends FlowLayout {
         int visibleCount = 0;
         int lineCount = 1;
         while (i < childCount) {
-            int next;
             View child = getChildAt(i);
             // Children hidden by an earlier pass are made visible again so they are measured
             // afresh.
@@ -95,9 +94,8 @@ public class FlowLayout2 extends FlowLayout {
             if (childSizeCurrent.width + childSize.width + (restItemSize != null ? restItemSize.width : 0) <= sizeRemaining.width) {
                 childSizeCurrent.width += childSize.width;
                 childSizeCurrent.height = Math.max(childSizeCurrent.height, childSize.height);
-                next = i + 1;
-                i = next;
-                visibleCount = next;
+                i++;
+                visibleCount = i;
             } else if (restItemSize != null) {
                 break;
             } else if (lineCount < maxLineNum) {
@@ -106,9 +104,8 @@ public class FlowLayout2 extends FlowLayout {
                 childSizeCurrent.width = childSize.width;
                 layoutHeight += childSizeCurrent.height;
                 childSizeCurrent.height = childSize.height;
-                next = i + 1;
-                i = next;
-                visibleCount = next;
+                i++;
+                visibleCount = i;
             } else {
                 break;
             }
