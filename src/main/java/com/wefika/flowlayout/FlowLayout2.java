@@ -140,29 +140,29 @@ public class FlowLayout2 extends FlowLayout {
     }
 
     private Size measureChildSize(View child, Size available, boolean noHeightConstraint) {
-        Size size = new Size(MeasureSpec.AT_MOST, MeasureSpec.AT_MOST);
+        Size specMode = new Size(MeasureSpec.AT_MOST, MeasureSpec.AT_MOST);
         Size measureSize = new Size(available.width, available.height);
 
         // The cast requires this layout's own LayoutParams type, whose margins are read below.
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
         if (lp.width == LayoutParams.MATCH_PARENT) {
-            size.width = MeasureSpec.EXACTLY;
+            specMode.width = MeasureSpec.EXACTLY;
             measureSize.width -= lp.leftMargin + lp.rightMargin;
         } else if (lp.width >= 0) {
-            size.width = MeasureSpec.EXACTLY;
+            specMode.width = MeasureSpec.EXACTLY;
             measureSize.width = lp.width;
         }
         if (lp.height >= 0) {
-            size.height = MeasureSpec.EXACTLY;
+            specMode.height = MeasureSpec.EXACTLY;
             measureSize.height = lp.height;
         } else if (noHeightConstraint) {
-            size.height = MeasureSpec.UNSPECIFIED;
+            specMode.height = MeasureSpec.UNSPECIFIED;
             measureSize.height = 0;
         }
 
-        child.measure(MeasureSpec.makeMeasureSpec(measureSize.width, size.width), MeasureSpec
-                .makeMeasureSpec(measureSize.height, size.height));
+        child.measure(MeasureSpec.makeMeasureSpec(measureSize.width, specMode.width), MeasureSpec
+                .makeMeasureSpec(measureSize.height, specMode.height));
 
         // The returned size includes margins, unlike the view's own measured size.
         return new Size(child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin, child.getMeasuredHeight() + lp
