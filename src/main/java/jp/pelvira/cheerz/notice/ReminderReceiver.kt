@@ -34,8 +34,8 @@ class ReminderReceiver : BroadcastReceiver() {
 
         private const val REMINDER_AT_RECOVERY = "REMINDER_AT_RECOVERY"
         private const val REMINDER_AT_UNUSED = "REMINDER_AT_UNUSED"
-        private const val SCHEDULE_REQUEST_CODE_1 = 12532
-        private const val SCHEDULE_REQUEST_CODE_2 = 12533
+        private const val RECOVERY_REQUEST_CODE = 12532
+        private const val UNUSED_REQUEST_CODE = 12533
         const val NOTIFICATION_ALARM_ID = "NOTIFICATION_ALARM_ID"
         const val REMINDER_NOTIFICATION = "REMINDER_NOTIFICATION" // MainActivityで使う
 
@@ -63,7 +63,7 @@ class ReminderReceiver : BroadcastReceiver() {
             }
             editor.apply()
             // MainActivity set the alarms when it was left for the settings: one turned off goes now.
-            if (!notice) if (reminder == Reminder.Recovery) cancelReminder1(context) else cancelReminder2(context)
+            if (!notice) if (reminder == Reminder.Recovery) cancelRecoveryReminder(context) else cancelUnusedReminder(context)
         }
 
         // スケジュール通知を設定
@@ -71,22 +71,22 @@ class ReminderReceiver : BroadcastReceiver() {
             // A disabled reminder is only skipped, so an alarm that was already scheduled for it
             // stays in place.
             if (isReminder(context, Reminder.Recovery)) {
-                scheduleReminder1(context, sec)
+                scheduleRecoveryReminder(context, sec)
             }
             if (isReminder(context, Reminder.Unused)) {
-                scheduleReminder2(context)
+                scheduleUnusedReminder(context)
             }
         }
 
         // スケジュール通知を設定
-        private fun scheduleReminder1(context: Context, sec: Long) {
+        private fun scheduleRecoveryReminder(context: Context, sec: Long) {
 
             // 実行するインテントを生成
             val intent = Intent(context, ReminderReceiver::class.java)
             // This extra tells onReceive which reminder fired. The distinct request codes let both
             // alarms exist at once.
-            intent.putExtra(NOTIFICATION_ALARM_ID, SCHEDULE_REQUEST_CODE_1)
-            val pendingIntent = PendingIntent.getBroadcast(context, SCHEDULE_REQUEST_CODE_1, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
+            intent.putExtra(NOTIFICATION_ALARM_ID, RECOVERY_REQUEST_CODE)
+            val pendingIntent = PendingIntent.getBroadcast(context, RECOVERY_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
 
             // アラームマネージャーを取得
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -112,7 +112,7 @@ class ReminderReceiver : BroadcastReceiver() {
         }
 
         // スケジュール通知を設定
-        private fun scheduleReminder2(context: Context) {
+        private fun scheduleUnusedReminder(context: Context) {
 
             // END: ７日後を取得
             val endDate = Calendar.getInstance()
@@ -122,8 +122,8 @@ class ReminderReceiver : BroadcastReceiver() {
 
             // 実行するインテントを生成
             val intent = Intent(context, ReminderReceiver::class.java)
-            intent.putExtra(NOTIFICATION_ALARM_ID, SCHEDULE_REQUEST_CODE_2)
-            val pendingIntent = PendingIntent.getBroadcast(context, SCHEDULE_REQUEST_CODE_2, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
+            intent.putExtra(NOTIFICATION_ALARM_ID, UNUSED_REQUEST_CODE)
+            val pendingIntent = PendingIntent.getBroadcast(context, UNUSED_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
 
             // アラームマネージャーを取得
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -134,30 +134,30 @@ class ReminderReceiver : BroadcastReceiver() {
 
         // スケジュール通知をキャンセル
         fun cancelReminder(context: Context) {
-            cancelReminder1(context)
-            cancelReminder2(context)
+            cancelRecoveryReminder(context)
+            cancelUnusedReminder(context)
         }
 
         // スケジュール通知をキャンセル
         @SuppressWarnings("ConstantConditions")
-        private fun cancelReminder1(context: Context) {
+        private fun cancelRecoveryReminder(context: Context) {
 
             // 実行するインテントを生成
             val intent = Intent(context, ReminderReceiver::class.java)
             // Extras are not part of PendingIntent equality, so this intent without
             // NOTIFICATION_ALARM_ID still matches the one that was scheduled.
-            val pendingIntent = PendingIntent.getBroadcast(context, SCHEDULE_REQUEST_CODE_1, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, RECOVERY_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
 
             // アラームをキャンセル
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             manager.cancel(pendingIntent)
         }
 
-        private fun cancelReminder2(context: Context) {
+        private fun cancelUnusedReminder(context: Context) {
 
             // 実行するインテントを生成
             val intent = Intent(context, ReminderReceiver::class.java)
-            val pendingIntent = PendingIntent.getBroadcast(context, SCHEDULE_REQUEST_CODE_2, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, UNUSED_REQUEST_CODE, intent, if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT)
 
             // アラームをキャンセル
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -172,8 +172,8 @@ class ReminderReceiver : BroadcastReceiver() {
 
         // 処理を分岐
         when (intent.getIntExtra(NOTIFICATION_ALARM_ID, 0)) {
-            SCHEDULE_REQUEST_CODE_1 -> sendNotification1(context)
-            SCHEDULE_REQUEST_CODE_2 -> sendNotification2(context)
+            RECOVERY_REQUEST_CODE -> sendRecoveryNotification(context)
+            UNUSED_REQUEST_CODE -> sendUnusedNotification(context)
         }
     }
 
@@ -186,7 +186,7 @@ class ReminderReceiver : BroadcastReceiver() {
     }
 
     // 復旧のお知らせ
-    private fun sendNotification1(context: Context) {
+    private fun sendRecoveryNotification(context: Context) {
 
         val intent = Intent(context, MainActivity::class.java)
         intent.putExtra(REMINDER_NOTIFICATION, true)
@@ -222,7 +222,7 @@ class ReminderReceiver : BroadcastReceiver() {
     }
 
     // リマインダーのお知らせ
-    private fun sendNotification2(context: Context) {
+    private fun sendUnusedNotification(context: Context) {
 
         val intent = Intent(context, MainActivity::class.java)
         intent.putExtra(REMINDER_NOTIFICATION, true)
