@@ -50,17 +50,17 @@ class LoginFragment : Fragment() {
 	}
 
 	private fun mailAddress(): String? {
-		val str = mailAddressText.text.toString()
+		val text = mailAddressText.text.toString()
 		// Trims every char at or below space, so control characters go too. Blank input becomes
 		// null.
-		val s = str.trim { it <= ' ' }.isEmpty()
-		return if (s) null else str.trim { it <= ' ' }
+		val isBlank = text.trim { it <= ' ' }.isEmpty()
+		return if (isBlank) null else text.trim { it <= ' ' }
 	}
 
 	private fun password(): String? {
-		val str = passwordText.text.toString()
-		val s = str.trim { it <= ' ' }.isEmpty()
-		return if (s) null else str.trim { it <= ' ' }
+		val text = passwordText.text.toString()
+		val isBlank = text.trim { it <= ' ' }.isEmpty()
+		return if (isBlank) null else text.trim { it <= ' ' }
 	}
 
 	private fun login(mailAddress: String?, password: String?) {
