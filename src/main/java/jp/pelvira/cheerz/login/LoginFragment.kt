@@ -76,14 +76,14 @@ class LoginFragment : Fragment() {
 				})
 						.onSuccess {
 							// When pre-login returns true, the user must confirm the point reset
-							// first. Declining never reaches login2.
+							// first. Declining never reaches performLogin.
 							if (it) {
 								DialogUtil.forConfirm(activity)
 										.confirm(R.string.confirm_reset_point) {
-											login2(mailAddress, password)
+											performLogin(mailAddress, password)
 										}
 							} else {
-								login2(mailAddress, password)
+								performLogin(mailAddress, password)
 							}
 						}
 						.withLoading()
@@ -93,7 +93,7 @@ class LoginFragment : Fragment() {
 
 	}
 
-	internal fun login2(mailAddress: String, password: String) {
+	internal fun performLogin(mailAddress: String, password: String) {
 		// Read before the task runs. A missing token only skips push registration.
 		val fcm_token: String? = PreferenceManager.getDefaultSharedPreferences(activity).getString("NOTIFICATION_TOKEN", null);
 		LogUtil.d("fcm_login_token", fcm_token.toString())
