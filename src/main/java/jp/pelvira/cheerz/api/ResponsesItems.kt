@@ -254,7 +254,7 @@ class ResponsesItems {
                 item!!
                 poster!!
 
-                val item1 = Item.createFromFeed(
+                val feedItem = Item.createFromFeed(
                     item.item_id, type, item.mail_magazine_permission, item.mail_magazine_title,
                     poster.poster_id, poster.name, poster.favorite != 0, poster.s_image_url ?: "",
                     poster.content_category, poster.ranking_participant > 0, poster.isBirthday(now),
@@ -309,21 +309,21 @@ class ResponsesItems {
                     )
                 )
 
-                addPosterGroups(item1.poster, this.poster?.group)
-                addPosterLabels(item1.poster, this.poster?.poster_label)
+                addPosterGroups(feedItem.poster, this.poster?.group)
+                addPosterLabels(feedItem.poster, this.poster?.poster_label)
 
                 // Storages are sorted by file_type, 1 to image and 2 to video; any other or
                 // missing type is skipped.
                 item.storages?.filter { it.file_type != null }?.forEach { st ->
                     when (st.file_type) {
-                        1 -> addImageContent(item1, st)
-                        2 -> addVideoContent(item1, st)
+                        1 -> addImageContent(feedItem, st)
+                        2 -> addVideoContent(feedItem, st)
                     }
                 }
-                news?.forEach { addNews(item1, it) }
-                videos?.forEach { addVideo(item1, it) }
+                news?.forEach { addNews(feedItem, it) }
+                videos?.forEach { addVideo(feedItem, it) }
 
-                return item1
+                return feedItem
             }
 
             /**
@@ -333,7 +333,7 @@ class ResponsesItems {
                 item!!
                 poster!!
 
-                val item1 = Item.createEcFromFeed(
+                val feedItem = Item.createEcFromFeed(
                     item.item_id, type, poster.poster_id, poster.name, poster.ranking_participant > 0,
                     poster.s_image_url ?: "",
 
@@ -356,10 +356,10 @@ class ResponsesItems {
                     )
                 )
 
-                addPosterGroups(item1.poster, this.poster?.group)
-                addPosterLabels(item1.poster, this.poster?.poster_label)
+                addPosterGroups(feedItem.poster, this.poster?.group)
+                addPosterLabels(feedItem.poster, this.poster?.poster_label)
 
-                return item1
+                return feedItem
             }
         }
 
