@@ -32,21 +32,21 @@ class ResponsesPosters {
 
         fun toPoster(posterId: Long): Poster {
             // Without a result the poster keeps only the given id, with empty name and ruby.
-            val R = result ?: return Poster.minimal(posterId, "", "")
+            val res = result ?: return Poster.minimal(posterId, "", "")
 
             // A missing favorite (null) counts as favorited, and only an explicit 0 means not
             // favorited. The 0/1 flags become booleans through > 0.
-            val poster = Poster.createFromDetail(R.poster_id,
-                    R.name ?: "", R.name_ruby ?: "", birthDay(), R.blood_type ?: "",
-                    R.birthplace ?: "",
-                    R.image_url ?: "", R.s_image_url ?: "",
-                    R.cover_image_url ?: "", R.introduction, R.posted_count, R.cheer_count,
-                    R.my_cheer_count, R.pending_count, R.monthly_ranking, R.daily_ranking,
-                    R.favorite == null || R.favorite != 0,
-                    R.content_category, R.regular_content_category, R.contents ?: "",
-                    R.ranking_participant > 0, R.news_exists > 0, R.video_exists > 0, false,
+            val poster = Poster.createFromDetail(res.poster_id,
+                    res.name ?: "", res.name_ruby ?: "", birthDay(), res.blood_type ?: "",
+                    res.birthplace ?: "",
+                    res.image_url ?: "", res.s_image_url ?: "",
+                    res.cover_image_url ?: "", res.introduction, res.posted_count, res.cheer_count,
+                    res.my_cheer_count, res.pending_count, res.monthly_ranking, res.daily_ranking,
+                    res.favorite == null || res.favorite != 0,
+                    res.content_category, res.regular_content_category, res.contents ?: "",
+                    res.ranking_participant > 0, res.news_exists > 0, res.video_exists > 0, false,
                     true, run {
-                (R.profile_voice)?.let { return@run Poster.ProfileVoice(it.duration *1000, it.voice_url) }
+                (res.profile_voice)?.let { return@run Poster.ProfileVoice(it.duration *1000, it.voice_url) }
                 // Reached only when profile_voice is absent. A present voice has its duration
                 // scaled by 1000, e.g. 15 becomes 15000.
                 return@run Poster.ProfileVoice.createEmpty()
@@ -54,12 +54,12 @@ class ResponsesPosters {
             run subscription@ {
                 // The subscription is filled only when the object exists and subscription_enable
                 // is positive. Otherwise both cases give the same empty value.
-                val S = R.subscription ?: return@subscription Poster.Subscription.createEmpty()
-                if (R.subscription_enable <= 0) return@subscription Poster.Subscription.createEmpty()
+                val subscription = res.subscription ?: return@subscription Poster.Subscription.createEmpty()
+                if (res.subscription_enable <= 0) return@subscription Poster.Subscription.createEmpty()
 
-                return@subscription Poster.Subscription(S.supporter_name, S.description, S.support_url,
-                        R.subscription_support > 0, R.subscription_support_price, S.community_thread_enable > 0,
-                        S.top_supporters?.map {
+                return@subscription Poster.Subscription(subscription.supporter_name, subscription.description, subscription.support_url,
+                        res.subscription_support > 0, res.subscription_support_price, subscription.community_thread_enable > 0,
+                        subscription.top_supporters?.map {
                             // Top supporters with blank names are dropped after mapping. A missing
                             // list gives an empty one.
                             Poster.SubscriptionSupporter(it.name, it.image_url, it.supporter_seq) }?.filter { !it.name.isBlank() }?.toMutableList() ?: ArrayList()
@@ -69,30 +69,30 @@ class ResponsesPosters {
             // Links are ordered by sort ascending, and entries without sort go last at
             // Int.MAX_VALUE. sortedBy is stable, so ties keep response order. Links without a url
             // are skipped.
-            R.link?.sortedBy { it.sort ?: Int.MAX_VALUE }?.forEach {
+            res.link?.sortedBy { it.sort ?: Int.MAX_VALUE }?.forEach {
                 it.url?.let{ url -> poster.addLink(it.title ?: "", url) }
             }
 
             // Groups without an id are skipped. A missing name becomes "".
-            R.group?.forEach {
+            res.group?.forEach {
                 it.group_id?.let { id -> poster.addGroup(id, it.name ?: "") }
             }
 
             // Videos without a url are skipped. sort is passed through, not applied here.
-            R.youtube?.forEach {
+            res.youtube?.forEach {
                 it.url?.let{ url -> poster.addYouTube(url, it.title ?: "", it.thumbnail_url ?: "", it.sec, it.sort) }
             }
 
             // Labels without an id are skipped. end_time is scaled by 1000, e.g. 1500 becomes
             // 1500000.
-            R.poster_label?.forEach {
+            res.poster_label?.forEach {
                 it.poster_label_id?.let { id ->
                     poster.addLabel(id, it.type, it.name ?: "", it.event_url ?: "",
                             it.end_time *1000)
                 }
             }
 
-            R.supporter_ranking?.let { ranking ->
+            res.supporter_ranking?.let { ranking ->
                 ranking.daily?.let {
                     // requestDaily comes before the loop because daily is read with ?. and image
                     // URLs are kept only if it is non-null by then. A present but empty list still
@@ -348,11 +348,11 @@ class ResponsesPosters {
 
         fun getSupporters(): List<Supporter> {
             val newList = ArrayList<Supporter>()
-            val R = result
-            R?.list?.forEach {
+            val res = result
+            res?.list?.forEach {
                 // Entries without a rank are dropped. All entries share the list-level icon_type.
                 if (null != it.rank) {
-                    newList.add(Supporter(it.uid, Supporter.iconTypeOf(R.icon_type), it.rank, it.name, it.count,
+                    newList.add(Supporter(it.uid, Supporter.iconTypeOf(res.icon_type), it.rank, it.name, it.count,
                             it.level, it.image_url, it.s_image_url, it.supporter_seq))
                 }
             }
