@@ -103,8 +103,8 @@ class VoicePlayer(private val context: Context, private val streamType: Int) {
             // Because of short-circuiting, didCached runs only when the file exists. On a URL
             // change, it records the new hash, so the next call with the same URL reuses the file.
             if (!file.exists() || !didCached(url)) {
-                val url = Uri.parse(url)
-                download(url, file)
+                val uri = Uri.parse(url)
+                download(uri, file)
             } else {
                 file
             }
