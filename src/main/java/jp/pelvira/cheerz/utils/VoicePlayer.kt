@@ -210,10 +210,10 @@ class VoicePlayer(private val context: Context, private val streamType: Int) {
             val oStream = FileOutputStream(dst)
             val buffer = ByteArray(1024 * 4)
             var result: File? = dst
-            var b: Int = iStream!!.read(buffer)
-            while (b >= 0) {
-                oStream.write(buffer, 0, b)
-                b = iStream.read(buffer)
+            var count: Int = iStream!!.read(buffer)
+            while (count >= 0) {
+                oStream.write(buffer, 0, count)
+                count = iStream.read(buffer)
 
                 // Give up when the download takes longer than a minute
                 val now = System.currentTimeMillis()
@@ -257,10 +257,10 @@ class VoicePlayer(private val context: Context, private val streamType: Int) {
         return false
     }
 
-    private fun getEncoded(str: String): String {
+    private fun getEncoded(text: String): String {
         try {
             val md = MessageDigest.getInstance("SHA-1")
-            val bytes = md.digest(str.toByteArray())
+            val bytes = md.digest(text.toByteArray())
             val sb = StringBuilder()
             for (aByte in bytes) {
                 // Maps a signed byte to 0..255, for example -1 becomes 255 ("ff") and 10 becomes
