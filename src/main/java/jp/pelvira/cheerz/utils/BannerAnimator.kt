@@ -20,7 +20,7 @@ class BannerAnimator(val banner: View) {
     /**
      * The current height. Before layout this is 0, so only alpha changes.
      */
-    private fun getTY(): Float {
+    private fun slideDistance(): Float {
         return banner.height.toFloat()
     }
 
@@ -44,7 +44,7 @@ class BannerAnimator(val banner: View) {
             // GONE.
             banner.visibility = View.VISIBLE
             val animator = ObjectAnimator.ofPropertyValuesHolder(banner,
-                PropertyValuesHolder.ofFloat("translationY", getTY(), 0F),
+                PropertyValuesHolder.ofFloat("translationY", slideDistance(), 0F),
                 PropertyValuesHolder.ofFloat("alpha", 0F, 1F))
 
             animator.duration = 200
@@ -78,7 +78,7 @@ class BannerAnimator(val banner: View) {
     fun hide() {
         if (hideAnimator == null) {
             val animator = ObjectAnimator.ofPropertyValuesHolder(banner,
-                PropertyValuesHolder.ofFloat("translationY", 0F, getTY()),
+                PropertyValuesHolder.ofFloat("translationY", 0F, slideDistance()),
                 PropertyValuesHolder.ofFloat("alpha", 1F, 0F))
 
             // The hide runs 500 ms, against 200 ms for the show.
