@@ -77,15 +77,15 @@ class VerticalScrollDetectListView : ListView {
                 // 前回と今回の両方にある最初のアイテムの位置の差からスクロール量を求める
                 for (i in 0 until old.size()) {
                     val key = old.keyAt(i)
-                    val newTop = old.get(key)
-                    val oldTop = if (new.indexOfKey(key) >= 0) new.get(key) else null
+                    val oldTop = old.get(key)
+                    val newTop = if (new.indexOfKey(key) >= 0) new.get(key) else null
 
-                    if (oldTop != null) {
+                    if (newTop != null) {
                         // The first change after a reset seeds offsetY; later changes add to it.
                         if (offsetY == 0) {
-                            offsetY = oldTop - newTop
-                        } else if (oldTop != 0) {
-                            offsetY += oldTop - newTop
+                            offsetY = newTop - oldTop
+                        } else if (newTop != 0) {
+                            offsetY += newTop - oldTop
                         }
 
                         // Notifies only when the value differs from the last one reported.
