@@ -126,9 +126,9 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
         super.onAttach(context)
         activity?.let { act ->
             // イイネがクリックされたことを受け取る
-            receiver1 = CheeredReceiver.register(act) { itemId, isActive -> feedView.cheered(itemId, isActive) }
-            // Only deletions are forwarded to the feed, and other comment events are ignored.
-            receiver2 = CommentedReceiver.register(act) { itemId, isDeleted -> if (isDeleted) feedView.commented(itemId) }
+            receiver1 = CheeredReceiver.register(act) { itemId, count -> feedView.cheered(itemId, count) }
+            // Only new-comment events (commented == true) are forwarded to the feed; others are ignored.
+            receiver2 = CommentedReceiver.register(act) { itemId, commented -> if (commented) feedView.commented(itemId) }
         }
     }
 
