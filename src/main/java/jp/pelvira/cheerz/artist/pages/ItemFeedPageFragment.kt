@@ -146,13 +146,13 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (activity != null) {
             // The receivers are registered on the activity and released in onDetach, so feed
             // counts update only while this fragment is attached.
-            receiver1 = CheeredReceiver.register(activity) { posterId: Long, addCheer: Int ->
-                feedView.cheered(posterId, addCheer)
+            receiver1 = CheeredReceiver.register(activity) { itemId: Long, count: Int ->
+                feedView.cheered(itemId, count)
                 Unit
             }
-            receiver2 = CommentedReceiver.register(activity) { posterId: Long, isComment: Boolean ->
-                if (isComment) {
-                    feedView.commented(posterId)
+            receiver2 = CommentedReceiver.register(activity) { itemId: Long, commented: Boolean ->
+                if (commented) {
+                    feedView.commented(itemId)
                 }
                 Unit
             }
