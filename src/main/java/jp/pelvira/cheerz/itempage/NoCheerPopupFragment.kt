@@ -353,12 +353,12 @@ class NoCheerPopupFragment : DialogFragment() {
             // Example: 5,400,000 ms left gives 90 minutes and 1 hour, so the hour text is used.
             // 150,000 ms gives 2 minutes and 0 hours, so the minute text gets minutes % 60 = 2.
             val minutes = leftTime / 1000 / 60
-            val sec = (minutes % 60).toInt()
+            val remainingMinutes = (minutes % 60).toInt()
             val hours = (minutes / 60).toInt()
             if (hours > 0) {
                 bonusTime.text = getString(R.string.bonus_time_text_h, hours)
             } else {
-                bonusTime.text = getString(R.string.bonus_time_text_m, sec)
+                bonusTime.text = getString(R.string.bonus_time_text_m, remainingMinutes)
             }
         }
 
