@@ -636,8 +636,8 @@ class ItemActivity : AppCompatActivity()
         if (this.initialIndex == 0)
             onPageSelected(items[this.initialIndex])
 
-        ApiTask2<Any?>(this, ApiTask.Failed.Toast, CreateFailureHandler())
-                .onSuccess { resetRestCount(it as User) }
+        ApiTask2(this, ApiTask.Failed.Toast, CreateFailureHandler())
+                .onSuccess { resetRestCount(it) }
                 .execute()
 
         // The empty listener keeps taps on the panel from reaching the page underneath.
