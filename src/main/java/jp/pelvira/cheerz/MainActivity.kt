@@ -254,14 +254,14 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        if (requestCode == 21373) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
                 return
             }
             login()
         }
-        if (requestCode == 44293) {
+        if (requestCode == StatusActivity.STATUS_REQUEST) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
                 return
