@@ -147,13 +147,13 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         pagerIndicator.setOnPageChangeListener(adapter)
         pagerIndicator.colorCallback = adapter
 
-        receiver = MoveTabReceiver.register(this) { category, labelCode ->
+        receiver = MoveTabReceiver.register(this) { tab, labelId ->
             if (adapter == null) {
                 return@register
             }
-            when (category) {
-                2 -> viewPager.setCurrentItem(adapter!!.videoTab, true)
-                3 -> viewPager.setCurrentItem(adapter!!.getEventTab(labelCode), true)
+            when (tab) {
+                MoveTabReceiver.VIDEO -> viewPager.setCurrentItem(adapter!!.videoTab, true)
+                MoveTabReceiver.LABEL -> viewPager.setCurrentItem(adapter!!.getEventTab(labelId), true)
             }
         }
 
