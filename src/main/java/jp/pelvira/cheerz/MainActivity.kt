@@ -58,6 +58,7 @@ import jp.pelvira.cheerz.mainpages.MainPagerAdapter
 import jp.pelvira.cheerz.mainpages.RankingPageFragment
 import jp.pelvira.cheerz.messagebox.MessageBoxActivity
 import jp.pelvira.cheerz.models.User
+import jp.pelvira.cheerz.notice.FcmService
 import jp.pelvira.cheerz.notice.ReminderReceiver
 import jp.pelvira.cheerz.stats.CheerCountsActivity
 import jp.pelvira.cheerz.status.StatusActivity
@@ -506,34 +507,34 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         when (type) {
-            1,
-            4 -> manager.cancelAll()
+            FcmService.TYPE_LAUNCH_APP,
+            FcmService.TYPE_FAVORITE -> manager.cancelAll()
 
-            2 -> {
+            FcmService.TYPE_POSTER -> {
                 manager.cancelAll()
                 ArtistPageActivity.start(this, posterId)
             }
 
-            5,
-            6 -> {
+            FcmService.TYPE_LIVE_START,
+            FcmService.TYPE_LIVE_PROMISE -> {
                 manager.cancelAll()
                 LiveListActivity.start(this)
             }
 
-            7,
-            8 -> {
+            FcmService.TYPE_POSTER_EVENT,
+            FcmService.TYPE_ITEM_EVENT -> {
                 manager.cancelAll()
                 EventActivity.start(this, labelId)
             }
 
-            9,
-            10 -> {
+            FcmService.TYPE_MAG_FAVORITE,
+            FcmService.TYPE_MAG_SUPPORT -> {
                 manager.cancelAll()
                 MessageBoxActivity.start(this)
             }
 
-            11,
-            12 -> {
+            FcmService.TYPE_THREAD_REPLY,
+            FcmService.TYPE_THREAD_POSTER -> {
                 manager.cancelAll()
                 ApiTask2(this, ApiTask.Failed.None, {
                     Backend.sharedInstance(it).communityThread(threadId)
