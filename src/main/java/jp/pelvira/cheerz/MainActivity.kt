@@ -500,10 +500,10 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         val extras = intent.extras ?: return false
         launchTrigger = "PUSH通知から起動"
 
-        val type = extras.getInt("NOTIFICATION_TYPE", -1)
-        val posterId = extras.getLong("POSTER_ID", -1)
-        val labelId = extras.getLong("LABEL_ID", -1)
-        val threadId = extras.getLong("THREAD_ID", -1)
+        val type = extras.getInt(FcmService.NOTIFICATION_TYPE, -1)
+        val posterId = extras.getLong(FcmService.POSTER_ID, -1)
+        val labelId = extras.getLong(FcmService.LABEL_ID, -1)
+        val threadId = extras.getLong(FcmService.THREAD_ID, -1)
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         when (type) {
