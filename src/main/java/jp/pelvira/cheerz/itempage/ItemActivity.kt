@@ -42,6 +42,7 @@ import jp.pelvira.cheerz.lib.LogUtil
 import jp.pelvira.cheerz.lib.Views.bind
 import jp.pelvira.cheerz.lib.models.Item
 import jp.pelvira.cheerz.lib.models.Poster
+import jp.pelvira.cheerz.livestream.LiveStreamingActivity
 import jp.pelvira.cheerz.livestream.LiveVideoActivity
 import jp.pelvira.cheerz.media.MediaDisplayActivity
 import jp.pelvira.cheerz.models.Cheered
@@ -699,12 +700,12 @@ class ItemActivity : AppCompatActivity()
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == LIVE_REQUEST && data != null) {
             val id = data.getLongExtra("ID", 0)
-            // An ID of 0 is getLongExtra's default, meaning no ID was returned. Result 1 opens an
-            // artist page and 2 opens a unit page.
+            // An ID of 0 is getLongExtra's default, meaning no ID was returned. RESULT_POSTER
+            // opens an artist page and RESULT_UNIT opens a unit page.
             if (id != 0.toLong()) {
                 when (resultCode) {
-                    1 -> ArtistPageActivity.start(this@ItemActivity, id)
-                    2 -> ArtistActivity.startUnitPage(this@ItemActivity, id)
+                    LiveStreamingActivity.RESULT_POSTER -> ArtistPageActivity.start(this@ItemActivity, id)
+                    LiveStreamingActivity.RESULT_UNIT -> ArtistActivity.startUnitPage(this@ItemActivity, id)
                 }
             }
         }
