@@ -177,9 +177,9 @@ class ArtistDetailFragment : SlideFragment() {
             else -> {
                 birthdayLayout.visibility = View.VISIBLE
                 val c = CalendarUtil.sharedInstance().getCalendar(poster.birthDay)
-                // A birthday whose year is 1972 is shown with profile_birthday2; every other year
-                // uses profile_birthday1.
-                if (c.get(Calendar.YEAR) != 1972) {
+                // A birthday whose year is INVISIBLE_YEAR is shown with profile_birthday2; every
+                // other year uses profile_birthday1.
+                if (c.get(Calendar.YEAR) != Poster.INVISIBLE_YEAR) {
                     birthdayText.text =
                             CalendarUtil.sharedInstance().getFormatted(getString(R.string.profile_birthday1), c)
                 } else {
