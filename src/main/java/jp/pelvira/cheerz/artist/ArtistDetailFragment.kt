@@ -2,6 +2,7 @@ package jp.pelvira.cheerz.artist
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -68,10 +69,9 @@ class ArtistDetailFragment : SlideFragment() {
     private var thanksMessages: ThanksMessage.CheerAndFavorite? = null
 
     /**
-     * Created on first use and needs an attached activity, since activity!! throws otherwise. The
-     * 3 is passed as given.
+     * Created on first use and needs an attached activity, since activity!! throws otherwise.
      */
-    private val player by lazy { VoicePlayer(this@ArtistDetailFragment.activity!!, 3) }
+    private val player by lazy { VoicePlayer(this@ArtistDetailFragment.activity!!, AudioManager.STREAM_MUSIC) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_artist_detail, container, false)

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Bundle
 import android.view.MenuInflater
 import android.view.View
@@ -63,7 +64,7 @@ class ArtistPageActivity : AppCompatActivity() {
     private val blockOverlayBack: View by lazy { findViewById<View>(R.id.block_overlay_back) }
     private val mainView: View by lazy { findViewById<View>(R.id.main) }
 
-    internal val player: VoicePlayer by lazy { VoicePlayer(this, 3) }
+    internal val player: VoicePlayer by lazy { VoicePlayer(this, AudioManager.STREAM_MUSIC) }
 
     private val gotoSupport: Boolean by lazy { intent.getBooleanExtra(SUPPORTER_TAB, false) }
     /**
