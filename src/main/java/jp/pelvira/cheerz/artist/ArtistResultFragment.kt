@@ -130,9 +130,7 @@ class ArtistResultFragment : SlideFragment() {
                 descriptionText.visibility = View.GONE
             }
 
-            // 0 is the value of View.VISIBLE, so the separator is shown unless hideSeparator is
-            // set.
-            separator.visibility = if (hideSeparator) View.GONE else 0
+            separator.visibility = if (hideSeparator) View.GONE else View.VISIBLE
         }
 
         /**
