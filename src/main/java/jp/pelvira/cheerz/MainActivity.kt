@@ -51,6 +51,7 @@ import jp.pelvira.cheerz.lib.DialogUtil
 import jp.pelvira.cheerz.lib.LogUtil
 import jp.pelvira.cheerz.lib.Views
 import jp.pelvira.cheerz.lib.models.Item
+import jp.pelvira.cheerz.lib.models.Term
 import jp.pelvira.cheerz.livestream.LiveListActivity
 import jp.pelvira.cheerz.login.LoginActivity
 import jp.pelvira.cheerz.mainpages.DummyPagerAdapter
@@ -357,7 +358,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
 
             "filter" -> {
                 val labelId = getLabelId(uri)
-                if (labelId == -9223372036854775806L) {
+                if (labelId == Term.RANKING_DEFAULT) {
                     return true
                 }
                 if (uri.pathSegments.isEmpty()) {
@@ -410,16 +411,16 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         }
         if (path != null) {
             when {
-                path == "today" -> return Long.MIN_VALUE
-                path == "yesterday" -> return Long.MIN_VALUE + 1
-                path == "this_month" -> return -9223372036854775806L // Long.MIN_VALUE + 2
-                path == "last_month" -> return Long.MIN_VALUE + 3
+                path == "today" -> return Term.RANKING_TODAY
+                path == "yesterday" -> return Term.RANKING_YESTERDAY
+                path == "this_month" -> return Term.RANKING_THIS_MONTH
+                path == "last_month" -> return Term.RANKING_LAST_MONTH
                 path.startsWith("label/") -> {
                     val lastId = uri.lastPathSegment
                     return try {
                         java.lang.Long.parseLong(lastId)
                     } catch (ignore: NumberFormatException) {
-                        -9223372036854775806L
+                        Term.RANKING_DEFAULT
                     }
 
                 }
@@ -428,13 +429,13 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
                     return try {
                         java.lang.Long.parseLong(lastId)
                     } catch (ignore: NumberFormatException) {
-                        -9223372036854775806L
+                        Term.RANKING_DEFAULT
                     }
 
                 }
             }
         }
-        return -9223372036854775806L
+        return Term.RANKING_DEFAULT
     }
 
     private fun getCategoryId(uri: Uri): Long {
