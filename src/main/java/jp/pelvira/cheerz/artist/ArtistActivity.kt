@@ -46,7 +46,7 @@ class ArtistActivity : FragmentActivity() {
             Mode.Favorites -> addFragment(FavoriteListFragment())
             // Collaboration is the only mode that reads LABEL_ID and CAPTION; the other modes read
             // POSTER_ID instead.
-            Mode.Collaboration -> addFragment(CollaboRankingFragment.newInstance(labelId, caption))
+            Mode.Collaboration -> addFragment(CollaboRankingFragment.newInstance(categoryId, caption))
         }
     }
 
@@ -60,7 +60,7 @@ class ArtistActivity : FragmentActivity() {
     /**
      * If the extra is absent, this fixed sentinel is returned instead of zero.
      */
-    private val labelId: Long
+    private val categoryId: Long
         get() = intent.getLongExtra(LABEL_ID, -9223372036854775806L)
 
     private val caption: String
@@ -92,10 +92,10 @@ class ArtistActivity : FragmentActivity() {
             return intent
         }
 
-        private fun buildIntent(context: Context, mode: Mode, labelId: Long, caption: String): Intent {
+        private fun buildIntent(context: Context, mode: Mode, categoryId: Long, caption: String): Intent {
             val intent = Intent(context, ArtistActivity::class.java)
             intent.putExtra(MODE_INDEX, mode.ordinal)
-            intent.putExtra(LABEL_ID, labelId)
+            intent.putExtra(LABEL_ID, categoryId)
             intent.putExtra(CAPTION, caption)
             return intent
         }
