@@ -59,8 +59,8 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
      */
     private val groupId: Long by lazy { arguments?.getLong(GROUP_ID) ?: 0L }
 
-    private var receiver1: CheeredReceiver? = null
-    private var receiver2: CommentedReceiver? = null
+    private var cheeredReceiver: CheeredReceiver? = null
+    private var commentedReceiver: CommentedReceiver? = null
 
     private val backButton: View by Views.bind(this, R.id.back_button)
     private val unitName: TextView by Views.bind(this, R.id.unit_name)
@@ -126,9 +126,9 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
         super.onAttach(context)
         activity?.let { act ->
             // イイネがクリックされたことを受け取る
-            receiver1 = CheeredReceiver.register(act) { itemId, count -> feedView.cheered(itemId, count) }
+            cheeredReceiver = CheeredReceiver.register(act) { itemId, count -> feedView.cheered(itemId, count) }
             // Only new-comment events (commented == true) are forwarded to the feed; others are ignored.
-            receiver2 = CommentedReceiver.register(act) { itemId, commented -> if (commented) feedView.commented(itemId) }
+            commentedReceiver = CommentedReceiver.register(act) { itemId, commented -> if (commented) feedView.commented(itemId) }
         }
     }
 
@@ -138,8 +138,8 @@ class UnitPageFragment : SlideFragment(), FeedView.LoaderCallback {
      */
     override fun onDetach() {
         super.onDetach()
-        receiver1?.unregister()
-        receiver2?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
     }
 
     //-----------------------------------------

@@ -52,8 +52,8 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
     private val topButton : View by Views.bind(this, R.id.top_button)
     private val voiceButton : View by Views.bind(this, R.id.voice_button)
     private val dummyHeader: View by Views.bind(this, R.id.dummy_header)
-    private var receiver1 : CheeredReceiver? = null
-    private var receiver2 : CommentedReceiver? = null
+    private var cheeredReceiver : CheeredReceiver? = null
+    private var commentedReceiver : CommentedReceiver? = null
 
     companion object {
         fun newInstance(): ItemFeedPageFragment {
@@ -146,11 +146,11 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (activity != null) {
             // The receivers are registered on the activity and released in onDetach, so feed
             // counts update only while this fragment is attached.
-            receiver1 = CheeredReceiver.register(activity) { itemId: Long, count: Int ->
+            cheeredReceiver = CheeredReceiver.register(activity) { itemId: Long, count: Int ->
                 feedView.cheered(itemId, count)
                 Unit
             }
-            receiver2 = CommentedReceiver.register(activity) { itemId: Long, commented: Boolean ->
+            commentedReceiver = CommentedReceiver.register(activity) { itemId: Long, commented: Boolean ->
                 if (commented) {
                     feedView.commented(itemId)
                 }
@@ -161,8 +161,8 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
 
     override fun onDetach() {
         super.onDetach()
-        receiver1?.unregister()
-        receiver2?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
     }
 
     override fun onStart() {
