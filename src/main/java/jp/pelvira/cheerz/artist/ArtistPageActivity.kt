@@ -57,8 +57,8 @@ class ArtistPageActivity : AppCompatActivity() {
     internal val supporterButton: View by lazy { findViewById<View>(R.id.supporter_button) }
     internal val overlay: View by lazy { findViewById<View>(R.id.overlay) }
     private val favoriteButton: View by lazy { findViewById<View>(R.id.favorite_button) }
-    private val dummyButton1: View by lazy { findViewById<View>(R.id.voice_button) }
-    private val dummyButton2: View by lazy { findViewById<View>(R.id.top_button) }
+    private val dummyVoiceButton: View by lazy { findViewById<View>(R.id.voice_button) }
+    private val dummyTopButton: View by lazy { findViewById<View>(R.id.top_button) }
     private val artistUgcButton: ImageView by lazy { findViewById<ImageView>(R.id.artist_ugc) }
     private val blockOverlay: View by lazy { findViewById<View>(R.id.blockOverlay) }
     private val blockOverlayBack: View by lazy { findViewById<View>(R.id.block_overlay_back) }
@@ -71,12 +71,12 @@ class ArtistPageActivity : AppCompatActivity() {
      * Read once, on first use, from the header's measured height. Later height changes are not
      * picked up.
      */
-    private val h2: Int by lazy { profileHeader.height * 2 }
+    private val doubleHeaderHeight: Int by lazy { profileHeader.height * 2 }
 
     var poster: Poster? = null
     private var posterId : Long = 0
 
-    private var tm0: Int? = null // nullのときに元マージンをセットする
+    private var originalTopMargin: Int? = null // nullのときに元マージンをセットする
     private var blockList: List<BlockPoster>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,14 +95,14 @@ class ArtistPageActivity : AppCompatActivity() {
         favoriteButton.setOnClickListener {
             favorite()
         }
-        dummyButton1.setOnClickListener {
+        dummyVoiceButton.setOnClickListener {
             hideTutorial()
         }
-        dummyButton2.setOnClickListener {
+        dummyTopButton.setOnClickListener {
             hideTutorial()
         }
-        dummyButton1.visibility = View.INVISIBLE
-        dummyButton2.visibility = View.INVISIBLE
+        dummyVoiceButton.visibility = View.INVISIBLE
+        dummyTopButton.visibility = View.INVISIBLE
 
         itemFeedButton.setOnClickListener {
             viewPager.currentItem = ArtistPagerAdapter.pageToPosition(ArtistPagerAdapter.Pages.ItemFeed)
@@ -142,18 +142,18 @@ class ArtistPageActivity : AppCompatActivity() {
     }
 
     /**
-     * Maps a scroll offset to a header shift of half the offset, clamped to 0..h2/2. With a 200px
-     * profile header (h2 = 400), offset 300 gives 150, offset 500 gives 200 and a negative offset
-     * gives 0. It returns the visible profile height, e.g. 200 - 150 = 50, which never goes below
-     * 0.
+     * Maps a scroll offset to a header shift of half the offset, clamped to
+     * 0..doubleHeaderHeight/2. With a 200px profile header (doubleHeaderHeight = 400), offset 300
+     * gives 150, offset 500 gives 200 and a negative offset gives 0. It returns the visible
+     * profile height, e.g. 200 - 150 = 50, which never goes below 0.
      */
     fun scrollHeader(offset: Int): Int {
         val defaultMargin = 0
         val scrollOffset: Int // 1/xカバー画像を縮める
 
         if (offset < 0) scrollOffset = 0
-        else if (offset < h2) scrollOffset = offset / 2
-        else scrollOffset = h2 / 2
+        else if (offset < doubleHeaderHeight) scrollOffset = offset / 2
+        else scrollOffset = doubleHeaderHeight / 2
 
         LogUtil.e("scrollOffset: ", scrollOffset)
 
@@ -161,9 +161,9 @@ class ArtistPageActivity : AppCompatActivity() {
             if (lp is ViewGroup.MarginLayoutParams) {
                 // Record the layout's original top margin on the first call only, so each shift is
                 // measured from it and offsets don't accumulate.
-                if (tm0 == null) tm0 = lp.topMargin
+                if (originalTopMargin == null) originalTopMargin = lp.topMargin
 
-                val newMargin = (tm0?:defaultMargin) - scrollOffset
+                val newMargin = (originalTopMargin?:defaultMargin) - scrollOffset
                 lp.setMargins(lp.leftMargin, newMargin, lp.rightMargin, lp.bottomMargin)
                 scrollHeader.layoutParams = lp
             }
@@ -383,8 +383,8 @@ class ArtistPageActivity : AppCompatActivity() {
                 // The thanks popup appears only for a non-empty message.
                 if ((it.isNotEmpty())
                     and (supportFragmentManager != null)) {
-                    supportFragmentManager?.let { fragment ->
-                        ThanksMessageFragment.showPopup(fragment, it)
+                    supportFragmentManager?.let { manager ->
+                        ThanksMessageFragment.showPopup(manager, it)
                     }
                 }
                 poster?.let { poster ->
@@ -414,10 +414,10 @@ class ArtistPageActivity : AppCompatActivity() {
      */
     internal fun onFinish(animator : ObjectAnimator, listener: (Animator?) -> Unit) {
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
-            override fun onAnimationEnd(p0: Animator?) {listener(p0)}
-            override fun onAnimationCancel(p0: Animator?) {listener(p0)}
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationEnd(animation: Animator?) {listener(animation)}
+            override fun onAnimationCancel(animation: Animator?) {listener(animation)}
+            override fun onAnimationStart(animation: Animator?) {}
         })
     }
 
