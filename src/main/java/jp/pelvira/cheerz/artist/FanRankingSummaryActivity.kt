@@ -64,13 +64,13 @@ class FanRankingSummaryActivity : AppCompatActivity() {
             onBackPressed()
         }
         //contents
-        val content = EventAdapter()
-        gridView.adapter = content
+        val adapter = EventAdapter()
+        gridView.adapter = adapter
         // The adapter also handles clicks, so positions map straight onto its items.
-        gridView.onItemClickListener = content
+        gridView.onItemClickListener = adapter
         // On success the grid is refilled through reset, which drops events with no supporters.
         ApiTask2(this, ApiTask.Failed.Toast, { Backend.sharedInstance(it).postersSupporterRankingList(posterId) })
-            .onSuccess { result -> content.reset(result) }
+            .onSuccess { result -> adapter.reset(result) }
             .execute()
     }
 
@@ -103,26 +103,26 @@ class FanRankingSummaryActivity : AppCompatActivity() {
             return items.size
         }
 
-        override fun getItemId(i: Int): Long {
-            return i.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
         /**
          * An index past the end returns null, and getView hides that cell's content instead of
          * throwing.
          */
-        override fun getItem(i: Int): Any? {
-            return if (i < items.size) items[i] else null
+        override fun getItem(position: Int): Any? {
+            return if (position < items.size) items[position] else null
         }
 
-        override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Cells are recycled, so every branch below must reset the visibility and content it
             // changes.
-            val item = convertView ?: layoutInflater.inflate(R.layout.item_fan_ranking_summary, gridView, false).apply {
+            val view = convertView ?: layoutInflater.inflate(R.layout.item_fan_ranking_summary, gridView, false).apply {
                 tag = ViewHolder(this)
             }
-            val holder = item.tag as ViewHolder
-            when (val value = getItem(i)) {
+            val holder = view.tag as ViewHolder
+            when (val value = getItem(position)) {
                 is Supporter.Event -> {
                     holder.update(value)
                 }
@@ -130,32 +130,32 @@ class FanRankingSummaryActivity : AppCompatActivity() {
                     holder.showMargin()
                 }
             }
-            return item
+            return view
         }
 
         /**
-         * Items here are only the filtered events, so i must be below items.size.
+         * Items here are only the filtered events, so position must be below items.size.
          */
-        override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
-            val event = items[i]
+        override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            val event = items[position]
             TrackUtil(this@FanRankingSummaryActivity).event("ファンランキング一覧", event.name, "画面遷移", event.posterId )
             FanRankingActivity.start(this@FanRankingSummaryActivity, event)
         }
     }
 
-    private inner class ViewHolder(parent: View) {
+    private inner class ViewHolder(view: View) {
 
-        private val contentLayout by Views.bind<View>(parent, R.id.content_layout)
-        private val captionText by Views.bind<TextView>(parent, R.id.caption)
-        private val image1 by Views.bind<ImageView>(parent, R.id.image_1)
-        private val image2 by Views.bind<ImageView>(parent, R.id.image_2)
-        private val image3 by Views.bind<ImageView>(parent, R.id.image_3)
-        private val cup1 by Views.bind<ImageView>(parent, R.id.cup_1)
-        private val cup2 by Views.bind<ImageView>(parent, R.id.cup_2)
-        private val cup3 by Views.bind<ImageView>(parent, R.id.cup_3)
-        private val nameText by Views.bind<TextView>(parent, R.id.name_text)
-        private val cheerCount by Views.bind<TextView>(parent, R.id.cheer_count)
-        private val trophyCount by Views.bind<TextView>(parent, R.id.trophy_count)
+        private val contentLayout by Views.bind<View>(view, R.id.content_layout)
+        private val captionText by Views.bind<TextView>(view, R.id.caption)
+        private val image1 by Views.bind<ImageView>(view, R.id.image_1)
+        private val image2 by Views.bind<ImageView>(view, R.id.image_2)
+        private val image3 by Views.bind<ImageView>(view, R.id.image_3)
+        private val cup1 by Views.bind<ImageView>(view, R.id.cup_1)
+        private val cup2 by Views.bind<ImageView>(view, R.id.cup_2)
+        private val cup3 by Views.bind<ImageView>(view, R.id.cup_3)
+        private val nameText by Views.bind<TextView>(view, R.id.name_text)
+        private val cheerCount by Views.bind<TextView>(view, R.id.cheer_count)
+        private val trophyCount by Views.bind<TextView>(view, R.id.trophy_count)
         private val topTarget by lazy {
             UnderRoundTarget(image1, resources.getDimensionPixelSize(R.dimen.card_round))
         }
@@ -313,7 +313,7 @@ class FanRankingSummaryActivity : AppCompatActivity() {
 
     private class UnderRoundTarget(
         private val imageView: ImageView,
-        private val r: Int
+        private val cornerRadius: Int
     ) : CustomTarget<Bitmap>() {
         /**
          * Redraws the loaded bitmap onto a new bitmap of the same size. The top half is a rounded
@@ -328,11 +328,11 @@ class FanRankingSummaryActivity : AppCompatActivity() {
             val size = bitmap.width
             val canvas = Canvas(bitmap)
             // The corner radius is given in view pixels and scaled to bitmap pixels. For example,
-            // r = 16 on a 250 px wide view with a 500 px bitmap gives a radius of 32.
+            // cornerRadius = 16 on a 250 px wide view with a 500 px bitmap gives a radius of 32.
             canvas.drawRoundRect(
                 RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height / 2f),
-                r.toFloat() / imageView.width * size,
-                r.toFloat() / imageView.width * size,
+                cornerRadius.toFloat() / imageView.width * size,
+                cornerRadius.toFloat() / imageView.width * size,
                 paint
             )
             // These positions are fractions of the width, so the shape scales with the bitmap. The
