@@ -357,9 +357,8 @@ class SearchActivity : Activity() {
     override fun getItem(position: Int) = items[position]
     override fun getItemId(position: Int) = position.toLong()
 
-    override fun getView(position: Int, view1: View?, parent: ViewGroup): View {
-      var view = view1
-      view = view ?: this@SearchActivity.layoutInflater.inflate(R.layout.item_search_result, parent, false)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+      val view = convertView ?: this@SearchActivity.layoutInflater.inflate(R.layout.item_search_result, parent, false)
 
       val item = items[position]
       val captionText = view.findViewById<TextView>(R.id.caption_text)
