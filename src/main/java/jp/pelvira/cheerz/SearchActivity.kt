@@ -419,14 +419,14 @@ class SearchActivity : Activity() {
           synchronized(lock) {
             info = searchInfo
             if (info != null) {
-              val list1 = info!!.groups.filter { group ->
+              val matchedGroups = info!!.groups.filter { group ->
                 group.match(constraint.toString())
               }
-              val list2 = info!!.posters.filter { poster ->
+              val matchedPosters = info!!.posters.filter { poster ->
                 poster.match(constraint.toString())
               }
-              searchResult.addAll(list1)
-              searchResult.addAll(list2)
+              searchResult.addAll(matchedGroups)
+              searchResult.addAll(matchedPosters)
             }
           }
 
