@@ -820,8 +820,8 @@ class ItemActivity : AppCompatActivity()
         if (seconds < 2) {
             if (cheerUtil.tickCount % 2 == 1) cheer(true)
         } else {
-            val ms = Math.min(3, seconds - 1)
-            for (count in 0 until ms ) {
+            val cheersPerTick = Math.min(3, seconds - 1)
+            for (count in 0 until cheersPerTick ) {
                 cheer(false)
             }
         }
