@@ -295,13 +295,13 @@ class HeartView : TextureView, TextureView.SurfaceTextureListener, Runnable {
         private val matrix = Matrix()
 
         fun getMatrix(now: Long): Matrix? {
-            val duration = now - start
+            val elapsed = now - start
             // A heart that would drift less than duration*0.001 px sideways in total (1 px at 1000
             // ms) is dropped immediately.
-            return if (abs(fx) < 0.001 || duration >= this.duration) {
+            return if (abs(fx) < 0.001 || elapsed >= this.duration) {
                 null
             } else {
-                val time = duration.toFloat()
+                val time = elapsed.toFloat()
                 matrix.reset()
                 val x = (fx * time).toInt().toFloat()
                 val y = (fy * (this.duration / 2 - time)).toInt().toFloat()
@@ -315,19 +315,19 @@ class HeartView : TextureView, TextureView.SurfaceTextureListener, Runnable {
                 matrix.preScale(ratio, ratio)
                 // Rotates up to 90 degrees over the lifetime, turning toward the side of its
                 // drift.
-                val rotate = 90 * duration / this.duration
+                val rotate = 90 * elapsed / this.duration
                 matrix.preRotate(if (x < 0) -rotate else rotate)
                 matrix
             }
         }
 
         fun getAlpha(now: Long): Int {
-            val duration = now - start
+            val elapsed = now - start
             // Fades in over the first tenth, then fades out to 0 at the end. For example, at
             // duration 1000 the alpha is 0 at 0 ms, 115 at 50 ms and 0 at 1000 ms.
             val alpha = 230 * when {
-                duration < this.duration / 10 -> duration.toFloat() * 10 / this.duration
-                else -> (this.duration - duration).toFloat() / (this.duration * 8 / 10)
+                elapsed < this.duration / 10 -> elapsed.toFloat() * 10 / this.duration
+                else -> (this.duration - elapsed).toFloat() / (this.duration * 8 / 10)
             }
             return alpha.toInt()
         }
