@@ -346,7 +346,7 @@ class NoCheerPopupFragment : DialogFragment() {
         recoveryPoint?.let { point ->
             val now = System.currentTimeMillis()
             // A time already passed is clamped to 0, so the text never shows a negative value.
-            var leftTime = point.component2() - now
+            var leftTime = point.end - now
             if (leftTime < 0) {
                 leftTime = 0
             }
