@@ -269,9 +269,9 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
                 Backend.sharedInstance(context)
                     .postersFavoriteForce(posterId)
             })
-                .onSuccess { thunks ->
-                    if (thunks.isNotEmpty()) {
-                        ThanksMessageFragment.showPopup(this, thunks)
+                .onSuccess { thanksMessage ->
+                    if (thanksMessage.isNotEmpty()) {
+                        ThanksMessageFragment.showPopup(this, thanksMessage)
                     }
                     val poster: Poster? = poster
                     if (poster != null) {
@@ -307,7 +307,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
      */
     internal fun ObjectAnimator.onFinish(listener: (Animator) -> Unit) {
         addListener(object: Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
             override fun onAnimationEnd(animator: Animator) {
@@ -318,7 +318,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
                 listener.invoke(animator)
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
@@ -345,12 +345,12 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             if (fanRankingEvent != null) {
                 val imageUrls = fanRankingEvent.imageUrls
                 if (imageUrls != null) {
-                    for ((i, item) in icons.withIndex()) {
+                    for ((i, icon) in icons.withIndex()) {
                         if (i < imageUrls.size) {
-                            item.visibility = View.VISIBLE
-                            loadCircleImage(item, this, imageUrls[i])
+                            icon.visibility = View.VISIBLE
+                            loadCircleImage(icon, this, imageUrls[i])
                         } else {
-                            item.visibility = View.GONE
+                            icon.visibility = View.GONE
                         }
                     }
                 }
@@ -359,23 +359,23 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             if (!labels.isEmpty()) {
                 val prefix = getString(R.string.events_prefix)
                 val suffix = getString(R.string.events_suffix)
-                for (poster_label in labels) {
+                for (label in labels) {
                     val layout = layoutInflater.inflate(R.layout.item_events_header, viewGroup, false)
                     val text = layout.findViewById<TextView>(R.id.caption_text)
                     // The label name is HTML-escaped before being wrapped in color and underline
                     // tags, so markup in the name shows as text.
                     text.text = getAsHtml("$prefix<font color=\"#E38EC7\"><u>" +
-                        Html.escapeHtml(poster_label.name) + "</u></font>$suffix")
+                        Html.escapeHtml(label.name) + "</u></font>$suffix")
                     text.setOnClickListener {
                         // Only ranking, present and audition events open an event page. Unknown
                         // types (null) and other types do nothing.
-                        val type = EventSummary.typeOf(poster_label.type)
+                        val type = EventSummary.typeOf(label.type)
                         if (type != null) {
                             when(type) {
                                 EventSummary.Type.Ranking,
                                 EventSummary.Type.Present,
                                 EventSummary.Type.Audition -> {
-                                    EventActivity.start(context, poster_label.eventId)
+                                    EventActivity.start(context, label.eventId)
                                 }
                                 else -> Unit
                             }
