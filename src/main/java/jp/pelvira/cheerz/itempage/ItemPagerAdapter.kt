@@ -795,9 +795,6 @@ class ItemPagerAdapter(
             fun update(supporter: Supporter) {
                 layout.visibility = View.VISIBLE
                 val rank = supporter.rank
-                // This is the same object as the adapter's activity. Naming it locally lets the
-                // calls below avoid the bare activity property.
-                val activity = this@ItemPagerAdapter.activity
 
                 rankingText?.let {
                     // Rank 0 means the supporter is outside the ranking and shows the out_of_range
