@@ -644,7 +644,6 @@ class ItemActivity : AppCompatActivity()
         // The empty listener keeps taps on the panel from reaching the page underneath.
         this.cheerPanel.layout.setOnClickListener(CheerPanelClickListener())
         this.cheerPanel.cheerButton.setOnClickListener {
-            val item = getCurrentItem()
             if (!cheerUtil.isTicked) {
                 cheer(true)
             }
