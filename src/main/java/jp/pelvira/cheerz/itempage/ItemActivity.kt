@@ -652,8 +652,7 @@ class ItemActivity : AppCompatActivity()
         this.cheerPanel.cheerButton.setOnTouchListener(jp.pelvira.cheerz.itempage.CheerTouchListener(this))
 
         this.cheerPanel.liveButton.setOnClickListener {
-            val item = getCurrentItem()
-            viewStreaming(item)
+            viewStreaming(getCurrentItem())
         }
         this.levelup.layout.setOnClickListener(LevelupClickListener())
         this.levelup.layout2.setOnClickListener(LevelupClickListener2())
