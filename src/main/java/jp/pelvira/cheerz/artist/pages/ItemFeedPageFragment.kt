@@ -120,7 +120,6 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (isAdded) {
             val poster = poster
             if (poster != null && !poster.isFavorite) {
-                val favoriteButton: View = this.favoriteButton
                 favoriteButton.setScaleX(1.0f)
                 favoriteButton.setAlpha(1.0f)
                 favoriteButton.visibility = View.VISIBLE
