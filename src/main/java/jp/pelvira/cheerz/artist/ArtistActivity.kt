@@ -63,12 +63,9 @@ class ArtistActivity : FragmentActivity() {
     private val categoryId: Long
         get() = intent.getLongExtra(LABEL_ID, -9223372036854775806L)
 
+    // A missing caption becomes an empty string, so the fragment never receives null.
     private val caption: String
-        get() {
-            val caption = intent.getStringExtra(CAPTION)
-            // A missing caption becomes an empty string, so the fragment never receives null.
-            return caption ?: ""
-        }
+        get() = intent.getStringExtra(CAPTION) ?: ""
 
     private fun addFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
