@@ -461,10 +461,9 @@ class ArtistDetailFragment : SlideFragment() {
          */
         fun newInstance(posterId: Long): ArtistDetailFragment {
             return ArtistDetailFragment().apply {
-                val args = Bundle().apply {
+                arguments = Bundle().apply {
                     putLong(POSTER_ID, posterId)
                 }
-                arguments = args
             }
         }
     }
