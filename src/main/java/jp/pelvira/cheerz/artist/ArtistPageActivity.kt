@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
-import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -479,8 +478,7 @@ class ArtistPageActivity : AppCompatActivity() {
                 else -> false
             }
         }
-        val inflater: MenuInflater = popup.menuInflater
-        inflater.inflate(R.menu.activity_artist, popup.menu)
+        popup.menuInflater.inflate(R.menu.activity_artist, popup.menu)
         popup.show()
     }
 
