@@ -483,8 +483,7 @@ class ArtistPageActivity : AppCompatActivity() {
     }
 
     private fun goToReport() {
-        val posterId: Long = intent.getLongExtra(POSTER_ID, 0)
-        ReportArtistActivity.start(this, posterId)
+        ReportArtistActivity.start(this, intent.getLongExtra(POSTER_ID, 0))
     }
 
     private fun block() {
