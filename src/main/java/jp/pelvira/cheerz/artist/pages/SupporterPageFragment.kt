@@ -196,9 +196,7 @@ class SupporterPageFragment : AbstractArtistPageFragment() {
 		private const val MINIMUM_BACK = 500
 
 		fun newInstance(): SupporterPageFragment {
-			val fragment = SupporterPageFragment()
-
-			return fragment
+			return SupporterPageFragment()
 		}
 	}
 }
