@@ -46,7 +46,6 @@ class CommunityPageFragment : AbstractArtistPageFragment() {
 
         LogUtil.i("SupporterPageFragment", "onActivityCreated")
 
-        val listView = listView
         // Passing false makes the header and footer non-selectable, so they take no item clicks.
         listView.addHeaderView(header, null, false)
         listView.addFooterView(footer, null, false)
