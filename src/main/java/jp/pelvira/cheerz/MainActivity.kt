@@ -239,9 +239,8 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         LogUtil.i("onPause()", "WindowFocus:" + hasWindowFocus())
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val edit = prefs.edit()
-        val pager = viewPager
-        if (pager.adapter != null) {
-            edit.putInt(CURRENT_PAGE, pager.currentItem)
+        if (viewPager.adapter != null) {
+            edit.putInt(CURRENT_PAGE, viewPager.currentItem)
         } else {
             edit.remove(CURRENT_PAGE)
         }
