@@ -505,9 +505,8 @@ class SearchActivity : Activity() {
    * 画像をロードする
    */
   private fun loadImage(imageView: ImageView, url: String) {
-    val activity = this
     // No image load is started for an activity that is already finishing.
-    if (activity.isFinishing) {
+    if (isFinishing) {
       return
     }
     if (url.isNotEmpty()) {
@@ -517,8 +516,7 @@ class SearchActivity : Activity() {
           .fallback(R.drawable.lib_card_notfound)
           .dontAnimate()
           .fitCenter()
-      val glide = Glide.with(activity)
-      glide.asBitmap()
+      Glide.with(this).asBitmap()
           .load(url)
           .apply(options)
           .into(imageView)
