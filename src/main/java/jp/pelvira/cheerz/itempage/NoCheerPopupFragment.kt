@@ -92,10 +92,9 @@ class NoCheerPopupFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
         dialogView = activity.layoutInflater.inflate(R.layout.fragment_no_cheer_popup, null)
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(dialogView)
                 .create()
-        return dialog
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
