@@ -58,8 +58,7 @@ class FanRankingSummaryActivity : AppCompatActivity() {
         //base
         nameText.text = intent.getStringExtra(NAME)
         // A missing extra becomes an empty string, which loadImage shows as the not-found image.
-        val imgUrl = intent.getStringExtra(IMAGE_URL) ?: ""
-        loadImage(coverImage, imgUrl)
+        loadImage(coverImage, intent.getStringExtra(IMAGE_URL) ?: "")
         backButton.setOnClickListener {
             onBackPressed()
         }
@@ -306,8 +305,7 @@ class FanRankingSummaryActivity : AppCompatActivity() {
          * Every instance writes the same key, so all square crops share one cache identity.
          */
         override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-            val id = "Square()"
-            messageDigest.update(id.toByteArray())
+            messageDigest.update("Square()".toByteArray())
         }
     }
 
