@@ -442,8 +442,7 @@ class ItemPagerAdapter(
             if (item.hasFanRanking) {
                 liveFanRanking.layout.visibility = View.VISIBLE
                 item.streaming?.let {
-                    val itemId = item.itemId
-                    addRanking(liveFanRanking.ranks, itemId, it)
+                    addRanking(liveFanRanking.ranks, item.itemId, it)
                 }
             } else {
                 liveFanRanking.layout.visibility = View.GONE
@@ -621,8 +620,7 @@ class ItemPagerAdapter(
         val cachedComment = threadCommentCache[threadId]
         if (cachedComment != null) {
             LogUtil.d("initThreadComments", "found threadId: $threadId")
-            val comments = cachedComment.comments
-            updateCommunityThreadPanel(cachedComment.threadId, cachedComment.commentable, comments, view)
+            updateCommunityThreadPanel(cachedComment.threadId, cachedComment.commentable, cachedComment.comments, view)
 
         } else {
             ApiTask2(activity, ApiTask.Failed.None, ThreadCommentRequest(threadId))
@@ -634,8 +632,7 @@ class ItemPagerAdapter(
                     // the two match. The callback keeps the view it was given, so a late reply
                     // still fills the page that was primary when the request started.
                     if (it.threadId == threadId) {
-                        val comments = it.comments
-                        updateCommunityThreadPanel(it.threadId, it.commentable, comments, view)
+                        updateCommunityThreadPanel(it.threadId, it.commentable, it.comments, view)
                     } else {
                         hideCommunityThreadPanel(view)
                     }
