@@ -9,7 +9,6 @@ import jp.pelvira.cheerz.models.User
  */
 class CreateFailureHandler : (Context) -> User {
     override fun invoke(context: Context): User {
-        val backend = Backend.sharedInstance(context)
-        return backend.usersMyProfile()
+        return Backend.sharedInstance(context).usersMyProfile()
     }
 }

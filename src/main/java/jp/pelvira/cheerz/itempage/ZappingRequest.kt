@@ -8,7 +8,6 @@ import jp.pelvira.cheerz.api.Backend
  */
 class ZappingRequest(private val itemId: Long) : (Context) -> Long {
     override fun invoke(context: Context): Long {
-        val backend = Backend.sharedInstance(context)
-        return backend.itemsAddZappingItem(itemId)
+        return Backend.sharedInstance(context).itemsAddZappingItem(itemId)
     }
 }
