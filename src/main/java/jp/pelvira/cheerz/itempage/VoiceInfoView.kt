@@ -32,8 +32,7 @@ public class VoiceInfoView : LinearLayout {
 
     private fun initialize(context: Context) {
         // Inflates the layout as children of this view; the bound views above come from it.
-        val inflater = LayoutInflater.from(context.applicationContext)
-        inflater.inflate(R.layout.view_voice_info, this)
+        LayoutInflater.from(context.applicationContext).inflate(R.layout.view_voice_info, this)
     }
 
     public fun show(requireCount: Int) {
