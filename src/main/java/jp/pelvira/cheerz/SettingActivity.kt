@@ -85,8 +85,7 @@ class SettingActivity : Activity() {
         LogUtil.i("SettingActivity", "onCreate")
         // Twitter errors are only logged. The caption then keeps the text from the layout.
         try {
-            val twitter = TwitterCore.getInstance()
-            session = twitter.sessionManager.activeSession
+            session = TwitterCore.getInstance().sessionManager.activeSession
             twitterCaption.text = getTwitterCaptionText()
         } catch (e: Exception) {
             LogUtil.i("SettingActivity", "Twitter Error")
@@ -117,8 +116,7 @@ class SettingActivity : Activity() {
         eventCalendarButton.setOnClickListener { eventSchedule() }
         prizeButton.setOnClickListener { prizeStatus() }
 
-        val vibratorUtil = VibratorUtil(this)
-        vibrateButton.setChecked(vibratorUtil.isOn())
+        vibrateButton.setChecked(VibratorUtil(this).isOn())
     }
 
     /**
@@ -143,8 +141,7 @@ class SettingActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
-        val trackUtil = TrackUtil(this)
-        trackUtil.screen("設定画面")
+        TrackUtil(this).screen("設定画面")
     }
 
     private fun eventSchedule() {
@@ -165,8 +162,7 @@ class SettingActivity : Activity() {
     }
 
     private fun setVibrate(isChecked: Boolean) {
-        val vibratorUtil = VibratorUtil(this)
-        vibratorUtil.setOn(isChecked)
+        VibratorUtil(this).setOn(isChecked)
     }
 
 
@@ -219,10 +215,9 @@ class SettingActivity : Activity() {
             })
 
         } else {
-            val twitter = TwitterCore.getInstance()
             // Clears the shared active session, not just this screen's copy, so the next onCreate
             // also finds no session.
-            twitter.sessionManager.clearActiveSession()
+            TwitterCore.getInstance().sessionManager.clearActiveSession()
             session = null
             twitterCaption.text = getTwitterCaptionText()
         }
