@@ -184,10 +184,9 @@ class LiveCommentView : ListView {
 
     fun scrollToLast() {
         val activity = activity
-        // Despite the name, this is true only when an activity is set and it is not finishing.
-        val isFinishing = if (activity != null) !activity.isFinishing else false
+        val activityAlive = if (activity != null) !activity.isFinishing else false
 
-        if (commentAdapter.count > 0 && isFinishing) {
+        if (commentAdapter.count > 0 && activityAlive) {
             // The index of the last row counts header views.
             setSelection(commentAdapter.count + headerViewsCount - 1)
         }
