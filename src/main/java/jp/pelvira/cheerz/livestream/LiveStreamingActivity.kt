@@ -443,11 +443,11 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             commentList.postDelayed({
                 if (!isFinishing) {
                     val paddingLeft = (10 * resources.displayMetrics.density).toInt()
-                    val paddingBottom = (97 * resources.displayMetrics.density).toInt()
+                    val paddingRight = (97 * resources.displayMetrics.density).toInt()
                     val view = View(this)
                     view.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, commentList.height)
                     commentList.addHeaderView(view)
-                    commentList.initialize(this, paddingLeft, paddingBottom)
+                    commentList.initialize(this, paddingLeft, paddingRight)
                 }
             }, 200)
         }
