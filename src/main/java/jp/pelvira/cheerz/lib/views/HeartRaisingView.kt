@@ -190,10 +190,10 @@ class HeartRaisingView : TextureView {
 				}
 			}
 			// Pace frames to roughly 16 ms each
-			val `is` = 16 - (System.currentTimeMillis() - time)
+			val sleepMillis = 16 - (System.currentTimeMillis() - time)
 			lastDrawn = time
-			if (`is` > 0) {
-				Thread.sleep(`is`)
+			if (sleepMillis > 0) {
+				Thread.sleep(sleepMillis)
 			}
 		}
 
