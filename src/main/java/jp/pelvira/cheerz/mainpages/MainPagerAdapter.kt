@@ -97,82 +97,82 @@ open class MainPagerAdapter(
 
         // Each offset is zero at the first page of its block. The order is home (0), favorite (1),
         // feeds, poster labels, item labels, the event list, then ranking.
-        val feedPos = position - 1
-        val eventPos = feedPos - 1
-        val labelPos = eventPos - feeds.size
-        val articlePos = labelPos - events.size
-        val rankingPos = articlePos - labels.size
+        val favoritePos = position - 1
+        val feedIndex = favoritePos - 1
+        val eventIndex = feedIndex - feeds.size
+        val labelIndex = eventIndex - events.size
+        val eventPagePos = labelIndex - labels.size
 
         if (position == 0) {
             return HomePageFragment()
         }
 
-        if (feedPos == 0) {
+        if (favoritePos == 0) {
             return FavoritePageFragment()
         }
 
-        if (eventPos >= 0 && eventPos < feeds.size) {
-            val label = feeds[eventPos]
+        if (feedIndex >= 0 && feedIndex < feeds.size) {
+            val label = feeds[feedIndex]
 
             return FeedPageFragment.newInstance(label.name, label)
         }
 
-        if (labelPos >= 0 && labelPos < events.size) {
-            val label = events[labelPos]
+        if (eventIndex >= 0 && eventIndex < events.size) {
+            val label = events[eventIndex]
 
             return PosterLabelPageFragment.newInstance(label.name, label)
         }
 
-        if (articlePos >= 0 && articlePos < labels.size) {
-            val label = labels[articlePos]
+        if (labelIndex >= 0 && labelIndex < labels.size) {
+            val label = labels[labelIndex]
 
             return ItemLabelPageFragment.newInstance(label.name, label)
         }
 
         // A position after the ranking page also returns a ranking page instead of failing.
         return when {
-            rankingPos == 0 -> EventPageFragment()
-            rankingPos == 1 -> RankingPageFragment.newInstance(feeds)
+            eventPagePos == 0 -> EventPageFragment()
+            eventPagePos == 1 -> RankingPageFragment.newInstance(feeds)
             else -> RankingPageFragment.newInstance(feeds)
         }
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
 
-        val feedPos = position - 1
-        val eventPos = feedPos - 1
-        val labelPos = eventPos - feeds.size
-        val articlePos = labelPos - events.size
-        val rankingPos = articlePos - labels.size
+        val favoritePos = position - 1
+        val feedIndex = favoritePos - 1
+        val eventIndex = feedIndex - feeds.size
+        val labelIndex = eventIndex - events.size
+        val eventPagePos = labelIndex - labels.size
 
         if (position == 0) {
             return activity.getString(R.string.home)
         }
 
-        if (feedPos == 0) {
+        if (favoritePos == 0) {
             return activity.getString(R.string.favorite)
         }
 
-        if (eventPos >= 0 && eventPos < feeds.size) {
-            return feeds[eventPos].name
+        if (feedIndex >= 0 && feedIndex < feeds.size) {
+            return feeds[feedIndex].name
         }
 
-        if (labelPos >= 0 && labelPos < events.size) {
-            return events[labelPos].name
+        if (eventIndex >= 0 && eventIndex < events.size) {
+            return events[eventIndex].name
         }
 
-        if (articlePos >= 0 && articlePos < labels.size) {
-            val label = labels[articlePos]
+        if (labelIndex >= 0 && labelIndex < labels.size) {
+            val label = labels[labelIndex]
 
             return activity.getString(R.string.hash_with, label.name)
         }
 
-        if (rankingPos == 0) {
+        if (eventPagePos == 0) {
             return activity.getString(R.string.event)
         }
 
         // This returns null for any position after the ranking page.
-        return if (rankingPos == 1) activity.getString(R.string.ranking) else null
+        return if (eventPagePos == 1) activity.getString(R.string.ranking) else null
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
