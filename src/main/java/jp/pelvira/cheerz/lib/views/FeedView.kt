@@ -1010,12 +1010,10 @@ class FeedView : RecyclerView {
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
       if (viewHolder is ViewHolder) {
-        val holder = viewHolder as ViewHolder?
-        holder?.update(fragment, items[position - 1], position - 1, option, format)
+        viewHolder.update(fragment, items[position - 1], position - 1, option, format)
       }
       if (viewHolder is HeaderViewHolder) {
-        val holder = viewHolder as HeaderViewHolder?
-        holder?.update()
+        viewHolder.update()
       }
     }
 
