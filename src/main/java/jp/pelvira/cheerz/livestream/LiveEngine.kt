@@ -2,7 +2,6 @@ package jp.pelvira.cheerz.livestream
 
 import android.content.Context
 import android.view.SurfaceView
-import android.view.View
 import android.widget.FrameLayout
 
 import io.agora.rtc.IRtcEngineEventHandler
@@ -49,14 +48,13 @@ class LiveEngine(private val context: Context, appId: String) : IRtcEngineEventH
     }
 
     fun embedView(parent: FrameLayout, posterId: Int, onComplete: () -> Unit): SurfaceView {
-        val renderer = this.renderer
         renderer.setZOrderOnTop(true)
         renderer.setZOrderMediaOverlay(true)
-        parent.addView(renderer as View, FrameLayout.LayoutParams(
+        parent.addView(renderer, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT))
 
-        engine.setupRemoteVideo(VideoCanvas(renderer as View, VideoCanvas.RENDER_MODE_HIDDEN, posterId))
+        engine.setupRemoteVideo(VideoCanvas(renderer, VideoCanvas.RENDER_MODE_HIDDEN, posterId))
         // onComplete runs on every onLeaveChannel: after stop(), onDestroy(), or the leave
         // triggered by error 17.
         this.onComplete = onComplete
@@ -64,17 +62,16 @@ class LiveEngine(private val context: Context, appId: String) : IRtcEngineEventH
     }
 
     fun collabView(parent: FrameLayout, posterId: Int): SurfaceView {
-        val renderer = this.collabRenderer
-        renderer.setZOrderOnTop(true)
-        renderer.setZOrderMediaOverlay(true)
+        collabRenderer.setZOrderOnTop(true)
+        collabRenderer.setZOrderMediaOverlay(true)
         // The parent is cleared first, so collabView can be called again with the same parent.
         parent.removeAllViews()
-        parent.addView(renderer as View, FrameLayout.LayoutParams(
+        parent.addView(collabRenderer, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT))
 
-        engine.setupRemoteVideo(VideoCanvas(renderer as View, VideoCanvas.RENDER_MODE_HIDDEN, posterId))
-        return renderer
+        engine.setupRemoteVideo(VideoCanvas(collabRenderer, VideoCanvas.RENDER_MODE_HIDDEN, posterId))
+        return collabRenderer
     }
 
     fun isPlaying(): Boolean {
@@ -94,7 +91,7 @@ class LiveEngine(private val context: Context, appId: String) : IRtcEngineEventH
         engine.enableAudio()
         // The Long item id is narrowed to Int, keeping the low 32 bits. For example, 4294967297
         // becomes 1.
-        engine.setupRemoteVideo(VideoCanvas(renderer as View, VideoCanvas.RENDER_MODE_HIDDEN, itemId.toInt()))
+        engine.setupRemoteVideo(VideoCanvas(renderer, VideoCanvas.RENDER_MODE_HIDDEN, itemId.toInt()))
     }
 
     fun stop() {
