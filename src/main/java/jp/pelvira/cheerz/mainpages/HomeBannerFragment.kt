@@ -167,7 +167,7 @@ class HomeBannerFragment : Fragment() {
                     .fitCenter()
                 // Tying the request to the fragment lets Glide stop it when the fragment's
                 // lifecycle ends.
-                Glide.with(fragment as Fragment)
+                Glide.with(fragment)
                     .asBitmap()
                     .load(url)
                     .apply(options)
