@@ -34,6 +34,7 @@ import jp.pelvira.cheerz.lib.CalendarUtil
 import jp.pelvira.cheerz.lib.LogUtil
 import jp.pelvira.cheerz.lib.Views.bind
 import jp.pelvira.cheerz.lib.models.ContentCategory
+import jp.pelvira.cheerz.lib.models.Term
 import jp.pelvira.cheerz.lib.views.AutoRatioImageView
 import jp.pelvira.cheerz.models.RankingSummary
 import jp.pelvira.cheerz.utils.IntervalTimer
@@ -286,10 +287,9 @@ class RankingPageFragment: MainPageFragment() {
 
     internal fun sendEvent(labelId: Long) {
         val util = TrackUtil(this)
-        // Long.MIN_VALUE is the daily summary, Long.MIN_VALUE + 2 the monthly one
-        if (labelId == Long.MIN_VALUE) {
+        if (labelId == Term.RANKING_TODAY) {
             util.event("ランキングサマリー", "本日のランキング", "画面遷移")
-        } else if (labelId == -9223372036854775806L) {
+        } else if (labelId == Term.RANKING_THIS_MONTH) {
             util.event("ランキングサマリー", "今月のランキング", "画面遷移")
         } else {
             util.event("ランキングサマリー", "ラベルランキング", "画面遷移", labelId)
@@ -395,7 +395,7 @@ class RankingPageFragment: MainPageFragment() {
 
             this.summary = summary
 
-            if (summary.id == Long.MIN_VALUE) {
+            if (summary.id == Term.RANKING_TODAY) {
                 extraLayout.visibility = View.GONE
                 rankingCaption.visibility = View.VISIBLE
                 rankingCaption.setText(R.string.daily_ranking)
@@ -403,7 +403,7 @@ class RankingPageFragment: MainPageFragment() {
                 val today = CalendarUtil.sharedInstance().getToday(true)
                 rangeText.text = CalendarUtil.sharedInstance()
                     .getFormatted(getString(R.string.date_format_ymd), today)
-            } else if (summary.id == -9223372036854775806L) {
+            } else if (summary.id == Term.RANKING_THIS_MONTH) {
                 extraLayout.visibility = View.GONE
                 rankingCaption.visibility = View.VISIBLE
                 rankingCaption.setText(R.string.monthly_ranking)
