@@ -613,8 +613,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 cheerLayout.visibility = View.GONE
             } else {
                 // The cheer button follows the video screen's mask visibility. It is visible when
-                // there is no video screen, since 0 is View.VISIBLE.
-                cheerLayout.visibility = LiveVideoActivity.current?.maskVisibility ?: 0
+                // there is no video screen.
+                cheerLayout.visibility = LiveVideoActivity.current?.maskVisibility ?: View.VISIBLE
             }
             displayLeftTime(info.leftTime)
             val user = Backend.sharedInstance(this).user
