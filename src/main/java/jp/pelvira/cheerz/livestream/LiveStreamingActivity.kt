@@ -22,6 +22,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AbsListView
 import android.widget.FrameLayout
@@ -285,10 +286,10 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             }
             false
         }
-        // Returns sendComment's result only for actionId 4. Other editor actions fall through to
-        // the default handling.
+        // Returns sendComment's result only for the send action. Other editor actions fall through
+        // to the default handling.
         inputText.setOnEditorActionListener { _, actionId, event ->
-            if (actionId == 4) sendComment() else false
+            if (actionId == EditorInfo.IME_ACTION_SEND) sendComment() else false
         }
         commentsPanel.setOnKeyboardDetect { shown: Boolean ->
             keyboardShown = shown
