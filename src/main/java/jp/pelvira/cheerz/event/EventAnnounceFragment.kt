@@ -105,7 +105,7 @@ class EventAnnounceFragment : EventBaseFragment() {
             }
 
             if (view != null) {
-                // REVIEW: Hiding of not populated columns may be better on RowViewHolder.
+                // Unfilled columns could also be hidden inside RowViewHolder.
                 val rowHolder = view.tag as RowViewHolder
                 for (indexInRow in 0 until columns) {
                     // Maps a grid cell to a poster. Row 2, column 1 with 3 columns gives 3 * 2 + 1
