@@ -111,17 +111,17 @@ abstract class AbstractFeedPageFragment : MainPageFragment(), FeedView.LoaderCal
         feedView.refresh()
     }
 
-    private var receiver1: CheeredReceiver? = null
-    private var receiver2: CommentedReceiver? = null
+    private var cheeredReceiver: CheeredReceiver? = null
+    private var commentedReceiver: CommentedReceiver? = null
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Receivers are registered only when an activity is present, so both fields may stay null
         // and onDetach uses safe calls.
         activity?.let { activity ->
-            receiver1 = CheeredReceiver.register(activity) { contentId, newCheerMoment ->
+            cheeredReceiver = CheeredReceiver.register(activity) { contentId, newCheerMoment ->
                 feedView.cheered(contentId, newCheerMoment)
             }
-            receiver2 = CommentedReceiver.register(activity) { contentId, added ->
+            commentedReceiver = CommentedReceiver.register(activity) { contentId, added ->
                 if (added) {
                     feedView.commented(contentId)
                 }
@@ -131,8 +131,8 @@ abstract class AbstractFeedPageFragment : MainPageFragment(), FeedView.LoaderCal
 
     override fun onDetach() {
         super.onDetach()
-        receiver1?.unregister()
-        receiver2?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
     }
 
     abstract protected fun loadPickups()

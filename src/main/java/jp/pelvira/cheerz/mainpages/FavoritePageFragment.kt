@@ -53,11 +53,11 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
 
     private var needReload = false
 
-    private var receiver1: CheeredReceiver? = null
+    private var cheeredReceiver: CheeredReceiver? = null
 
-    private var receiver2: CommentedReceiver? = null
+    private var commentedReceiver: CommentedReceiver? = null
 
-    private var receiver3: FavoriteReceiver? = null
+    private var favoriteReceiver: FavoriteReceiver? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -157,16 +157,16 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
         // Registered on attach and unregistered in onDetach; if the activity is null here, nothing
         // is registered.
         activity?.let { context ->
-            receiver1 = CheeredReceiver.register(context) { cheerType, state ->
+            cheeredReceiver = CheeredReceiver.register(context) { cheerType, state ->
                 feedView.cheered(cheerType, state)
             }
             // Only the user's own comments are pushed into the feed.
-            receiver2 = CommentedReceiver.register(context) { itemId, isMine ->
+            commentedReceiver = CommentedReceiver.register(context) { itemId, isMine ->
                 if (isMine) feedView.commented(itemId)
             }
             // The reload waits for onResume rather than running while the fragment may not be
             // visible.
-            receiver3 = FavoriteReceiver.register(context) { _, _ ->
+            favoriteReceiver = FavoriteReceiver.register(context) { _, _ ->
                 needReload = true
             }
         }
@@ -175,9 +175,9 @@ class FavoritePageFragment : MainPageFragment(), FeedView.LoaderCallback {
     override fun onDetach() {
         super.onDetach()
 
-        receiver1?.unregister()
-        receiver2?.unregister()
-        receiver3?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
+        favoriteReceiver?.unregister()
     }
 
     override fun onFirstShow() {
