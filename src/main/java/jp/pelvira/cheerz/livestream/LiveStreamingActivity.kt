@@ -128,7 +128,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private val disconnectedPanel: View by Views.bind(this, R.id.disconnected_panel)
     private val refreshButton: View by Views.bind(this, R.id.refresh_button)
     private val profileButton: View by Views.bind(this, R.id.profile_button)
-    private val profileButton1: View by Views.bind(this, R.id.profile_button1)
+    private val guestProfileButton: View by Views.bind(this, R.id.profile_button1)
     val twitterBase: View by Views.bind(this, R.id.twitter_base)
     val twitterButton: ImageView by Views.bind(this, R.id.twitter_button)
     private val rankingMessage: LiveRankingView by Views.bind(this, R.id.ranking_message)
@@ -220,7 +220,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             // nop
         }
         profileButton.setOnClickListener { openProfile() }
-        profileButton1.setOnClickListener { openProfile(false) }
+        guestProfileButton.setOnClickListener { openProfile(false) }
         profileClose.setOnClickListener { closeProfile() }
         cancelTwitterIdButton.setOnClickListener { cancelTwitterId() }
         registerTwitterIdButton.setOnClickListener { authTwitterId() }
@@ -295,7 +295,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             keyboardShown = shown
             if (shown) {
                 cheerLayout.visibility = View.GONE
-                profileButton1.visibility = View.GONE
+                guestProfileButton.visibility = View.GONE
             } else if (itemStatus == Item.Status.LiveStreaming) {
                 cheerLayout.visibility = View.VISIBLE
             }
@@ -386,7 +386,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     }
 
     fun hideProfileButton() {
-        profileButton1.visibility = View.GONE
+        guestProfileButton.visibility = View.GONE
     }
 
     fun showProfileButton() {
@@ -400,7 +400,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             }
         }
         if (masking) {
-            profileButton1.visibility = View.VISIBLE
+            guestProfileButton.visibility = View.VISIBLE
         }
     }
 
@@ -757,7 +757,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         // The guest profile button is shown for collaboration_status 3 or when the video screen's
         // guestUid is not 0. A missing video screen also counts as not 0.
         if ((itl != null && itl.collaboration_status == 3) || LiveVideoActivity.current?.guestUid != 0) {
-            profileButton1.visibility = View.VISIBLE
+            guestProfileButton.visibility = View.VISIBLE
         }
         if (itemStatus == Item.Status.LiveStreaming) {
             cheerLayout.visibility = View.VISIBLE
@@ -769,7 +769,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
     private fun unmasking() {
         commentsPanel.visibility = View.GONE
-        profileButton1.visibility = View.GONE
+        guestProfileButton.visibility = View.GONE
         cheerLayout.visibility = View.GONE
         LiveVideoActivity.current?.unmasking()
         checkEffects()
@@ -1411,12 +1411,12 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             item?.let {
                 it.streaming?.let { itl ->
                     if (itl.collaboration_status == 3) {
-                        profileButton1.visibility = View.VISIBLE
+                        guestProfileButton.visibility = View.VISIBLE
                         return
                     }
                 }
             }
-            profileButton1.visibility = View.GONE
+            guestProfileButton.visibility = View.GONE
         }
     }
 
