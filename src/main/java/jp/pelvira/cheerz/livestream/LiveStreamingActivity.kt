@@ -243,19 +243,13 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                     return@setOnClickListener
                 }
 
-                val its = item
-                if (its == null) {
+                val streaming = item.streaming
+                if (streaming == null) {
                     cheer()
                     return@setOnClickListener
                 }
 
-                val itl = its.streaming
-                if (itl == null) {
-                    cheer()
-                    return@setOnClickListener
-                }
-
-                if (itl.collaboration_status != 3) {
+                if (streaming.collaboration_status != 3) {
                     cheer()
                     return@setOnClickListener
                 }
@@ -265,8 +259,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             // makes every later tap cheer directly.
             if (firstCheer) {
                 item?.let {
-                    it.streaming?.let { itl ->
-                        if (itl.collaboration_status == 3) {
+                    it.streaming?.let { streaming ->
+                        if (streaming.collaboration_status == 3) {
                             val posterName = item?.poster!!.name
                             cheerAlertDialog(posterName).show()
                             firstCheer = false
@@ -392,8 +386,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     fun showProfileButton() {
         // Returns early when this is not a status-3 collaboration and the video screen has no
         // guest. The button only appears while masking is on.
-        val itl = item.streaming
-        if (itl == null || itl.collaboration_status != 3) {
+        val streaming = item.streaming
+        if (streaming == null || streaming.collaboration_status != 3) {
             val current = LiveVideoActivity.current
             if (current != null && current.guestUid == 0) {
                 return
@@ -753,10 +747,10 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
     private fun masking() {
         commentsPanel.visibility = View.VISIBLE
-        val itl = item.streaming
+        val streaming = item.streaming
         // The guest profile button is shown for collaboration_status 3 or when the video screen's
         // guestUid is not 0. A missing video screen also counts as not 0.
-        if ((itl != null && itl.collaboration_status == 3) || LiveVideoActivity.current?.guestUid != 0) {
+        if ((streaming != null && streaming.collaboration_status == 3) || LiveVideoActivity.current?.guestUid != 0) {
             guestProfileButton.visibility = View.VISIBLE
         }
         if (itemStatus == Item.Status.LiveStreaming) {
@@ -1409,8 +1403,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
             // プロフィールボタンを表示
             item?.let {
-                it.streaming?.let { itl ->
-                    if (itl.collaboration_status == 3) {
+                it.streaming?.let { streaming ->
+                    if (streaming.collaboration_status == 3) {
                         guestProfileButton.visibility = View.VISIBLE
                         return
                     }
