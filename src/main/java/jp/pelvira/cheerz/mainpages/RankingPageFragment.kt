@@ -531,11 +531,11 @@ class RankingPageFragment: MainPageFragment() {
                     // 1. 1800 s gives 0 hours, so the minutes label shows 30.
                     val minutes = seconds / 60
                     val hours = minutes / 60
-                    val minutes2 = minutes % 60
+                    val minutesOfHour = minutes % 60
                     if (hours > 0) {
                         attention1.text = getString(R.string.dead_end_hours, hours)
                     } else {
-                        attention1.text = getString(R.string.dead_end_minutes, minutes2)
+                        attention1.text = getString(R.string.dead_end_minutes, minutesOfHour)
                     }
                     attention1.visibility = View.VISIBLE
                     attention2.visibility = View.GONE
