@@ -96,7 +96,7 @@ class BeforeSupporterActivity : AppCompatActivity() {
         // Both passwords are trimmed before they are checked and compared, so leading and trailing
         // spaces are ignored and never sent.
         val password = passwordText.text.toString().trim()
-        val password2 = confirmPasswordText.text.toString().trim()
+        val confirmPassword = confirmPasswordText.text.toString().trim()
 
         val pattern = Patterns.EMAIL_ADDRESS
         // An empty address also fails this pattern, so the empty-address message covers both
@@ -111,19 +111,18 @@ class BeforeSupporterActivity : AppCompatActivity() {
             return
         }
 
-        if (password2.isEmpty()) {
+        if (confirmPassword.isEmpty()) {
             DialogUtil.forEntry(this).errorMessage(R.string.err_empty_password)
             return
         }
 
-        if (password2 != password) {
+        if (confirmPassword != password) {
             DialogUtil.forEntry(this).errorMessage(R.string.err_different_password)
             return
         }
 
-        val task = ApiTask2<User>(this, ApiTask.Failed.Alert, { context ->
-            val backend = Backend.sharedInstance(context)
-            backend.usersAddLogin(address, password)
+        ApiTask2<User>(this, ApiTask.Failed.Alert, { context ->
+            Backend.sharedInstance(context).usersAddLogin(address, password)
         }).onSuccess { user ->
             if (user.hasMail()) {
                 val intent = Intent().apply {
@@ -134,7 +133,6 @@ class BeforeSupporterActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-        }
-        task.withLoading().execute()
+        }.withLoading().execute()
     }
 }
