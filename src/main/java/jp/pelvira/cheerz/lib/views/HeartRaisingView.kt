@@ -221,39 +221,39 @@ class HeartRaisingView : TextureView {
 			fun draw(canvas: Canvas, time: Long): Boolean {
 				// Elapsed time after the delay; negative until then, which keeps the heart
 				// invisible.
-				val time = time - startTime - delay
+				val elapsed = time - startTime - delay
 				// Rise in pixels, reaching alphaEnd at 4000 ms; at height 1000 it is 400 px after
 				// 2000 ms.
-				val alpha2 = alphaEnd * time / 4000
-				val dx = this.dx * width * sin(((time.toFloat() % period / period) * (Math.PI * 2)).toDouble()).toFloat() * alpha2
+				val rise = alphaEnd * elapsed / 4000
+				val dx = this.dx * width * sin(((elapsed.toFloat() % period / period) * (Math.PI * 2)).toDouble()).toFloat() * rise
 				paint?.let {
 					var alpha = 204
-					if (alpha2 < 0) {
+					if (rise < 0) {
 						it.setAlpha(0)
-					} else if (alpha2 < alphaBegin) {
+					} else if (rise < alphaBegin) {
 						it.alpha = 204
-					} else if (alpha2 < alphaEnd) {
-						val pp = (alpha2 - alphaBegin) / (alphaEnd - alphaBegin)
+					} else if (rise < alphaEnd) {
+						val pp = (rise - alphaBegin) / (alphaEnd - alphaBegin)
 						it.alpha = Math.max((alpha * (1f - pp)).toInt(), 0)
 					}
 
 					// The sway grows with the rise: with dx 0.03 and width 1000, it reaches 30 px
-					// when alpha2 equals alphaBegin.
-					transMatrix.setTranslate(dx / alphaBegin, -alpha2)
+					// when rise equals alphaBegin.
+					transMatrix.setTranslate(dx / alphaBegin, -rise)
 					transMatrix.postConcat(baseMatrix)
 					heartImage?.also {
 						canvas.drawBitmap(it, transMatrix, paint)
 					}
 				}
 				// False once the heart passes 80% of the height, which removes it.
-				return alpha2 < alphaEnd
+				return rise < alphaEnd
 			}
 		}
 
 		inner private class Spark(x0: Float, y0: Float, dx: Float, dy: Float, private val startTime: Long) {
 			private val baseMatrix = Matrix().apply { setTranslate(x0, y0) }
 			private val moveMatrix = Matrix()
-			private val verosity = PointF(dx, dy)
+			private val velocity = PointF(dx, dy)
 			private val TERM = 3200
 			private val A = 20 * resources.displayMetrics.density
 			private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -264,11 +264,11 @@ class HeartRaisingView : TextureView {
 				if (spentTime > TERM) return false
 
 				val pp = (spentTime).toFloat() / TERM
-				val angle = pp * 30 * (if (verosity.x < 0) -1 else 1)
-				val dx = verosity.x * pp
+				val angle = pp * 30 * (if (velocity.x < 0) -1 else 1)
+				val dx = velocity.x * pp
 				// The velocity is the total displacement over TERM. A·pp² adds a downward drift of
 				// 20 dp by the end.
-				val dy = verosity.y * pp + A * pp * pp
+				val dy = velocity.y * pp + A * pp * pp
 				// Runs 510→0; after the fold below, pp 0.25 gives 128 and pp 0.5 gives 255.
 				val alpha = (255 * 2 * (1 - pp)).toInt()
 
