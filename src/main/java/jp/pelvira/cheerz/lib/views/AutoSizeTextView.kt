@@ -52,20 +52,19 @@ class AutoSizeTextView : TextView {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val paint = this.paint
-        var originalTextSize = originalTextSize
+        var trialTextSize = originalTextSize
         val text = text.toString()
         val available = paddingLeft + paddingRight.toFloat()
         // Each pass tries the current size, then lowers it by one dp (density px). With density 2
         // and a 40px base, the sizes tried are 40, 38, 36 and so on. The loop stops once the text
         // fits in maxWidth minus padding minus 2px, or once the next size would be 3px or less.
         while (true) {
-            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize)
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, trialTextSize)
             paint.getTextBounds(text, 0, text.length, workRect)
             val calcTextWidth = (workRect.right - workRect.left).toFloat()
             val maxTextWidth = maxWidth - available - 2.0f
-            originalTextSize -= density
-            if (calcTextWidth <= maxTextWidth || originalTextSize <= 3.0f) break
+            trialTextSize -= density
+            if (calcTextWidth <= maxTextWidth || trialTextSize <= 3.0f) break
         }
         super.onDraw(canvas)
     }
