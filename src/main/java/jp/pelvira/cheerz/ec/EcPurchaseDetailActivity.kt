@@ -308,7 +308,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
 
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                dispayArrow(position, fragmentList.size)
+                displayArrow(position, fragmentList.size)
             }
         })
 
@@ -320,7 +320,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
      * Page 0 hides the previous arrow and the last page hides the next arrow. With a single page,
      * position 0 is also the last, so the final check hides the next arrow too and neither shows.
      */
-    private fun dispayArrow(position: Int, size: Int) {
+    private fun displayArrow(position: Int, size: Int) {
         if (position == 0) {
             prevArrowImage.visibility = View.GONE
             nextArrowImage.visibility = View.VISIBLE
@@ -584,9 +584,9 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
         val url = storageList.get(currentPagerPosition).imageUrl
         // 保存するディレクトリを作る
         val dir = Environment.DIRECTORY_DOWNLOADS
-        val f = File(dir)
-        if (!f.exists()) {
-            f.mkdirs()
+        val downloadDir = File(dir)
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs()
         }
 
 
@@ -610,9 +610,9 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
 
             // 保存先のディレクトリとファイル名
             val downloadPath = "CHEERZ" + "/" + filename
-            // f.toString() is the DIRECTORY_DOWNLOADS name, so the file lands in the public
-            // Downloads directory as CHEERZ/<last path segment of the URL>.
-            setDestinationInExternalPublicDir(f.toString(), downloadPath)
+            // downloadDir.toString() is the DIRECTORY_DOWNLOADS name, so the file lands in the
+            // public Downloads directory as CHEERZ/<last path segment of the URL>.
+            setDestinationInExternalPublicDir(downloadDir.toString(), downloadPath)
 
         }
 
@@ -645,8 +645,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
                 if (status == DownloadManager.STATUS_FAILED) {
                     downloading = false
                 }
-                val curerntPagerUrl = url ?: ""
-                msg = statusMessage(curerntPagerUrl, status)
+                msg = statusMessage(url ?: "", status)
 
                 // A Toast is shown only when the message changes, so each status appears once per
                 // transition. msg and lastMsg are activity fields that persist between downloads,
