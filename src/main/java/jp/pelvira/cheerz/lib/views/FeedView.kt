@@ -842,7 +842,7 @@ class FeedView : RecyclerView {
     var offsetY = 0    // vertical scroll offset from top
 
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
-      val ret = super.scrollVerticallyBy(dy, recycler, state)
+      val scrolled = super.scrollVerticallyBy(dy, recycler, state)
 
       // Holds one entry per column for the find*VisibleItemPositions calls.
       val spans = IntArray(colCount)
@@ -852,10 +852,10 @@ class FeedView : RecyclerView {
       headerSlide(spans)
 
       if (dy != 0) {
-        val lst = findFirstVisibleItemPositions(spans)
+        val firstPositions = findFirstVisibleItemPositions(spans)
         // While position 0 is visible the offset is re-read from the first child's top, so drift
         // from summing dy is reset there; further down it is only accumulated.
-        if (lst.contains(0)) {
+        if (firstPositions.contains(0)) {
           val view = getChildAt(0)
           offsetY = -(view?.top ?: 0)
         } else
@@ -864,7 +864,7 @@ class FeedView : RecyclerView {
         onVerticalScrollListener?.onScroll(offsetY)
       }
 
-      return ret
+      return scrolled
     }
 
     override fun onScrollStateChanged(state: Int) {
@@ -889,12 +889,12 @@ class FeedView : RecyclerView {
         // page; it stays true after onLoadMore until doneLoading clears it.
         loading = true
 
-        val lst = findLastVisibleItemPositions(spans)
+        val lastPositions = findLastVisibleItemPositions(spans)
         // Adapter positions include the header at 0, so item index i sits at position i + 1. With
-        // 20 items cnt is 15, and loading starts once any column shows position 15 or later (the
-        // 15th item), about five items before the end.
-        val cnt = items.size - 5
-        if (lst.any { i -> i >= cnt }) {
+        // 20 items loadMoreThreshold is 15, and loading starts once any column shows position 15
+        // or later (the 15th item), about five items before the end.
+        val loadMoreThreshold = items.size - 5
+        if (lastPositions.any { i -> i >= loadMoreThreshold }) {
           loaderCallback?.onLoadMore()
         } else
           loading = false
@@ -903,15 +903,15 @@ class FeedView : RecyclerView {
 
     private fun headerSlide(spans: IntArray) {
       if (slider != null) {
-        val lst = findFirstVisibleItemPositions(spans)
-        if (lst.contains(0)) {
+        val firstPositions = findFirstVisibleItemPositions(spans)
+        if (firstPositions.contains(0)) {
           val view = getChildAt(0)
-          val ofs = -(view?.top ?: 0)
+          val offset = -(view?.top ?: 0)
           if (headerClearance > MIN_HEADER_CLEARANCE) {
             // The header shows while less than half of the clearance is scrolled past: with a
             // clearance of 200, offset 99 shows it and offset 100 hides it. At the minimum
             // clearance the header is left as it is while position 0 is visible.
-            if (ofs.toFloat() / headerClearance < 0.5f) {
+            if (offset.toFloat() / headerClearance < 0.5f) {
               slider?.showHeader()
             } else {
               slider?.hideHeader()
