@@ -43,7 +43,7 @@ class AfterSendFragment : SlideFragment() {
         }
     }
 
-    private val backButton1 by Views.bind<View>(this, R.id.back_button)
+    private val backButton by Views.bind<View>(this, R.id.back_button)
     private val headerCaption by Views.bind<TextView>(this, R.id.header_caption)
     private val description1 by Views.bind<TextView>(this, R.id.description_text_1)
     private val description2 by Views.bind<TextView>(this, R.id.description_text_2)
@@ -77,15 +77,15 @@ class AfterSendFragment : SlideFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         LogUtil.i("AfterSendFragment", "onActivityCreated")
-        backButton1.setOnClickListener(BackListener())
+        backButton.setOnClickListener(BackListener())
         // back_button2 is looked up in the activity's layout, not this fragment's. The !! throws
         // if the host activity has none, so this fragment only works inside such an activity.
         val backButton2 = activity?.findViewById<Button>(R.id.back_button2)!!
         backButton2.setOnClickListener(BackListener())
 
         when (pattern) {
-            Pattern.ChangeMailAddress -> mail1()
-            Pattern.ChangeVerifiedAddress -> mail2()
+            Pattern.ChangeMailAddress -> showChangedMailAddress()
+            Pattern.ChangeVerifiedAddress -> showChangedVerifiedAddress()
             Pattern.AddLoginInformation -> {
                 backButton2.setText(R.string.back)
                 loginInfo()
@@ -93,7 +93,7 @@ class AfterSendFragment : SlideFragment() {
             Pattern.AddLoginInformationCompulsory -> {
                 // Only the compulsory variant hides the in-page back button. Leaving is then only
                 // through back_button2, which is relabelled as close.
-                backButton1.visibility = View.INVISIBLE
+                backButton.visibility = View.INVISIBLE
                 backButton2.setText(R.string.close)
                 loginInfo()
             }
@@ -129,14 +129,14 @@ class AfterSendFragment : SlideFragment() {
 
     //---------------------------------------------------------------------------------------------
     // Private
-    private fun mail1() {
+    private fun showChangedMailAddress() {
         headerCaption.setText(R.string.header_changed_mail_address)
         description1.setText(R.string.sent_mail_description_1_1)
         description2.setText(R.string.sent_mail_description_1_2)
         description3.setText(R.string.sent_mail_description_1_3)
     }
 
-    private fun mail2() {
+    private fun showChangedVerifiedAddress() {
         headerCaption.setText(R.string.header_changed_verified_address)
         description1.setText(R.string.sent_mail_description_2_1)
         description2.setText(R.string.sent_mail_description_2_2)
