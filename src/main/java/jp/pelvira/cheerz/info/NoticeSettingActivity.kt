@@ -62,16 +62,16 @@ class NoticeSettingActivity : FragmentActivity() {
 
     backButton.setOnClickListener { finish() }
 
-    recoverButton.setOnCheckedChangeListener { _, b -> setReminderAtRecovery(b) }
-    unusedButton.setOnCheckedChangeListener { _, b -> setReminderAtUnused(b) }
+    recoverButton.setOnCheckedChangeListener { _, isChecked -> setReminderAtRecovery(isChecked) }
+    unusedButton.setOnCheckedChangeListener { _, isChecked -> setReminderAtUnused(isChecked) }
 
     // A checked button means the notification is wanted, so each setter receives the inverse as
     // "refuse".
-    favoriteButton.setOnCheckedChangeListener { _, b -> setFavorite(!b) }
-    streamButton.setOnCheckedChangeListener { _, b -> setStream(!b) }
-    receivedButton.setOnCheckedChangeListener { _, b -> setReceived(!b) }
-    repliedButton.setOnCheckedChangeListener { _, b -> setReplied(!b) }
-    postedButton.setOnCheckedChangeListener { _, b -> setPosted(!b) }
+    favoriteButton.setOnCheckedChangeListener { _, isChecked -> setFavorite(!isChecked) }
+    streamButton.setOnCheckedChangeListener { _, isChecked -> setStream(!isChecked) }
+    receivedButton.setOnCheckedChangeListener { _, isChecked -> setReceived(!isChecked) }
+    repliedButton.setOnCheckedChangeListener { _, isChecked -> setReplied(!isChecked) }
+    postedButton.setOnCheckedChangeListener { _, isChecked -> setPosted(!isChecked) }
 
     // The listeners are already attached, so without the flag each initial isChecked assignment
     // would send a notification request.
@@ -131,8 +131,8 @@ class NoticeSettingActivity : FragmentActivity() {
     }
     // The cached state changes only on success. On failure the button is flipped back under
     // toggleIgnored, so the revert does not send another request.
-    ApiTask2(this, ApiTask.Failed.Alert, { c: Context ->
-      Backend.sharedInstance(c).usersNotification(notification)
+    ApiTask2(this, ApiTask.Failed.Alert, { context: Context ->
+      Backend.sharedInstance(context).usersNotification(notification)
     }).onSuccess { _: User ->
       Backend.sharedInstance(this).user.state.resetNotification(notification)
     }.onFailure { _ ->
