@@ -23,7 +23,7 @@ import jp.pelvira.cheerz.models.EcPurchaseStorage
  */
 class EcImageAdapter(context: Context, var list: ArrayList<EcPurchaseStorage>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val activity = context
+    val context = context
     /**
      * Starts at 0, so the first row is shown as selected before any click.
      */
@@ -59,7 +59,7 @@ class EcImageAdapter(context: Context, var list: ArrayList<EcPurchaseStorage>): 
             is DataViewHolder -> {
                 // A null imageUrl becomes "", which shows the not-found image without starting a
                 // request.
-                holder.itemImage.loadImage(activity, data.imageUrl ?: "")
+                holder.itemImage.loadImage(context, data.imageUrl ?: "")
 
                 // クリックした時の処理
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -67,7 +67,7 @@ class EcImageAdapter(context: Context, var list: ArrayList<EcPurchaseStorage>): 
                     override fun onClick(view: View) {
                         // 選択時の背景を選択した行のインデックスに変更する
                         rowIndex = position
-                        listener.onItemClickLister(view, position)
+                        listener.onItemClick(view, position)
 
                         notifyDataSetChanged()
                     }
@@ -84,7 +84,7 @@ class EcImageAdapter(context: Context, var list: ArrayList<EcPurchaseStorage>): 
     }
 
     interface OnItemClickListener { // クリックしたパネルとその位置を通知する。
-        fun onItemClickLister(view: View, position: Int)
+        fun onItemClick(view: View, position: Int)
     }
 
     // クリック時のリスナーを設定する

@@ -260,7 +260,7 @@ class EcPurchaseDetailActivity : AppCompatActivity() {
         imageListView.adapter = adapter
         adapter.setOnItemClickListener(object :
             EcImageAdapter.OnItemClickListener {
-            override fun onItemClickLister(
+            override fun onItemClick(
                 view: View,
                 position: Int
             ) {

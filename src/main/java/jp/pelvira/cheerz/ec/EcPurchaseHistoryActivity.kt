@@ -49,7 +49,7 @@ class EcPurchaseHistoryActivity : AppCompatActivity() {
         adapter = EcPurchaseItemAdapter(activity, list)
         adapter.setOnItemClickListener(object : EcPurchaseItemAdapter.OnItemClickListener {
 
-            override fun onItemClickLister(view: View, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 jumpToDetail(list[position].ecItemId)
             }
         })

@@ -23,7 +23,7 @@ import jp.pelvira.cheerz.models.EcPurchaseItem
  */
 class EcPurchaseItemAdapter(context: Context, private val list: ArrayList<EcPurchaseItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val activity = context
+    val context = context
     lateinit var listener: OnItemClickListener
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DataViewHolder {
@@ -36,12 +36,12 @@ class EcPurchaseItemAdapter(context: Context, private val list: ArrayList<EcPurc
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val data = list[position]
         if (holder is DataViewHolder) {
-            holder.itemImage.loadImage(activity, data.imageUrl)
+            holder.itemImage.loadImage(context, data.imageUrl)
             holder.nameText.text = data.name
             holder.posterNameText.text = data.posterName
             holder.categoryText.text = data.ecCategoryName
             holder.dateText.text = data.orderAt
-            holder.itemView.setOnClickListener { view -> listener.onItemClickLister(view, position) }
+            holder.itemView.setOnClickListener { view -> listener.onItemClick(view, position) }
         }
     }
 
@@ -52,7 +52,7 @@ class EcPurchaseItemAdapter(context: Context, private val list: ArrayList<EcPurc
     }
 
     interface OnItemClickListener {
-        fun onItemClickLister(view: View, position: Int)
+        fun onItemClick(view: View, position: Int)
     }
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
