@@ -150,7 +150,7 @@ open class HomePageFragment : MainPageFragment() {
     private fun loadUrl(view: ImageView, url: String?) {
         // The placeholder shows while loading and the error image on failure. Fallback covers a
         // null url, which Glide does not request.
-        val rop = RequestOptions().placeholder(R.drawable.lib_card_loading)
+        val options = RequestOptions().placeholder(R.drawable.lib_card_loading)
                 .error(R.drawable.lib_card_notfound)
                 .fallback(R.drawable.lib_card_notfound)
                 .dontAnimate()
@@ -159,7 +159,7 @@ open class HomePageFragment : MainPageFragment() {
         Glide.with(this)
                 .asBitmap()
                 .load(url)
-                .apply(rop)
+                .apply(options)
                 .into(view)
     }
 
