@@ -19,7 +19,7 @@ class HideableLayout : LinearLayout {
 	/**
 	 * Shown views slide up from three times their own height below.
 	 */
-	private val ty: Float
+	private val slideDistance: Float
 		get() = 3f * height
 
 	private var showAnimator: Animator? = null
@@ -44,9 +44,9 @@ class HideableLayout : LinearLayout {
 			// Only starts from GONE; calling it while visible or already showing does nothing.
 			if (visibility == View.GONE) {
 				setVisibility(View.VISIBLE)
-				translationY = ty
+				translationY = slideDistance
 				showAnimator = ObjectAnimator.ofPropertyValuesHolder(this,
-						PropertyValuesHolder.ofFloat("translationY", ty, 0f),
+						PropertyValuesHolder.ofFloat("translationY", slideDistance, 0f),
 						PropertyValuesHolder.ofFloat("alpha", 0f, 1f)).apply {
 					duration = 200
 					addListener(object: Animator.AnimatorListener {

@@ -33,7 +33,7 @@ class TopButton : ImageView {
     }
 
     // slide distance: three times the button height
-    private val ty: Float
+    private val slideDistance: Float
         get() = (height * 3).toFloat()
 
     private var hideAnimator: Animator? = null
@@ -57,11 +57,11 @@ class TopButton : ImageView {
         hideAnimator = null
 
         visibility = View.VISIBLE
-        // ty is read now from the current height. With a height of 48px the button starts 144px
-        // lower. Before layout the height is 0, so the button only fades in.
+        // slideDistance is read now from the current height. With a height of 48px the button
+        // starts 144px lower. Before layout the height is 0, so the button only fades in.
         val animator = ObjectAnimator.ofPropertyValuesHolder(
                 this,
-                PropertyValuesHolder.ofFloat("translationY", ty, 0f),
+                PropertyValuesHolder.ofFloat("translationY", slideDistance, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 0f, 1f))
         animator.duration = 200
         animator.addListener(object : Animator.AnimatorListener {
@@ -97,7 +97,7 @@ class TopButton : ImageView {
 
         val animator = ObjectAnimator.ofPropertyValuesHolder(
                 this,
-                PropertyValuesHolder.ofFloat("translationY", 0f, ty),
+                PropertyValuesHolder.ofFloat("translationY", 0f, slideDistance),
                 PropertyValuesHolder.ofFloat("alpha", 1f, 0f))
         animator.duration = 500
         animator.addListener(object : Animator.AnimatorListener {
