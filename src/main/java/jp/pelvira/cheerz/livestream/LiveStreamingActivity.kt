@@ -92,7 +92,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private lateinit var authClient: TwitterAuthClient
     private lateinit var supplier: BonusSupplier
     private var cancelRecoveryDialog = false
-    private var haveBeFavorite = false
+    private var wasFavorite = false
     var keyboardShown = false
     var keyboardOpener: KeyboardOpener? = null
     private var ignoreDisconnect = false
@@ -158,7 +158,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private val cancelTwitterIdButton: TextView by Views.bind(this, R.id.cancel_twitter_id_button)
 
     val cheerUtil: CheerUtil by lazy(CheerUtilCreator(this))
-    private val raizer = HeartRaiser()
+    private val heartRaiser = HeartRaiser()
     private val timer = HeartTimer()
 
     private var posterScreenName = ""
@@ -369,7 +369,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 commentList.myUserId = it.myUserId
                 loadMuteList()
                 initComment(it.comments, it.commentUrl)
-                haveBeFavorite = it.isFavorite
+                wasFavorite = it.isFavorite
                 LogUtil.d("itemsStartStreaming appId=$appId")
             }.execute()
         }
@@ -589,7 +589,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             displayCounts(item, 0)
         }
 
-        raizer.raise(info.cheerCount)
+        heartRaiser.raise(info.cheerCount)
         // A negative leftTime means the stream is on standby and the cheer button is hidden. Zero
         // means the stream has ended and the comment socket is closed. A positive value means it
         // is live.
@@ -623,7 +623,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         // once per visible period.
         if (!ignoreDisconnect) {
             ignoreDisconnect = true
-            DoneStreamingActivity.start(this, item.poster.posterId, haveBeFavorite, REQUEST_DONE)
+            DoneStreamingActivity.start(this, item.poster.posterId, wasFavorite, REQUEST_DONE)
         }
     }
 
@@ -1209,10 +1209,10 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             // The flag and the colour setters are looked up by reflection. If either is not found,
             // the window falls back to translucent bars instead of transparent ones.
             try {
-                val winParams = WindowManager.LayoutParams::class.java.getField("FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS")
+                val drawsSystemBarBackgrounds = WindowManager.LayoutParams::class.java.getField("FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS")
                 val statusBarColor = Window::class.java.getDeclaredMethod("setStatusBarColor", Int::class.javaPrimitiveType)
                 val navigationBarColor = Window::class.java.getDeclaredMethod("setNavigationBarColor", Int::class.javaPrimitiveType)
-                window.addFlags(winParams.getInt(null))
+                window.addFlags(drawsSystemBarBackgrounds.getInt(null))
                 statusBarColor.invoke(window, Color.TRANSPARENT)
                 navigationBarColor.invoke(window, Color.TRANSPARENT)
             } catch (e: NoSuchFieldException) {
