@@ -47,13 +47,13 @@ object MessageReadIds {
      */
     fun screening(ids: MutableList<Long>, guard: List<Long>) {
         synchronized(ids) {
-            val deleteds = ArrayList<Long>()
+            val idsToRemove = ArrayList<Long>()
             for (id in ids) {
                 if (readIds.contains(id) && !guard.contains(id)) {
-                    deleteds.add(id)
+                    idsToRemove.add(id)
                 }
             }
-            ids.removeAll(deleteds)
+            ids.removeAll(idsToRemove)
         }
     }
 }
