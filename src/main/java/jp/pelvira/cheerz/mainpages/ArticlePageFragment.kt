@@ -183,7 +183,9 @@ class ArticlePageFragment: MainPageFragment() {
         fun update(pickups: List<MediaArticle>) {
             // Only as many slots as pickupViews are filled. If two slots get one pickup, the
             // second is blanked.
-            pickupViews.forEachIndexed { i, m -> m.update(if (i < pickups.size) pickups[i] else null) }
+            pickupViews.forEachIndexed { index, viewHolder ->
+                viewHolder.update(if (index < pickups.size) pickups[index] else null)
+            }
         }
 
         internal inner class ViewHolder(val layout: View, val imageView: ImageView, val titleText: TextView,
@@ -223,13 +225,13 @@ class ArticlePageFragment: MainPageFragment() {
         /**
          * Replaces all rows, used after a refresh or the first load.
          */
-        fun reset(newses: List<MediaArticle>) {
+        fun reset(articles: List<MediaArticle>) {
             items.clear()
-            add(newses)
+            add(articles)
         }
 
-        fun add(newses: List<MediaArticle>) {
-            items.addAll(newses)
+        fun add(articles: List<MediaArticle>) {
+            items.addAll(articles)
             notifyDataSetChanged()
         }
 
