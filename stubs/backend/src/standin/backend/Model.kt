@@ -257,9 +257,12 @@ class State(seedFile: File, val base: String) {
                 },
                 it.s("mail_magazine_title"))
         }
+        // Seed cheers count back from a time kept between 10 and 22 o'clock of the business day, so at any hour
+        // each falls on the day it means ("-4h" today, "-20h" yesterday) and the day rankings stay as seeded.
+        val cheerShift = dayStart(day(loadedAt)).let { loadedAt.coerceIn(it + 6 * 3600, it + 18 * 3600) } - loadedAt
         for (c in seed.arr("cheers")) {
             val item = items.getValue(c.l("item"))
-            cheers += Cheer(c.l("user"), item.id, item.posterId, c.i("count"), c.l("at"), item.stream != null)
+            cheers += Cheer(c.l("user"), item.id, item.posterId, c.i("count"), c.l("at") + cheerShift, item.stream != null)
         }
         users.values.forEach { u -> cheers.filter { it.userId == u.id }.maxByOrNull { it.at }?.let { u.lastCheeredItem = it.itemId } }
         for (c in seed.arr("live_comments")) {
