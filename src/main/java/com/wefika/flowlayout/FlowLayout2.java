@@ -69,7 +69,6 @@ public class FlowLayout2 extends FlowLayout {
         int visibleCount = 0;
         int lineCount = 1;
         while (i < childCount) {
-            int next;
             View child = getChildAt(i);
             // Children hidden by an earlier pass are made visible again so they are measured
             // afresh.
@@ -95,9 +94,8 @@ public class FlowLayout2 extends FlowLayout {
             if (childSizeCurrent.width + childSize.width + (restItemSize != null ? restItemSize.width : 0) <= sizeRemaining.width) {
                 childSizeCurrent.width += childSize.width;
                 childSizeCurrent.height = Math.max(childSizeCurrent.height, childSize.height);
-                next = i + 1;
-                i = next;
-                visibleCount = next;
+                i++;
+                visibleCount = i;
             } else if (restItemSize != null) {
                 break;
             } else if (lineCount < maxLineNum) {
@@ -106,9 +104,8 @@ public class FlowLayout2 extends FlowLayout {
                 childSizeCurrent.width = childSize.width;
                 layoutHeight += childSizeCurrent.height;
                 childSizeCurrent.height = childSize.height;
-                next = i + 1;
-                i = next;
-                visibleCount = next;
+                i++;
+                visibleCount = i;
             } else {
                 break;
             }
@@ -139,33 +136,33 @@ public class FlowLayout2 extends FlowLayout {
             }
         }
 
-        setMeasuredDimension(mode.width == MeasureSpec.EXACTLY ? sizeRemaining.width : layoutWidth, mode.height == MeasureSpec.EXACTLY ? sizeRemaining.height : layoutHeight);
+        setMeasuredDimension(mode.width == MeasureSpec.EXACTLY ? widthSize : layoutWidth, mode.height == MeasureSpec.EXACTLY ? sizeRemaining.height : layoutHeight);
     }
 
     private Size measureChildSize(View child, Size available, boolean noHeightConstraint) {
-        Size size = new Size(MeasureSpec.AT_MOST, MeasureSpec.AT_MOST);
+        Size specMode = new Size(MeasureSpec.AT_MOST, MeasureSpec.AT_MOST);
         Size measureSize = new Size(available.width, available.height);
 
         // The cast requires this layout's own LayoutParams type, whose margins are read below.
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
         if (lp.width == LayoutParams.MATCH_PARENT) {
-            size.width = MeasureSpec.EXACTLY;
+            specMode.width = MeasureSpec.EXACTLY;
             measureSize.width -= lp.leftMargin + lp.rightMargin;
         } else if (lp.width >= 0) {
-            size.width = MeasureSpec.EXACTLY;
+            specMode.width = MeasureSpec.EXACTLY;
             measureSize.width = lp.width;
         }
         if (lp.height >= 0) {
-            size.height = MeasureSpec.EXACTLY;
+            specMode.height = MeasureSpec.EXACTLY;
             measureSize.height = lp.height;
         } else if (noHeightConstraint) {
-            size.height = MeasureSpec.UNSPECIFIED;
+            specMode.height = MeasureSpec.UNSPECIFIED;
             measureSize.height = 0;
         }
 
-        child.measure(MeasureSpec.makeMeasureSpec(measureSize.width, size.width), MeasureSpec
-                .makeMeasureSpec(measureSize.height, size.height));
+        child.measure(MeasureSpec.makeMeasureSpec(measureSize.width, specMode.width), MeasureSpec
+                .makeMeasureSpec(measureSize.height, specMode.height));
 
         // The returned size includes margins, unlike the view's own measured size.
         return new Size(child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin, child.getMeasuredHeight() + lp

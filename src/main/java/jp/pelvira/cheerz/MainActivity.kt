@@ -51,6 +51,7 @@ import jp.pelvira.cheerz.lib.DialogUtil
 import jp.pelvira.cheerz.lib.LogUtil
 import jp.pelvira.cheerz.lib.Views
 import jp.pelvira.cheerz.lib.models.Item
+import jp.pelvira.cheerz.lib.models.Term
 import jp.pelvira.cheerz.livestream.LiveListActivity
 import jp.pelvira.cheerz.login.LoginActivity
 import jp.pelvira.cheerz.mainpages.DummyPagerAdapter
@@ -58,6 +59,7 @@ import jp.pelvira.cheerz.mainpages.MainPagerAdapter
 import jp.pelvira.cheerz.mainpages.RankingPageFragment
 import jp.pelvira.cheerz.messagebox.MessageBoxActivity
 import jp.pelvira.cheerz.models.User
+import jp.pelvira.cheerz.notice.FcmService
 import jp.pelvira.cheerz.notice.ReminderReceiver
 import jp.pelvira.cheerz.stats.CheerCountsActivity
 import jp.pelvira.cheerz.status.StatusActivity
@@ -147,13 +149,13 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         pagerIndicator.setOnPageChangeListener(adapter)
         pagerIndicator.colorCallback = adapter
 
-        receiver = MoveTabReceiver.register(this) { category, labelCode ->
+        receiver = MoveTabReceiver.register(this) { tab, labelId ->
             if (adapter == null) {
                 return@register
             }
-            when (category) {
-                2 -> viewPager.setCurrentItem(adapter!!.videoTab, true)
-                3 -> viewPager.setCurrentItem(adapter!!.getEventTab(labelCode), true)
+            when (tab) {
+                MoveTabReceiver.VIDEO -> viewPager.setCurrentItem(adapter!!.videoTab, true)
+                MoveTabReceiver.LABEL -> viewPager.setCurrentItem(adapter!!.getEventTab(labelId), true)
             }
         }
 
@@ -237,9 +239,8 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         LogUtil.i("onPause()", "WindowFocus:" + hasWindowFocus())
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val edit = prefs.edit()
-        val pager = viewPager
-        if (pager.adapter != null) {
-            edit.putInt(CURRENT_PAGE, pager.currentItem)
+        if (viewPager.adapter != null) {
+            edit.putInt(CURRENT_PAGE, viewPager.currentItem)
         } else {
             edit.remove(CURRENT_PAGE)
         }
@@ -254,14 +255,14 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        if (requestCode == 21373) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
                 return
             }
             login()
         }
-        if (requestCode == 44293) {
+        if (requestCode == StatusActivity.STATUS_REQUEST) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
                 return
@@ -356,7 +357,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
 
             "filter" -> {
                 val labelId = getLabelId(uri)
-                if (labelId == -9223372036854775806L) {
+                if (labelId == Term.RANKING_DEFAULT) {
                     return true
                 }
                 if (uri.pathSegments.isEmpty()) {
@@ -409,16 +410,16 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         }
         if (path != null) {
             when {
-                path == "today" -> return Long.MIN_VALUE
-                path == "yesterday" -> return Long.MIN_VALUE + 1
-                path == "this_month" -> return -9223372036854775806L // Long.MIN_VALUE + 2
-                path == "last_month" -> return Long.MIN_VALUE + 3
+                path == "today" -> return Term.RANKING_TODAY
+                path == "yesterday" -> return Term.RANKING_YESTERDAY
+                path == "this_month" -> return Term.RANKING_THIS_MONTH
+                path == "last_month" -> return Term.RANKING_LAST_MONTH
                 path.startsWith("label/") -> {
                     val lastId = uri.lastPathSegment
                     return try {
                         java.lang.Long.parseLong(lastId)
                     } catch (ignore: NumberFormatException) {
-                        -9223372036854775806L
+                        Term.RANKING_DEFAULT
                     }
 
                 }
@@ -427,13 +428,13 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
                     return try {
                         java.lang.Long.parseLong(lastId)
                     } catch (ignore: NumberFormatException) {
-                        -9223372036854775806L
+                        Term.RANKING_DEFAULT
                     }
 
                 }
             }
         }
-        return -9223372036854775806L
+        return Term.RANKING_DEFAULT
     }
 
     private fun getCategoryId(uri: Uri): Long {
@@ -499,41 +500,41 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
         val extras = intent.extras ?: return false
         launchTrigger = "PUSH通知から起動"
 
-        val type = extras.getInt("NOTIFICATION_TYPE", -1)
-        val posterId = extras.getLong("POSTER_ID", -1)
-        val labelId = extras.getLong("LABEL_ID", -1)
-        val threadId = extras.getLong("THREAD_ID", -1)
+        val type = extras.getInt(FcmService.NOTIFICATION_TYPE, -1)
+        val posterId = extras.getLong(FcmService.POSTER_ID, -1)
+        val labelId = extras.getLong(FcmService.LABEL_ID, -1)
+        val threadId = extras.getLong(FcmService.THREAD_ID, -1)
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         when (type) {
-            1,
-            4 -> manager.cancelAll()
+            FcmService.TYPE_LAUNCH_APP,
+            FcmService.TYPE_FAVORITE -> manager.cancelAll()
 
-            2 -> {
+            FcmService.TYPE_POSTER -> {
                 manager.cancelAll()
                 ArtistPageActivity.start(this, posterId)
             }
 
-            5,
-            6 -> {
+            FcmService.TYPE_LIVE_START,
+            FcmService.TYPE_LIVE_PROMISE -> {
                 manager.cancelAll()
                 LiveListActivity.start(this)
             }
 
-            7,
-            8 -> {
+            FcmService.TYPE_POSTER_EVENT,
+            FcmService.TYPE_ITEM_EVENT -> {
                 manager.cancelAll()
                 EventActivity.start(this, labelId)
             }
 
-            9,
-            10 -> {
+            FcmService.TYPE_MAG_FAVORITE,
+            FcmService.TYPE_MAG_SUPPORT -> {
                 manager.cancelAll()
                 MessageBoxActivity.start(this)
             }
 
-            11,
-            12 -> {
+            FcmService.TYPE_THREAD_REPLY,
+            FcmService.TYPE_THREAD_POSTER -> {
                 manager.cancelAll()
                 ApiTask2(this, ApiTask.Failed.None, {
                     Backend.sharedInstance(it).communityThread(threadId)

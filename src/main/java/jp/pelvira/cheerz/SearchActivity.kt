@@ -357,9 +357,8 @@ class SearchActivity : Activity() {
     override fun getItem(position: Int) = items[position]
     override fun getItemId(position: Int) = position.toLong()
 
-    override fun getView(position: Int, view1: View?, parent: ViewGroup): View {
-      var view = view1
-      view = view ?: this@SearchActivity.layoutInflater.inflate(R.layout.item_search_result, parent, false)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+      val view = convertView ?: this@SearchActivity.layoutInflater.inflate(R.layout.item_search_result, parent, false)
 
       val item = items[position]
       val captionText = view.findViewById<TextView>(R.id.caption_text)
@@ -420,14 +419,14 @@ class SearchActivity : Activity() {
           synchronized(lock) {
             info = searchInfo
             if (info != null) {
-              val list1 = info!!.groups.filter { group ->
+              val matchedGroups = info!!.groups.filter { group ->
                 group.match(constraint.toString())
               }
-              val list2 = info!!.posters.filter { poster ->
+              val matchedPosters = info!!.posters.filter { poster ->
                 poster.match(constraint.toString())
               }
-              searchResult.addAll(list1)
-              searchResult.addAll(list2)
+              searchResult.addAll(matchedGroups)
+              searchResult.addAll(matchedPosters)
             }
           }
 
@@ -439,6 +438,8 @@ class SearchActivity : Activity() {
       }
 
       override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        // Once the text is empty, search() has already rebuilt the full list, so this result is dropped.
+        if (!this@SearchActivity.isSearching) return
         // index調整
         synchronized(lock) {
           val items = results.values
@@ -504,9 +505,8 @@ class SearchActivity : Activity() {
    * 画像をロードする
    */
   private fun loadImage(imageView: ImageView, url: String) {
-    val activity = this
     // No image load is started for an activity that is already finishing.
-    if (activity.isFinishing) {
+    if (isFinishing) {
       return
     }
     if (url.isNotEmpty()) {
@@ -516,8 +516,7 @@ class SearchActivity : Activity() {
           .fallback(R.drawable.lib_card_notfound)
           .dontAnimate()
           .fitCenter()
-      val glide = Glide.with(activity)
-      glide.asBitmap()
+      Glide.with(this).asBitmap()
           .load(url)
           .apply(options)
           .into(imageView)

@@ -314,8 +314,7 @@ open class Backend private constructor(
                         throw ResponseException(code, response.body()?.string(), url)
                     }
                     500 -> {
-                        val m = "サーバー内部エラーが発生しました。"
-                        throw ResponseException(code, m, url)
+                        throw ResponseException(code, "サーバー内部エラーが発生しました。", url)
                     }
                     400, 401 -> {
                         val message = response.body()?.string()
@@ -367,7 +366,7 @@ open class Backend private constructor(
                             if (errorCode == 5) {
                                 user.resetToken()
                             }
-                            throw ServerException(result.error_code!!, message, url)
+                            throw ServerException(errorCode, message, url)
                         }
                     }
                 } catch (e: JsonSyntaxException) {
@@ -513,10 +512,10 @@ open class Backend private constructor(
      * nothing matches, for example before usersDailyInit has filled feedCategories.
      */
     fun postersRankingSummary(contentCategory: Long): RankingSummary.Holder {
-        return Api("/posters/ranking-summary") { it ->
+        return Api("/posters/ranking-summary") { json ->
             val filtered = feedCategories.filter { it.id == contentCategory }
             val rankingPublished = (filtered.isNotEmpty() && filtered.last().isShowDailyMonthly)
-            ResponsesPosters.PostersRankingSummary.fromJson(it).toSummaries(rankingPublished)
+            ResponsesPosters.PostersRankingSummary.fromJson(json).toSummaries(rankingPublished)
         }.post(Requests.PostersRankingSummary(contentCategory))
     }
 
@@ -1238,8 +1237,8 @@ open class Backend private constructor(
      * These poster-user-mute, block and notice calls pass the token explicitly inside the request
      * as well. Posting still fills common.token only when it is null.
      */
-    fun posterUserMuteList(offsetMinute: Long, token: String, posterId: Long): List<MuteUser> {
-        return Api("/poster-user-mute/list", posterUserMuteListEval()).post(Requests.PosterUserMuteList(offsetMinute, token, posterId))
+    fun posterUserMuteList(userId: Long, token: String, posterId: Long): List<MuteUser> {
+        return Api("/poster-user-mute/list", posterUserMuteListEval()).post(Requests.PosterUserMuteList(userId, token, posterId))
     }
 
     @Throws(
@@ -1279,10 +1278,10 @@ open class Backend private constructor(
         Exception::class
     )
     /**
-     * A null title addition is sent as an empty string. noticeType may be sent as null.
+     * A null sub text is sent as an empty string. itemId may be sent as null.
      */
-    fun userPosterNoticeAdd(userId: String, token: String, posterId: Long, noticeType: Long?, mainText: String, titltleAddition: String?): String {
-        return Api("/user-poster-notice/add", userPosterNoticeAddEval()).post(Requests.UserPosterNoticeAdd(userId, token, posterId, noticeType, mainText, titltleAddition ?: ""))
+    fun userPosterNoticeAdd(userId: String, token: String, posterId: Long, itemId: Long?, mainText: String, subText: String?): String {
+        return Api("/user-poster-notice/add", userPosterNoticeAddEval()).post(Requests.UserPosterNoticeAdd(userId, token, posterId, itemId, mainText, subText ?: ""))
     }
 
     // Each endpoint's reply parser.

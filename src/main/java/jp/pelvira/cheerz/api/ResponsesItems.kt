@@ -10,6 +10,7 @@ import jp.pelvira.cheerz.lib.models.LiveComment
 import jp.pelvira.cheerz.lib.models.LiveStreaming
 import jp.pelvira.cheerz.lib.models.Poster
 import jp.pelvira.cheerz.lib.models.Supporter
+import jp.pelvira.cheerz.lib.models.Term
 import jp.pelvira.cheerz.models.EventSummary
 import jp.pelvira.cheerz.models.Pickup
 import jp.pelvira.cheerz.models.RecoveryPoint
@@ -253,7 +254,7 @@ class ResponsesItems {
                 item!!
                 poster!!
 
-                val item1 = Item.createFromFeed(
+                val feedItem = Item.createFromFeed(
                     item.item_id, type, item.mail_magazine_permission, item.mail_magazine_title,
                     poster.poster_id, poster.name, poster.favorite != 0, poster.s_image_url ?: "",
                     poster.content_category, poster.ranking_participant > 0, poster.isBirthday(now),
@@ -308,21 +309,21 @@ class ResponsesItems {
                     )
                 )
 
-                addPosterGroups(item1.poster, this.poster?.group)
-                addPosterLabels(item1.poster, this.poster?.poster_label)
+                addPosterGroups(feedItem.poster, this.poster?.group)
+                addPosterLabels(feedItem.poster, this.poster?.poster_label)
 
                 // Storages are sorted by file_type, 1 to image and 2 to video; any other or
                 // missing type is skipped.
                 item.storages?.filter { it.file_type != null }?.forEach { st ->
                     when (st.file_type) {
-                        1 -> addImageContent(item1, st)
-                        2 -> addVideoContent(item1, st)
+                        1 -> addImageContent(feedItem, st)
+                        2 -> addVideoContent(feedItem, st)
                     }
                 }
-                news?.forEach { addNews(item1, it) }
-                videos?.forEach { addVideo(item1, it) }
+                news?.forEach { addNews(feedItem, it) }
+                videos?.forEach { addVideo(feedItem, it) }
 
-                return item1
+                return feedItem
             }
 
             /**
@@ -332,7 +333,7 @@ class ResponsesItems {
                 item!!
                 poster!!
 
-                val item1 = Item.createEcFromFeed(
+                val feedItem = Item.createEcFromFeed(
                     item.item_id, type, poster.poster_id, poster.name, poster.ranking_participant > 0,
                     poster.s_image_url ?: "",
 
@@ -355,10 +356,10 @@ class ResponsesItems {
                     )
                 )
 
-                addPosterGroups(item1.poster, this.poster?.group)
-                addPosterLabels(item1.poster, this.poster?.poster_label)
+                addPosterGroups(feedItem.poster, this.poster?.group)
+                addPosterLabels(feedItem.poster, this.poster?.poster_label)
 
-                return item1
+                return feedItem
             }
         }
 
@@ -732,10 +733,10 @@ class ResponsesItems {
                 // Ranking types 4 to 7 have no label id, so each gets its own value at the bottom
                 // of the Long range. They are distinct from each other and from any non-negative
                 // poster_label_id given by type 8.
-                4 -> Pickup.Ranking(Long.MIN_VALUE)
-                5 -> Pickup.Ranking(Long.MIN_VALUE + 1)
-                6 -> Pickup.Ranking(Long.MIN_VALUE + 2)
-                7 -> Pickup.Ranking(Long.MIN_VALUE + 3)
+                4 -> Pickup.Ranking(Term.RANKING_TODAY)
+                5 -> Pickup.Ranking(Term.RANKING_YESTERDAY)
+                6 -> Pickup.Ranking(Term.RANKING_THIS_MONTH)
+                7 -> Pickup.Ranking(Term.RANKING_LAST_MONTH)
                 8 -> pickupItem.poster_label_id?.let { Pickup.Ranking(it) }
                 11 -> pickupItem.category_id?.let { Pickup.ContentCategory(it) }
                 12 -> pickupItem.group_id?.let { Pickup.Group(it) }

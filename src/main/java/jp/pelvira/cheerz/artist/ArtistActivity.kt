@@ -31,6 +31,10 @@ class ArtistActivity : FragmentActivity() {
 
         LogUtil.i("ArtistActivity", "onCreate")
 
+        if (savedInstanceState != null) {
+            return
+        }
+
         // A missing extra gives ordinal 0, which opens the Unit page; an ordinal outside the
         // enum's range throws here.
         val mode = Mode.values()[intent.getIntExtra(MODE_INDEX, 0)]
@@ -42,7 +46,7 @@ class ArtistActivity : FragmentActivity() {
             Mode.Favorites -> addFragment(FavoriteListFragment())
             // Collaboration is the only mode that reads LABEL_ID and CAPTION; the other modes read
             // POSTER_ID instead.
-            Mode.Collaboration -> addFragment(CollaboRankingFragment.newInstance(labelId, caption))
+            Mode.Collaboration -> addFragment(CollaboRankingFragment.newInstance(categoryId, caption))
         }
     }
 
@@ -56,15 +60,12 @@ class ArtistActivity : FragmentActivity() {
     /**
      * If the extra is absent, this fixed sentinel is returned instead of zero.
      */
-    private val labelId: Long
+    private val categoryId: Long
         get() = intent.getLongExtra(LABEL_ID, -9223372036854775806L)
 
+    // A missing caption becomes an empty string, so the fragment never receives null.
     private val caption: String
-        get() {
-            val caption = intent.getStringExtra(CAPTION)
-            // A missing caption becomes an empty string, so the fragment never receives null.
-            return caption ?: ""
-        }
+        get() = intent.getStringExtra(CAPTION) ?: ""
 
     private fun addFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
@@ -88,10 +89,10 @@ class ArtistActivity : FragmentActivity() {
             return intent
         }
 
-        private fun buildIntent(context: Context, mode: Mode, labelId: Long, caption: String): Intent {
+        private fun buildIntent(context: Context, mode: Mode, categoryId: Long, caption: String): Intent {
             val intent = Intent(context, ArtistActivity::class.java)
             intent.putExtra(MODE_INDEX, mode.ordinal)
-            intent.putExtra(LABEL_ID, labelId)
+            intent.putExtra(LABEL_ID, categoryId)
             intent.putExtra(CAPTION, caption)
             return intent
         }

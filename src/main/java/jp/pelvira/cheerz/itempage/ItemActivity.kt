@@ -42,6 +42,7 @@ import jp.pelvira.cheerz.lib.LogUtil
 import jp.pelvira.cheerz.lib.Views.bind
 import jp.pelvira.cheerz.lib.models.Item
 import jp.pelvira.cheerz.lib.models.Poster
+import jp.pelvira.cheerz.livestream.LiveStreamingActivity
 import jp.pelvira.cheerz.livestream.LiveVideoActivity
 import jp.pelvira.cheerz.media.MediaDisplayActivity
 import jp.pelvira.cheerz.models.Cheered
@@ -636,14 +637,13 @@ class ItemActivity : AppCompatActivity()
         if (this.initialIndex == 0)
             onPageSelected(items[this.initialIndex])
 
-        ApiTask2<Any?>(this, ApiTask.Failed.Toast, CreateFailureHandler())
-                .onSuccess { resetRestCount(it as User) }
+        ApiTask2(this, ApiTask.Failed.Toast, CreateFailureHandler())
+                .onSuccess { resetRestCount(it) }
                 .execute()
 
         // The empty listener keeps taps on the panel from reaching the page underneath.
         this.cheerPanel.layout.setOnClickListener(CheerPanelClickListener())
         this.cheerPanel.cheerButton.setOnClickListener {
-            val item = getCurrentItem()
             if (!cheerUtil.isTicked) {
                 cheer(true)
             }
@@ -652,8 +652,7 @@ class ItemActivity : AppCompatActivity()
         this.cheerPanel.cheerButton.setOnTouchListener(jp.pelvira.cheerz.itempage.CheerTouchListener(this))
 
         this.cheerPanel.liveButton.setOnClickListener {
-            val item = getCurrentItem()
-            viewStreaming(item)
+            viewStreaming(getCurrentItem())
         }
         this.levelup.layout.setOnClickListener(LevelupClickListener())
         this.levelup.layout2.setOnClickListener(LevelupClickListener2())
@@ -699,12 +698,12 @@ class ItemActivity : AppCompatActivity()
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == LIVE_REQUEST && data != null) {
             val id = data.getLongExtra("ID", 0)
-            // An ID of 0 is getLongExtra's default, meaning no ID was returned. Result 1 opens an
-            // artist page and 2 opens a unit page.
+            // An ID of 0 is getLongExtra's default, meaning no ID was returned. RESULT_POSTER
+            // opens an artist page and RESULT_UNIT opens a unit page.
             if (id != 0.toLong()) {
                 when (resultCode) {
-                    1 -> ArtistPageActivity.start(this@ItemActivity, id)
-                    2 -> ArtistActivity.startUnitPage(this@ItemActivity, id)
+                    LiveStreamingActivity.RESULT_POSTER -> ArtistPageActivity.start(this@ItemActivity, id)
+                    LiveStreamingActivity.RESULT_UNIT -> ArtistActivity.startUnitPage(this@ItemActivity, id)
                 }
             }
         }
@@ -771,6 +770,10 @@ class ItemActivity : AppCompatActivity()
         // (forceUpdate), so returning redraws every page.
         if (viewPager.adapter == null || forceUpdate) {
             forceUpdate = false
+            if (viewPager.adapter != null) {
+                this.initialIndex = viewPager.currentItem
+                tracking = false
+            }
             val adapter = ItemPagerAdapter(this.items, this) { item ->
                 support(item.poster)
             }
@@ -815,8 +818,8 @@ class ItemActivity : AppCompatActivity()
         if (seconds < 2) {
             if (cheerUtil.tickCount % 2 == 1) cheer(true)
         } else {
-            val ms = Math.min(3, seconds - 1)
-            for (count in 0 until ms ) {
+            val cheersPerTick = Math.min(3, seconds - 1)
+            for (count in 0 until cheersPerTick ) {
                 cheer(false)
             }
         }

@@ -92,10 +92,9 @@ class NoCheerPopupFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
         dialogView = activity.layoutInflater.inflate(R.layout.fragment_no_cheer_popup, null)
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(dialogView)
                 .create()
-        return dialog
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -179,13 +178,14 @@ class NoCheerPopupFragment : DialogFragment() {
                                 val info = adInfo
                                 if (info != null) {
                                     getReward(info)
-                                    // A loaded RewardedAd can be shown only once, so the next one
-                                    // is loaded as soon as a reward is earned.
-                                    createAndLoadRewardedAd(context)
                                 }
                             }
                         }
                         rewardedAd?.show(activity, listenerX)
+                        // A loaded RewardedAd can be shown only once, so the next one is loaded
+                        // as soon as this one is shown.
+                        rewardedAd = null
+                        createAndLoadRewardedAd(context)
                     } else {
                         Toast.makeText(context, getString(R.string.ad_loading), Toast.LENGTH_SHORT).show()
                         LogUtil.d("ADMOB-TAG", "The rewarded ad wasn't loaded yet.")
@@ -212,10 +212,14 @@ class NoCheerPopupFragment : DialogFragment() {
         // arrives.
         initAdViews(adInfo)
 
+        if (displayTimer?.isDisposed == true) {
+            startTimer()
+        }
+
     }
 
     /**
-     * The timer is disposed on pause and is not restarted by onResume.
+     * The timer is disposed on pause and is restarted by onResume.
      */
     @Synchronized
     override fun onPause() {
@@ -341,19 +345,19 @@ class NoCheerPopupFragment : DialogFragment() {
         recoveryPoint?.let { point ->
             val now = System.currentTimeMillis()
             // A time already passed is clamped to 0, so the text never shows a negative value.
-            var leftTime = point.component2() - now
+            var leftTime = point.end - now
             if (leftTime < 0) {
                 leftTime = 0
             }
             // Example: 5,400,000 ms left gives 90 minutes and 1 hour, so the hour text is used.
             // 150,000 ms gives 2 minutes and 0 hours, so the minute text gets minutes % 60 = 2.
             val minutes = leftTime / 1000 / 60
-            val sec = (minutes % 60).toInt()
+            val remainingMinutes = (minutes % 60).toInt()
             val hours = (minutes / 60).toInt()
             if (hours > 0) {
                 bonusTime.text = getString(R.string.bonus_time_text_h, hours)
             } else {
-                bonusTime.text = getString(R.string.bonus_time_text_m, sec)
+                bonusTime.text = getString(R.string.bonus_time_text_m, remainingMinutes)
             }
         }
 

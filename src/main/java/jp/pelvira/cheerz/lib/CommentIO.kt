@@ -294,8 +294,7 @@ internal class CommentIO private constructor(private var activity: Activity?,
             args.filterIsInstance<String>().filter { alive }.forEach { json ->
                 LogUtil.d("CommentIO.CollaborationRequest", json)
                 handler.post {
-                    val request = AcceptCollabRequest.fromJson(json).toRequest()
-                    reaction(request)
+                    reaction(AcceptCollabRequest.fromJson(json).toRequest())
                 }
             }
         }
@@ -363,6 +362,7 @@ internal class CommentIO private constructor(private var activity: Activity?,
         json.put("item_id", itemId)
         json.put("room_id", if (cheerz) "$itemId" else "${itemId}_cheerpos")
         socket.emit("disconnect", json)
+        socket.disconnect()
     }
 
     val notConnected: Boolean

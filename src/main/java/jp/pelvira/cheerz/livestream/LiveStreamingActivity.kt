@@ -22,6 +22,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AbsListView
 import android.widget.FrameLayout
@@ -91,7 +92,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private lateinit var authClient: TwitterAuthClient
     private lateinit var supplier: BonusSupplier
     private var cancelRecoveryDialog = false
-    private var haveBeFavorite = false
+    private var wasFavorite = false
     var keyboardShown = false
     var keyboardOpener: KeyboardOpener? = null
     private var ignoreDisconnect = false
@@ -127,7 +128,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private val disconnectedPanel: View by Views.bind(this, R.id.disconnected_panel)
     private val refreshButton: View by Views.bind(this, R.id.refresh_button)
     private val profileButton: View by Views.bind(this, R.id.profile_button)
-    private val profileButton1: View by Views.bind(this, R.id.profile_button1)
+    private val guestProfileButton: View by Views.bind(this, R.id.profile_button1)
     val twitterBase: View by Views.bind(this, R.id.twitter_base)
     val twitterButton: ImageView by Views.bind(this, R.id.twitter_button)
     private val rankingMessage: LiveRankingView by Views.bind(this, R.id.ranking_message)
@@ -157,7 +158,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     private val cancelTwitterIdButton: TextView by Views.bind(this, R.id.cancel_twitter_id_button)
 
     val cheerUtil: CheerUtil by lazy(CheerUtilCreator(this))
-    private val raizer = HeartRaiser()
+    private val heartRaiser = HeartRaiser()
     private val timer = HeartTimer()
 
     private var posterScreenName = ""
@@ -219,7 +220,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             // nop
         }
         profileButton.setOnClickListener { openProfile() }
-        profileButton1.setOnClickListener { openProfile(false) }
+        guestProfileButton.setOnClickListener { openProfile(false) }
         profileClose.setOnClickListener { closeProfile() }
         cancelTwitterIdButton.setOnClickListener { cancelTwitterId() }
         registerTwitterIdButton.setOnClickListener { authTwitterId() }
@@ -242,19 +243,13 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                     return@setOnClickListener
                 }
 
-                val its = item
-                if (its == null) {
+                val streaming = item.streaming
+                if (streaming == null) {
                     cheer()
                     return@setOnClickListener
                 }
 
-                val itl = its.streaming
-                if (itl == null) {
-                    cheer()
-                    return@setOnClickListener
-                }
-
-                if (itl.collaboration_status != 3) {
+                if (streaming.collaboration_status != 3) {
                     cheer()
                     return@setOnClickListener
                 }
@@ -264,8 +259,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             // makes every later tap cheer directly.
             if (firstCheer) {
                 item?.let {
-                    it.streaming?.let { itl ->
-                        if (itl.collaboration_status == 3) {
+                    it.streaming?.let { streaming ->
+                        if (streaming.collaboration_status == 3) {
                             val posterName = item?.poster!!.name
                             cheerAlertDialog(posterName).show()
                             firstCheer = false
@@ -285,16 +280,16 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             }
             false
         }
-        // Returns sendComment's result only for actionId 4. Other editor actions fall through to
-        // the default handling.
+        // Returns sendComment's result only for the send action. Other editor actions fall through
+        // to the default handling.
         inputText.setOnEditorActionListener { _, actionId, event ->
-            if (actionId == 4) sendComment() else false
+            if (actionId == EditorInfo.IME_ACTION_SEND) sendComment() else false
         }
         commentsPanel.setOnKeyboardDetect { shown: Boolean ->
             keyboardShown = shown
             if (shown) {
                 cheerLayout.visibility = View.GONE
-                profileButton1.visibility = View.GONE
+                guestProfileButton.visibility = View.GONE
             } else if (itemStatus == Item.Status.LiveStreaming) {
                 cheerLayout.visibility = View.VISIBLE
             }
@@ -361,8 +356,6 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 item.poster = itemV.poster
             }.execute()
 
-            loadMuteList()
-
             // The streaming credentials and comment socket come from this response. Until it
             // succeeds, appId and appToken are null and playStreaming does not start the video.
             ApiTask2(this, ApiTask.Failed.None) { context ->
@@ -374,8 +367,9 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 item.myCheerCount = it.myCheerCount
                 posterScreenName = it.posterScreenName
                 commentList.myUserId = it.myUserId
+                loadMuteList()
                 initComment(it.comments, it.commentUrl)
-                haveBeFavorite = it.isFavorite
+                wasFavorite = it.isFavorite
                 LogUtil.d("itemsStartStreaming appId=$appId")
             }.execute()
         }
@@ -386,21 +380,21 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
     }
 
     fun hideProfileButton() {
-        profileButton1.visibility = View.GONE
+        guestProfileButton.visibility = View.GONE
     }
 
     fun showProfileButton() {
         // Returns early when this is not a status-3 collaboration and the video screen has no
         // guest. The button only appears while masking is on.
-        val itl = item.streaming
-        if (itl == null || itl.collaboration_status != 3) {
+        val streaming = item.streaming
+        if (streaming == null || streaming.collaboration_status != 3) {
             val current = LiveVideoActivity.current
             if (current != null && current.guestUid == 0) {
                 return
             }
         }
         if (masking) {
-            profileButton1.visibility = View.VISIBLE
+            guestProfileButton.visibility = View.VISIBLE
         }
     }
 
@@ -409,6 +403,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         // Clears the callback so the video screen no longer calls into this activity after it is
         // destroyed.
         LiveVideoActivity.current?.onComplete = null
+        timer.deactivate()
     }
 
     override fun onStart() {
@@ -443,11 +438,11 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             commentList.postDelayed({
                 if (!isFinishing) {
                     val paddingLeft = (10 * resources.displayMetrics.density).toInt()
-                    val paddingBottom = (97 * resources.displayMetrics.density).toInt()
+                    val paddingRight = (97 * resources.displayMetrics.density).toInt()
                     val view = View(this)
                     view.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, commentList.height)
                     commentList.addHeaderView(view)
-                    commentList.initialize(this, paddingLeft, paddingBottom)
+                    commentList.initialize(this, paddingLeft, paddingRight)
                 }
             }, 200)
         }
@@ -594,7 +589,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             displayCounts(item, 0)
         }
 
-        raizer.raise(info.cheerCount)
+        heartRaiser.raise(info.cheerCount)
         // A negative leftTime means the stream is on standby and the cheer button is hidden. Zero
         // means the stream has ended and the comment socket is closed. A positive value means it
         // is live.
@@ -613,8 +608,8 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
                 cheerLayout.visibility = View.GONE
             } else {
                 // The cheer button follows the video screen's mask visibility. It is visible when
-                // there is no video screen, since 0 is View.VISIBLE.
-                cheerLayout.visibility = LiveVideoActivity.current?.maskVisibility ?: 0
+                // there is no video screen.
+                cheerLayout.visibility = LiveVideoActivity.current?.maskVisibility ?: View.VISIBLE
             }
             displayLeftTime(info.leftTime)
             val user = Backend.sharedInstance(this).user
@@ -628,7 +623,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
         // once per visible period.
         if (!ignoreDisconnect) {
             ignoreDisconnect = true
-            DoneStreamingActivity.start(this, item.poster.posterId, haveBeFavorite, REQUEST_DONE)
+            DoneStreamingActivity.start(this, item.poster.posterId, wasFavorite, REQUEST_DONE)
         }
     }
 
@@ -752,11 +747,11 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
     private fun masking() {
         commentsPanel.visibility = View.VISIBLE
-        val itl = item.streaming
+        val streaming = item.streaming
         // The guest profile button is shown for collaboration_status 3 or when the video screen's
         // guestUid is not 0. A missing video screen also counts as not 0.
-        if ((itl != null && itl.collaboration_status == 3) || LiveVideoActivity.current?.guestUid != 0) {
-            profileButton1.visibility = View.VISIBLE
+        if ((streaming != null && streaming.collaboration_status == 3) || LiveVideoActivity.current?.guestUid != 0) {
+            guestProfileButton.visibility = View.VISIBLE
         }
         if (itemStatus == Item.Status.LiveStreaming) {
             cheerLayout.visibility = View.VISIBLE
@@ -768,7 +763,7 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
     private fun unmasking() {
         commentsPanel.visibility = View.GONE
-        profileButton1.visibility = View.GONE
+        guestProfileButton.visibility = View.GONE
         cheerLayout.visibility = View.GONE
         LiveVideoActivity.current?.unmasking()
         checkEffects()
@@ -1214,10 +1209,10 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
             // The flag and the colour setters are looked up by reflection. If either is not found,
             // the window falls back to translucent bars instead of transparent ones.
             try {
-                val winParams = WindowManager.LayoutParams::class.java.getField("FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS")
+                val drawsSystemBarBackgrounds = WindowManager.LayoutParams::class.java.getField("FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS")
                 val statusBarColor = Window::class.java.getDeclaredMethod("setStatusBarColor", Int::class.javaPrimitiveType)
                 val navigationBarColor = Window::class.java.getDeclaredMethod("setNavigationBarColor", Int::class.javaPrimitiveType)
-                window.addFlags(winParams.getInt(null))
+                window.addFlags(drawsSystemBarBackgrounds.getInt(null))
                 statusBarColor.invoke(window, Color.TRANSPARENT)
                 navigationBarColor.invoke(window, Color.TRANSPARENT)
             } catch (e: NoSuchFieldException) {
@@ -1408,14 +1403,14 @@ class LiveStreamingActivity : AppCompatActivity(), NoCheerPopupFragment.OnRecove
 
             // プロフィールボタンを表示
             item?.let {
-                it.streaming?.let { itl ->
-                    if (itl.collaboration_status == 3) {
-                        profileButton1.visibility = View.VISIBLE
+                it.streaming?.let { streaming ->
+                    if (streaming.collaboration_status == 3) {
+                        guestProfileButton.visibility = View.VISIBLE
                         return
                     }
                 }
             }
-            profileButton1.visibility = View.GONE
+            guestProfileButton.visibility = View.GONE
         }
     }
 

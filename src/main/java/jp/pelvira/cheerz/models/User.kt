@@ -52,8 +52,7 @@ open class User(private val context: Context) {
         // Only a positive read time is persisted, so a zero value never overwrites the stored one.
         if (prize.recentRead > 0) {
             val editor = preferences.edit()
-            val recentPrizeRead =  prize.recentRead
-            editor.putLong(RECENT_PRIZE_READ, recentPrizeRead)
+            editor.putLong(RECENT_PRIZE_READ, prize.recentRead)
             editor.apply()
         }
     }
@@ -73,28 +72,28 @@ open class User(private val context: Context) {
 
         // A null latest version leaves isLatest unchanged, which defaults to true.
         if (latestVersion != null) {
-            val splits = latestVersion.split("\\.".toRegex()).toTypedArray()
-            val splits2 = appVersion.split("\\.".toRegex()).toTypedArray()
+            val latestParts = latestVersion.split("\\.".toRegex()).toTypedArray()
+            val appParts = appVersion.split("\\.".toRegex()).toTypedArray()
 
-            if (!(splits.isEmpty() || splits2.isEmpty())) {
-                val result = compareVersion(splits[0], splits2[0])
+            if (!(latestParts.isEmpty() || appParts.isEmpty())) {
+                val majorDiff = compareVersion(latestParts[0], appParts[0])
 
                 // The major part decides unless it is equal and both strings have a minor part.
                 // isLatest is true when the latest version is not above the app version. Example:
                 // "2.1.0" against "2.0.5" gives a minor result of 1, so isLatest becomes false.
-                if (result != 0 || splits.size <= 1 || splits2.size <= 1) {
+                if (majorDiff != 0 || latestParts.size <= 1 || appParts.size <= 1) {
                     // 大バージョンの差異
-                    state.isLatest = result <= 0
+                    state.isLatest = majorDiff <= 0
                 } else {
                     // 中バージョンの差異
-                    val result2 = compareVersion(splits[1], splits2[1])
+                    val minorDiff = compareVersion(latestParts[1], appParts[1])
 
-                    if (result2 != 0 || splits.size <= 2 || splits2.size <= 2) {
-                        state.isLatest = result2 <= 0
+                    if (minorDiff != 0 || latestParts.size <= 2 || appParts.size <= 2) {
+                        state.isLatest = minorDiff <= 0
                     } else {
                         // 小バージョンの差異
-                        val result3 = compareVersion(splits[2], splits2[2])
-                        state.isLatest = result3 <= 0
+                        val patchDiff = compareVersion(latestParts[2], appParts[2])
+                        state.isLatest = patchDiff <= 0
                     }
                 }
             }
@@ -124,7 +123,6 @@ open class User(private val context: Context) {
         // The list itself is locked, so code that synchronizes on the same list never sees it half
         // replaced.
         synchronized(this.informations) {
-            this.informations as MutableList
             this.informations.clear()
             this.informations.addAll(informations)
         }
@@ -182,7 +180,7 @@ open class User(private val context: Context) {
     val fullRecoveryTime: Long
         get() = levelRecord?.let {
             // 最大の cheerz 数が設定されている場合には、時刻を計算する
-            val difference = ((it.cheer - state.cheer) * RECOVERY_MSEC).toLong()
+            val difference = (it.cheer - state.cheer) * RECOVERY_MSEC
 
             // 前回の記録時刻からの経過時間を回復時間に加える
             val currentTime = System.currentTimeMillis()
@@ -225,8 +223,8 @@ open class User(private val context: Context) {
 
     // 賞品(当選)でユーザ待ちになっているもの(status が 1)があるかを判定
     private fun hasUserWait(): Boolean {
-        for (itr in prize.prizes) {
-            if (itr.status == 1) {
+        for (wonPrize in prize.prizes) {
+            if (wonPrize.status == Prize.STATUS_WAIT) {
                 return true
             }
         }
@@ -270,6 +268,10 @@ open class User(private val context: Context) {
             name = ""
             imageUrl = ""
             thumbnailUrl = ""
+            uniqueCode = ""
+            email = ""
+            isVerified = false
+            containsNgWord = false
             receivedTwitterBonus = false
         }
 
@@ -525,7 +527,6 @@ open class User(private val context: Context) {
          */
         fun updateRecentRead(time: Long, prizes: List<Prize>) {
             recentRead = time
-            this.prizes as MutableList
             this.prizes.clear()
             this.prizes.addAll(prizes)
         }

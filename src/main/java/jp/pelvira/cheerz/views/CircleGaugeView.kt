@@ -137,10 +137,10 @@ class CircleGaugeView : View {
     private fun initAttrs(context: Context, attrs: AttributeSet?, defStyle: Int) {
         attrs?.let {
             val attrArray = context.obtainStyledAttributes(attrs, R.styleable.CircleGaugeView, defStyle, 0)
-            // Indices follow the attribute order in the styleable. Defaults are 1 px, 100 and 0.
-            this.gaugeWidth = attrArray.getDimensionPixelSize(0, 1)
-            this.maxValue = attrArray.getInt(1, 100)
-            this.progressValue = attrArray.getInt(2, 0)
+            // Defaults are 1 px, 100 and 0.
+            this.gaugeWidth = attrArray.getDimensionPixelSize(R.styleable.CircleGaugeView_gaugeWidth, 1)
+            this.maxValue = attrArray.getInt(R.styleable.CircleGaugeView_maxValue, 100)
+            this.progressValue = attrArray.getInt(R.styleable.CircleGaugeView_progressValue, 0)
             attrArray.recycle()
         }
     }
@@ -173,13 +173,14 @@ class CircleGaugeView : View {
         // The same bitmap is repainted on every draw: translucent white everywhere, opaque white
         // top half, then the pink sector.
         val canvas = Canvas(gauge.bitmap)
+        gauge.bitmap.eraseColor(Color.TRANSPARENT)
         val height = gauge.bitmap.height.toFloat()
         val width = gauge.bitmap.width.toFloat()
         val half = height / 2
 
         this.drawPaint.color = 0x33FFFFFF
         canvas.drawRect(0f, 0f, width, height, this.drawPaint)
-        this.drawPaint.color = -1
+        this.drawPaint.color = Color.WHITE
         canvas.drawRect(0f, 0f, width, half, this.drawPaint)
         this.drawPaint.color = ContextCompat.getColor(this.context, R.color.cheerz_pink)
 
@@ -188,7 +189,7 @@ class CircleGaugeView : View {
         val ratio = this.progressValue.toFloat() / this.maxValue
         when {
             ratio == 0f -> {
-                this.drawPaint.color = -1
+                this.drawPaint.color = Color.WHITE
                 canvas.drawRect(0f, 0f, width, half, this.drawPaint)
             }
             ratio <= 0.25f -> {

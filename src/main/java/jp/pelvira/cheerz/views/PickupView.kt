@@ -57,8 +57,7 @@ class PickupView : FrameLayout {
     }
 
     private fun initialize(context: Context) {
-        val context2 = context.applicationContext
-        LayoutInflater.from(context2).inflate(R.layout.view_pickup, this)
+        LayoutInflater.from(context).inflate(R.layout.view_pickup, this)
 
         emptyView.setOnClickListener {
             onClickEmptyListener?.onClickEmpty()
@@ -91,7 +90,6 @@ class PickupView : FrameLayout {
         val res = resources
         val density = res.displayMetrics.density
         for (pickup in pickups) {
-            val p = pickup
             val pickupView = LayoutInflater.from(context).inflate(R.layout.item_pickup, pickupLayout, false)
             val height = res.getDimensionPixelSize(R.dimen.pickup_height)
             // Keep the pickup's aspect ratio at the fixed height
@@ -101,9 +99,9 @@ class PickupView : FrameLayout {
             // px.
             params.setMargins((2 * density).toInt(), 0, 0, 0)
             pickupView.layoutParams = params
-            val iv = pickupView.findViewById<ImageView>(R.id.cover_image)
-            loadImage(iv, fragment, pickup.imageUrl)
-            pickupView.setOnClickListener { jumpToPickup(fragment, p) }
+            val coverImage = pickupView.findViewById<ImageView>(R.id.cover_image)
+            loadImage(coverImage, fragment, pickup.imageUrl)
+            pickupView.setOnClickListener { jumpToPickup(fragment, pickup) }
             pickupLayout.addView(pickupView)
         }
 
@@ -341,8 +339,7 @@ class PickupView : FrameLayout {
             }
             fragment ?: return
 
-            // Tab index 2 is the video tab
-            MoveTabReceiver.sendBroadcast(fragment.activity, 2, 0)
+            MoveTabReceiver.sendBroadcast(fragment.activity, MoveTabReceiver.VIDEO, 0)
 
             TrackUtil(fragment).event("コンテンツフィード", "動画タブ", "ピックアップ")
         }
@@ -375,12 +372,12 @@ class PickupView : FrameLayout {
 
             when (pickup.type) {
                 // Ranking, Present and Audition events open their own EventActivity. Any other
-                // type switches MainActivity to tab index 3 with the label id.
+                // type switches MainActivity to the label tab with the label id.
                 EventSummary.Type.Ranking, EventSummary.Type.Present, EventSummary.Type.Audition -> {
                     EventActivity.start(activity, pickup.labelId)
                 }
                 else -> {
-                    MoveTabReceiver.sendBroadcast(activity, 3, pickup.labelId)
+                    MoveTabReceiver.sendBroadcast(activity, MoveTabReceiver.LABEL, pickup.labelId)
                 }
             }
 

@@ -52,8 +52,8 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
     private val topButton : View by Views.bind(this, R.id.top_button)
     private val voiceButton : View by Views.bind(this, R.id.voice_button)
     private val dummyHeader: View by Views.bind(this, R.id.dummy_header)
-    private var receiver1 : CheeredReceiver? = null
-    private var receiver2 : CommentedReceiver? = null
+    private var cheeredReceiver : CheeredReceiver? = null
+    private var commentedReceiver : CommentedReceiver? = null
 
     companion object {
         fun newInstance(): ItemFeedPageFragment {
@@ -120,7 +120,6 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (isAdded) {
             val poster = poster
             if (poster != null && !poster.isFavorite) {
-                val favoriteButton: View = this.favoriteButton
                 favoriteButton.setScaleX(1.0f)
                 favoriteButton.setAlpha(1.0f)
                 favoriteButton.visibility = View.VISIBLE
@@ -146,13 +145,13 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
         if (activity != null) {
             // The receivers are registered on the activity and released in onDetach, so feed
             // counts update only while this fragment is attached.
-            receiver1 = CheeredReceiver.register(activity) { posterId: Long, addCheer: Int ->
-                feedView.cheered(posterId, addCheer)
+            cheeredReceiver = CheeredReceiver.register(activity) { itemId: Long, count: Int ->
+                feedView.cheered(itemId, count)
                 Unit
             }
-            receiver2 = CommentedReceiver.register(activity) { posterId: Long, isComment: Boolean ->
-                if (isComment) {
-                    feedView.commented(posterId)
+            commentedReceiver = CommentedReceiver.register(activity) { itemId: Long, commented: Boolean ->
+                if (commented) {
+                    feedView.commented(itemId)
                 }
                 Unit
             }
@@ -161,8 +160,8 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
 
     override fun onDetach() {
         super.onDetach()
-        receiver1?.unregister()
-        receiver2?.unregister()
+        cheeredReceiver?.unregister()
+        commentedReceiver?.unregister()
     }
 
     override fun onStart() {
@@ -269,9 +268,9 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
                 Backend.sharedInstance(context)
                     .postersFavoriteForce(posterId)
             })
-                .onSuccess { thunks ->
-                    if (thunks.isNotEmpty()) {
-                        ThanksMessageFragment.showPopup(this, thunks)
+                .onSuccess { thanksMessage ->
+                    if (thanksMessage.isNotEmpty()) {
+                        ThanksMessageFragment.showPopup(this, thanksMessage)
                     }
                     val poster: Poster? = poster
                     if (poster != null) {
@@ -307,7 +306,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
      */
     internal fun ObjectAnimator.onFinish(listener: (Animator) -> Unit) {
         addListener(object: Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
             override fun onAnimationEnd(animator: Animator) {
@@ -318,7 +317,7 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
                 listener.invoke(animator)
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
@@ -345,12 +344,12 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             if (fanRankingEvent != null) {
                 val imageUrls = fanRankingEvent.imageUrls
                 if (imageUrls != null) {
-                    for ((i, item) in icons.withIndex()) {
+                    for ((i, icon) in icons.withIndex()) {
                         if (i < imageUrls.size) {
-                            item.visibility = View.VISIBLE
-                            loadCircleImage(item, this, imageUrls[i])
+                            icon.visibility = View.VISIBLE
+                            loadCircleImage(icon, this, imageUrls[i])
                         } else {
-                            item.visibility = View.GONE
+                            icon.visibility = View.GONE
                         }
                     }
                 }
@@ -359,23 +358,23 @@ class ItemFeedPageFragment : AbstractArtistPageFragment(), FeedView.LoaderCallba
             if (!labels.isEmpty()) {
                 val prefix = getString(R.string.events_prefix)
                 val suffix = getString(R.string.events_suffix)
-                for (poster_label in labels) {
+                for (label in labels) {
                     val layout = layoutInflater.inflate(R.layout.item_events_header, viewGroup, false)
                     val text = layout.findViewById<TextView>(R.id.caption_text)
                     // The label name is HTML-escaped before being wrapped in color and underline
                     // tags, so markup in the name shows as text.
                     text.text = getAsHtml("$prefix<font color=\"#E38EC7\"><u>" +
-                        Html.escapeHtml(poster_label.name) + "</u></font>$suffix")
+                        Html.escapeHtml(label.name) + "</u></font>$suffix")
                     text.setOnClickListener {
                         // Only ranking, present and audition events open an event page. Unknown
                         // types (null) and other types do nothing.
-                        val type = EventSummary.typeOf(poster_label.type)
+                        val type = EventSummary.typeOf(label.type)
                         if (type != null) {
                             when(type) {
                                 EventSummary.Type.Ranking,
                                 EventSummary.Type.Present,
                                 EventSummary.Type.Audition -> {
-                                    EventActivity.start(context, poster_label.eventId)
+                                    EventActivity.start(context, label.eventId)
                                 }
                                 else -> Unit
                             }
