@@ -113,7 +113,7 @@ class RankingPageFragment: MainPageFragment() {
     }
     private val bannerLayout: LinearLayout by lazy { header.findViewById<LinearLayout>(R.id.banner_layout) }
 
-    private val countDowns = ArrayList<ViewHolder>()
+    private val countDowns = LinkedHashSet<ViewHolder>()
     private val categories = ArrayList<ContentCategory>()
 
     override fun onCreateView(
@@ -419,9 +419,7 @@ class RankingPageFragment: MainPageFragment() {
                     // labels current. Recycled holders can switch between kinds, so non-promotion
                     // rows are removed again below.
                     synchronized(countDowns) {
-                        if (!countDowns.contains(this)) {
-                            countDowns.add(this)
-                        }
+                        countDowns.add(this)
                         updateAttention(System.currentTimeMillis())
                     }
                 } else {
