@@ -613,6 +613,7 @@ class MainActivity : AppCompatActivity(), DrawerFragment.Callback {
             loadUrl(userIcon, it.profile.imageUrl)
 
         }.onFailure { err ->
+            loggingIn = false
             loginError(err)
         }.execute()
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
 import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.login.LoginActivity
 import jp.pelvira.cheerz.status.MaintenanceFragment
@@ -76,6 +77,17 @@ class StartUpTest {
 
         assertEquals(LoginActivity::class.java.name, startMain(uid = "cz0000000099").awaitStarted())
         assertFalse(Backend.sharedInstance(app).user.hasUserId())
+    }
+
+    @Test
+    fun aStartThatMissesTheBackendLogsInWhenTheScreenComesBack() {
+        BackendStandin.stop()
+        val main = startMain()
+        await { alertMessage() != null }
+        closeAlert()
+        BackendStandin.start()
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        main.awaitTabs()
     }
 
     /** The start opens the status screen with this fragment; leaving it closes the app. */
