@@ -158,9 +158,9 @@ class EventActivity : AppCompatActivity() {
     }
 
     private fun start(fragment: Fragment) {
-        // Uses add, so a later event loaded through onNewIntent stacks a new fragment over any
-        // earlier one.
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
+        // Uses replace, so a later event loaded through onNewIntent or after a recreation takes
+        // the place of the earlier fragment.
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
     companion object {

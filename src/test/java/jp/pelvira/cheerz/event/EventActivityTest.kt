@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.backend.BackendStandin
@@ -97,5 +98,16 @@ class EventActivityTest {
         val grid = announce.findViewById<ListView>(R.id.grid_view)
         await { grid.adapter != null }
         assertTrue(grid.adapter.getView(grid.headerViewsCount, null, grid).texts().contains("星野ひかり"))
+    }
+
+    @Test
+    fun anEventSentToTheOpenScreenTakesThePlaceOfTheShownOne() {
+        fun label(id: Long) = Intent(app, EventActivity::class.java).putExtra("LABEL_ID", id)
+        val screen = Robolectric.buildActivity(EventActivity::class.java, label(1001)).setup()
+        screen.get().fragment<RankingEventFragment>()
+        screen.newIntent(label(1002))
+        screen.get().fragment<PresentEventFragment>()
+        assertEquals(listOf(PresentEventFragment::class.java),
+                screen.get().supportFragmentManager.fragments.filter { it.id == R.id.fragment_container }.map { it.javaClass })
     }
 }
