@@ -68,6 +68,8 @@ class PayForArticleFragment : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
 
         LogUtil.i("PayForArticleFragment", "onActivityCreated")
+        // A dialog restored after a recreation has lost its listener; the screen that shows it is one.
+        onPaidListener = onPaidListener ?: activity as? OnPaidListener
 
         val user = Backend.sharedInstance(activity).user
 
@@ -160,8 +162,8 @@ class PayForArticleFragment : DialogFragment() {
             args.putParcelable(ARTICLE, Parcels.wrap(article))
             val fragment = PayForArticleFragment()
             fragment.arguments = args
-            // The listener is held only in this instance, not in the arguments. The ?. calls skip
-            // it when it is null.
+            // The listener is held only in this instance, not in the arguments; a restored dialog
+            // takes its activity instead. The ?. calls skip it when it is null.
             fragment.onPaidListener = listener
             fragment.show(manager, null)
         }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.BackendStandin
@@ -64,6 +65,19 @@ class ArticleActivityTest {
 
         articles.getView(1, null, listView).performClick()
         assertTrue(article().shown().contains("海辺での撮影でした。"))
+    }
+
+    @Test
+    fun aPayDialogKeptThroughARecreationStillOpensTheArticle() {
+        signIn(dailyInit = true)
+        ArticleActivity.start(caller(), 3)
+        val screen = Robolectric.buildActivity(ArticleActivity::class.java, nextStarted()).setup()
+        await { screen.get().shown().contains("白石みお 撮り下ろしグラビア") }
+        val shown = payDialog(screen.get())
+        screen.recreate()
+        await { screen.get().shown().contains("白石みお 撮り下ろしグラビア") && ShadowDialog.getLatestDialog() !== shown }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.pay_button).performClick()
+        await { screen.get().shown().contains("海辺での撮影でした。") }
     }
 
     @Test
