@@ -826,7 +826,7 @@ data class Poster(
                 posterId = posterId,
                 name = name,
                 imageUrl = imageUrl,
-                groups = listOf(Group(0, groupName, "", "", false))
+                groups = arrayListOf(Group(0, groupName, "", "", false))
         )
 
         // Only the cheer count is set; the posted count is zero.
