@@ -107,9 +107,8 @@ class HeartRaisingView : TextureView {
 		}
 
 		override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
-			synchronized(hearts) {
-				draw()
-			}
+			// The render thread draws each frame. Drawing here too would post another frame,
+			// which comes back here on the main thread without end.
 		}
 
 		override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
