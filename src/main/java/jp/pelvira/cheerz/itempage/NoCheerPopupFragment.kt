@@ -101,6 +101,8 @@ class NoCheerPopupFragment : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
 
         LogUtil.i("NoCheerPopupFragment", "onActivityCreated")
+        // A dialog restored after a recreation has lost its listener; the screen that shows it is one.
+        onRecoveryListener = onRecoveryListener ?: activity as? OnRecoveryListener
         val user = Backend.sharedInstance(activity).user
         val nextRecord = user.nextRecord
         val levelRecord = user.levelRecord

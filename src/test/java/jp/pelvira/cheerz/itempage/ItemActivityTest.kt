@@ -253,6 +253,27 @@ class ItemActivityTest {
     }
 
     @Test
+    fun aRecoveryPopupKeptThroughARecreationStillRefillsTheCheerPanel() {
+        synchronized(state) {
+            me.cheer = 0
+            me.anchor = state.now()
+        }
+        backend().usersDailyInit()
+        val from = caller()
+        ItemActivity.start(from, backend().itemsFeed(FeedConf().setPosterId(1)), 0, "test")
+        val screen = Robolectric.buildActivity(ItemActivity::class.java, shadowOf(from).nextStartedActivity)
+                .setup().windowFocusChanged(true)
+        await { screen.get().text(R.id.rest_cheer).isNotEmpty() }
+        screen.get().tapCheer(1)
+        await { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.recovery_button)?.visibility == View.VISIBLE }
+        val shown = ShadowDialog.getLatestDialog()
+        screen.recreate()
+        await { ShadowDialog.getLatestDialog() !== shown && dialogText(R.id.consumption_points).isNotEmpty() }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.recovery_button).performClick()
+        await { screen.get().text(R.id.rest_cheer) == "20" }
+    }
+
+    @Test
     fun withoutPointsTheBuyButtonOpensBillingAndAVideoAdRewardsOnce() {
         synchronized(state) {
             me.cheer = 0
