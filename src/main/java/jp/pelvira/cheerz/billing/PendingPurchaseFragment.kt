@@ -25,6 +25,8 @@ class PendingPurchaseFragment : DialogFragment() {
         // Back and outside taps do not close it; only the cancel button does.
         isCancelable = false
         val activity = this.activity!!
+        // A dialog restored after a recreation has lost its listener; the screen that shows it is one.
+        onCancelListener = onCancelListener ?: activity as? OnCancelListener
 
         val inflater = activity.layoutInflater
         // Assigned before cancelButton is used; getView below returns this view.

@@ -18,6 +18,7 @@ import jp.pelvira.cheerz.api.Backend
 import jp.pelvira.cheerz.await
 import jp.pelvira.cheerz.caller
 import jp.pelvira.cheerz.click
+import jp.pelvira.cheerz.nextStarted
 import jp.pelvira.cheerz.signIn
 import jp.pelvira.cheerz.started
 import jp.pelvira.cheerz.text
@@ -108,6 +109,20 @@ class GPBLBillingActivityTest {
         assertFalse(GPBLBillingActivity.isPurchasing())
         assertFalse(GPBLBillingActivity.isCrashed(app))
         assertEquals(240, appPoints())
+    }
+
+    @Test
+    fun aPendingDialogKeptThroughARecreationStillClosesTheScreenOnCancel() {
+        GPBLBillingActivity.start(caller())
+        val screen = Robolectric.buildActivity(GPBLBillingActivity::class.java, nextStarted()).setup()
+        screen.get().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), mutableListOf(Purchase(
+                """{"orderId":"GPA.t1","productId":"jp.pelvira.cheerz.point_0228","purchaseTime":1,"purchaseState":4,"purchaseToken":"t1"}""",
+                "signature")))
+        shadowOf(getMainLooper()).idle()
+        screen.recreate()
+        val pending = screen.get().supportFragmentManager.fragments.first { it is PendingPurchaseFragment }
+        pending.view!!.findViewById<View>(R.id.cancel_button).performClick()
+        assertTrue(screen.get().isFinishing)
     }
 
     @Test
