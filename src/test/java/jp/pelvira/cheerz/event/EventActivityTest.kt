@@ -107,7 +107,10 @@ class EventActivityTest {
         screen.get().fragment<RankingEventFragment>()
         screen.newIntent(label(1002))
         screen.get().fragment<PresentEventFragment>()
-        assertEquals(listOf(PresentEventFragment::class.java),
-                screen.get().supportFragmentManager.fragments.filter { it.id == R.id.fragment_container }.map { it.javaClass })
+        fun shown() = screen.get().supportFragmentManager.fragments.filter { it.id == R.id.fragment_container }
+        assertEquals(listOf(PresentEventFragment::class.java), shown().map { it.javaClass })
+        // A recreation loads the screen's first event again, in place of the restored one.
+        screen.recreate().get().fragment<RankingEventFragment>()
+        assertEquals(listOf(RankingEventFragment::class.java), shown().map { it.javaClass })
     }
 }
