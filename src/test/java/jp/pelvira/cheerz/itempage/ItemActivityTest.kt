@@ -41,6 +41,7 @@ import org.parceler.Parcels
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -69,14 +70,17 @@ class ItemActivityTest {
      * Opens a poster's feed at index as a feed tap does, after the start-up's daily init: poster 1 is 101, 105, 102;
      * poster 2 is 106, 103.
      */
-    private fun open(posterId: Long, index: Int, from: Activity = caller()): ItemActivity {
+    private fun open(posterId: Long, index: Int, from: Activity = caller()): ItemActivity = openScreen(posterId, index, from).get()
+
+    /** As [open], with the controller, for a test that recreates the screen. */
+    private fun openScreen(posterId: Long, index: Int, from: Activity = caller()): ActivityController<ItemActivity> {
         backend().usersDailyInit()
         ItemActivity.start(from, backend().itemsFeed(FeedConf().setPosterId(posterId)), index, "test")
-        val a = Robolectric.buildActivity(ItemActivity::class.java, shadowOf(from).nextStartedActivity)
-                .setup().windowFocusChanged(true).get()
-        await { a.text(R.id.rest_cheer).isNotEmpty() }
+        val screen = Robolectric.buildActivity(ItemActivity::class.java, shadowOf(from).nextStartedActivity)
+                .setup().windowFocusChanged(true)
+        await { screen.get().text(R.id.rest_cheer).isNotEmpty() }
         awaitBackgroundTasks()
-        return a
+        return screen
     }
 
     /** The pager page that shows the item with this comment. */
@@ -258,12 +262,7 @@ class ItemActivityTest {
             me.cheer = 0
             me.anchor = state.now()
         }
-        backend().usersDailyInit()
-        val from = caller()
-        ItemActivity.start(from, backend().itemsFeed(FeedConf().setPosterId(1)), 0, "test")
-        val screen = Robolectric.buildActivity(ItemActivity::class.java, shadowOf(from).nextStartedActivity)
-                .setup().windowFocusChanged(true)
-        await { screen.get().text(R.id.rest_cheer).isNotEmpty() }
+        val screen = openScreen(1, 0)
         screen.get().tapCheer(1)
         await { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.recovery_button)?.visibility == View.VISIBLE }
         val shown = ShadowDialog.getLatestDialog()
